@@ -1,0 +1,222 @@
+package com.mirarex.city.mall;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mirarex.city.mall.util.HttpConn;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeliveryUpdate extends Activity {
+	
+	private String name;
+	private String mobile;
+	private String address;
+	private String code;
+	private String email;
+	private String Addresscode;
+	private HttpConn http=new HttpConn();
+	Handler handler=new Handler(){
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					if (msg.obj.equals("201")){
+						Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+						Intent intent=getIntent();
+						intent.putExtra("address", getIntent().getStringExtra("Address"));
+						setResult(2,intent);
+						finish();
+					}else
+						Toast.makeText(getApplicationContext(), "修改失败", 0).show();
+					break;
+				case 2:
+					if (msg.obj.equals("201")) {
+						Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+						Intent intent=getIntent();
+						setResult(3,intent);
+						finish();
+					}else
+						Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+					break;
+				case 3:
+					if (msg.obj.equals("201")){
+						Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+						Intent intent=getIntent();
+						setResult(3,intent);
+						finish();
+					}else
+						Toast.makeText(getApplicationContext(), "修改失败", 0).show();
+					break;
+				default:
+					break;
+				}
+			};
+	};
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.delivery_edit1);
+		initLayout();
+	}
+	public void initLayout(){
+		((EditText)findViewById(R.id.eaddress)).setText(getIntent().getStringExtra("Address"));
+		((TextView)findViewById(R.id.ecity)).setText(getIntent().getStringExtra("ecity"));
+		((TextView) findViewById(R.id.ecity)).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				startActivityForResult(new Intent(getApplicationContext(),DeliveryProvince.class),0);
+			}
+		});
+		((TextView)findViewById(R.id.ename)).setText(getIntent().getStringExtra("NAME"));
+		((TextView)findViewById(R.id.emobile)).setText(getIntent().getStringExtra("Mobile"));
+		((TextView)findViewById(R.id.ecode)).setText(getIntent().getStringExtra("Postalcode"));
+		((TextView)findViewById(R.id.eemail)).setText(getIntent().getStringExtra("Email"));
+		Addresscode=getIntent().getStringExtra("AddressCode");
+		((LinearLayout)findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+		findViewById(R.id.save).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				if (check()) {
+					new Thread(){
+						public void run() {
+							Message msg=Message.obtain();
+							try {
+								StringBuffer result=http.getArray("/api/address/?id="+getIntent().getStringExtra("Guid")
+										+"&NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
+										"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
+										"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "")+
+										"&guid="+getIntent().getStringExtra("Guid"));
+								msg.obj= new JSONObject(result.toString()).getString("return");
+								msg.what=3;
+							} catch (JSONException e) {
+								msg.what=0;
+								e.printStackTrace();
+							}
+							handler.sendMessage(msg);
+						};
+					}.start();
+				}
+			}
+		});
+		findViewById(R.id.delete).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				AlertDialog.Builder builder=new AlertDialog.Builder(DeliveryUpdate.this);
+				builder.setIcon(R.drawable.ic_launcher);
+				builder.setTitle("确认删除");
+				builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int arg1) {
+						if (getIntent().getIntExtra("IsDefault", 0)==0) {
+							new Thread(){
+								public void run() {
+									Message msg= Message.obtain();
+									try {
+									StringBuffer result=	http.getArray("/api/address/del/"+getIntent().getStringExtra("Guid")+"?t=1&MemLoginID="+
+												PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
+									msg.obj= new JSONObject(result.toString()).getString("return");
+									msg.what=2;
+									} catch (JSONException e) {
+										msg.what=0;
+										e.printStackTrace();
+									}
+									handler.sendMessage(msg);
+								};
+							}.start();
+						}
+						else
+							Toast.makeText(getApplicationContext(), "默认地址不能删除", 0).show();
+					}
+				});
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int arg1) {
+					}
+				});
+				builder.show();
+			}
+		});
+		((TextView)findViewById(R.id.moren)).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				if (check()) {
+					new Thread(){
+						public void run() {
+							Message msg= Message.obtain();
+							msg.what=1;
+							try {
+							http.getArray("/api/address/?id="+getIntent().getStringExtra("Guid")
+									+"&NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
+									"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
+									"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "")+
+									"&guid="+getIntent().getStringExtra("Guid"));
+							StringBuffer result=	http.getArray("/api/address/del/"+getIntent().getStringExtra("Guid")+"?t=2&MemLoginID="+
+										PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
+							msg.obj= new JSONObject(result.toString()).getString("return");
+							} catch (JSONException e) {
+								msg.obj="";
+								e.printStackTrace();
+							}
+							handler.sendMessage(msg);
+						};
+					}.start();
+				}
+			}
+		});
+	}
+	protected boolean check() {
+		boolean b=false;
+		String email_zhengze = "^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$";
+		name=((EditText)findViewById(R.id.ename)).getText().toString();
+		mobile=((EditText)findViewById(R.id.emobile)).getText().toString();
+		address=((TextView)findViewById(R.id.eaddress)).getText().toString();
+		code=((EditText)findViewById(R.id.ecode)).getText().toString();
+		email=((EditText)findViewById(R.id.eemail)).getText().toString();
+		if (name.length()>0&&mobile.length()>0&&address.length()>0&&(((TextView)findViewById(R.id.ecity)).getText().toString().length()>0)) {
+			if (DeliveryEdit.isMobileNO(mobile)) {
+				if (email.length()>0&&!email.matches(email_zhengze)) {
+					Toast.makeText(getApplicationContext(), "请输入正确的邮箱", 0).show();
+				}else {
+					if (!name.matches("^[一-龥]{2,4}$")) {
+							Toast.makeText(getApplicationContext(),"收货姓名必须为2-4个字的汉字", 0).show();
+							} else b=true;
+				}
+			}else 
+				Toast.makeText(getApplicationContext(), "请输入正确的手机号", 0).show();
+			} else 
+				Toast.makeText(getApplicationContext(), "请输入必填信息", 0).show();
+		return b;
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode==1) {
+			Addresscode=data.getStringExtra("id");
+			((TextView)findViewById(R.id.ecity)).setText(data.getStringExtra("name"));
+		}
+	}
+}
