@@ -143,7 +143,7 @@ public class BindingEmail extends Activity {
 				int height= (int) (50*getResources().getDisplayMetrics().density - 5);
 				int screenwidth = getWindowManager().getDefaultDisplay().getWidth();
 				int wid = ((LinearLayout)layout.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				pWindow.showAtLocation(findViewById(R.id.mall_setting), Gravity.TOP, (screenwidth - wid)/2 , frame.top + height);
+				pWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenwidth - wid)/2 , frame.top + height);
 
 
 				LinearLayout menu1 = (LinearLayout)layout.findViewById(R.id.menu1);

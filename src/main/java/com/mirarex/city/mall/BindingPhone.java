@@ -103,7 +103,7 @@ public class BindingPhone extends Activity {
 						.findViewById(R.id.linearLayout);
 				int width = layout.getMeasuredWidth();
 				menuWindow.showAtLocation(
-						findViewById(R.id.mall_setting),
+						(View) findViewById(R.id.mall_setting),
 						Gravity.TOP,
 						(dftWidth - width) / 2,
 						statusBarHeight + dm);

@@ -129,7 +129,7 @@ public class BindingPhone2 extends Activity {
 						.findViewById(R.id.linearLayout);
 				int w = ll.getMeasuredWidth();
 				int xoff = (width - w) / 2;
-				p.showAtLocation(findViewById(R.id.mall_setting),
+				p.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, xoff, frame.top + yPos);
 
 				// 首页

@@ -74,7 +74,7 @@ public class Collect extends FragmentActivity {
 						.findViewById(R.id.linearLayout);
 				int w = ll.getMeasuredWidth();
 				int xoff = (width - w) / 2;
-				p.showAtLocation(findViewById(R.id.relativelayout),
+				p.showAtLocation((View) findViewById(R.id.relativelayout),
 						Gravity.TOP, xoff, frame.top + yPos);
 
 				// 首页

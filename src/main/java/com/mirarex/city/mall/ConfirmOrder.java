@@ -126,7 +126,7 @@ public class ConfirmOrder extends Activity {
 				/*===获取弹出居中位置===*/
 				int width = ConfirmOrder.this.getWindowManager().getDefaultDisplay().getWidth();
 				int measureWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popupWindow.showAtLocation(findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+xOffSet);
+				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+xOffSet);
 				/*=====设置菜单点击事件=====*/
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					

@@ -96,7 +96,7 @@ public void initLayout(){
 		int popHeight = (int)(dp * 50 - 5);
 		int height = getWindowManager().getDefaultDisplay().getWidth();
 		int width = ((LinearLayout) view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-		window.showAtLocation(findViewById(R.id.confirm_orders), Gravity.TOP | Gravity.TOP, (height - width) / 2, frame.top + popHeight); //popHeight为弹出高度(状态栏+所点击的按钮)
+		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.TOP | Gravity.TOP, (height - width) / 2, frame.top + popHeight); //popHeight为弹出高度(状态栏+所点击的按钮)
 		((LinearLayout) view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {startActivity(new Intent(getApplicationContext(),MainActivity.class));ConfirmOrders.this.finish();}});
 		((LinearLayout)view.findViewById( R.id.menu2)).setOnClickListener(new OnClickListener() {

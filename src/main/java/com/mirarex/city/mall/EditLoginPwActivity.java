@@ -178,7 +178,7 @@ public class EditLoginPwActivity extends Activity {
 								* getResources().getDisplayMetrics().density - 5);
 						int main_width = main.getMeasuredWidth();
 
-						p.showAtLocation(findViewById(R.id.mall_setting),
+						p.showAtLocation((View) findViewById(R.id.mall_setting),
 								Gravity.TOP, (width - main_width) / 2,
 								statusBarHeight + noActionBarHeight);// 设置PopupWindow显示的位置
 

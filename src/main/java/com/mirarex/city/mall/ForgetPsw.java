@@ -118,7 +118,7 @@ public class ForgetPsw extends Activity {
 				int yValue = (int) ((xValue * getResources().getDisplayMetrics().density) - 5);
 				int phoneWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int width = ((LinearLayout) mPopUpView.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				mPopUpWindow.showAtLocation(findViewById(R.id.user_login), Gravity.TOP,
+				mPopUpWindow.showAtLocation((View) findViewById(R.id.user_login), Gravity.TOP,
 						(phoneWidth - width) / 2, frame.top + yValue);
 
 				((LinearLayout) mPopUpView.findViewById(R.id.menu1))

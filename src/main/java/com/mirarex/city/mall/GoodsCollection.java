@@ -112,7 +112,7 @@ public class GoodsCollection extends Fragment {
 			}
 
 		});
-		listview.setOnItemLongClickListener(new OnItemLongClickListener() {
+		listview.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,

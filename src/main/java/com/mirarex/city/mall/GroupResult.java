@@ -94,7 +94,7 @@ public class GroupResult extends Activity {
 				//弹出菜单宽
 				int QX = ((LinearLayout)pop.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				//开始显示
-				popu.showAtLocation(findViewById(R.id.search_result), Gravity.TOP,(PX-QX)/2,statusBarHeight);
+				popu.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP,(PX-QX)/2,statusBarHeight);
 				//返回首页
 				((LinearLayout)pop.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {

@@ -77,7 +77,7 @@ public class MapActivity extends Activity{
 				int xOffset = (int) (50.0F * getResources().getDisplayMetrics().density - 5.0F);  //弹窗距状态栏下沿的纵向偏移
 				int y = MapActivity.this.getWindowManager().getDefaultDisplay().getWidth();//获取手机宽度
 				int x = ((LinearLayout)popwindow.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popup.showAtLocation(MapActivity.this.findViewById(R.id.map), Gravity.TOP, (y-x)/2, frame.top+xOffset);
+				popup.showAtLocation((View) MapActivity.this.findViewById(R.id.map), Gravity.TOP, (y-x)/2, frame.top+xOffset);
 
 				((LinearLayout)popwindow.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 

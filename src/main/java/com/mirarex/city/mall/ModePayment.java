@@ -181,7 +181,7 @@ public class ModePayment extends Activity {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         window.setBackgroundDrawable(new BitmapDrawable());
         window.setFocusable(true);
-        window.showAtLocation(findViewById(R.id.modepayment), Gravity.CENTER, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.modepayment), Gravity.CENTER, 0, 0);
         ((TextView) pop.findViewById(R.id.cancel))
                 .setOnClickListener(new OnClickListener() {
                     @Override

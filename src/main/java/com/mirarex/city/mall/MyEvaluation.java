@@ -95,7 +95,7 @@ public class MyEvaluation extends Activity {
 				int xpos = getWindowManager().getDefaultDisplay().getWidth();
 				int ypos = (int) (frame.top + 50*scale - 5); //ypos : Offset y for the window (in pixels)
 				int shortWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popup.showAtLocation(findViewById(R.id.my_evaluation), Gravity.TOP, (xpos-shortWidth)/2, ypos);
+				popup.showAtLocation((View) findViewById(R.id.my_evaluation), Gravity.TOP, (xpos-shortWidth)/2, ypos);
 				
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 

@@ -136,7 +136,7 @@ public class NewGoodsMoreActivity extends Activity{
 				int width = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout llayout=(LinearLayout) layout.findViewById(R.id.linearLayout);
 				int w=llayout.getMeasuredWidth();
-				pop.showAtLocation(findViewById(R.id.grid), Gravity.TOP,(width-w)/2,yOffset+frame.top);
+				pop.showAtLocation((View) findViewById(R.id.grid), Gravity.TOP,(width-w)/2,yOffset+frame.top);
 
 				LinearLayout menu1= (LinearLayout) layout.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener(){

@@ -167,7 +167,7 @@ public class OrderAll extends Activity {
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
 						window.showAtLocation(
-								OrderAll.this.findViewById(R.id.order_all),
+								(View) OrderAll.this.findViewById(R.id.order_all),
 								Gravity.TOP, (xoff - lin) / 2, frame.top + yoff);
 
 						((LinearLayout) view.findViewById(R.id.menu1))// 首页
@@ -797,7 +797,7 @@ public class OrderAll extends Activity {
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
 
-		window.showAtLocation(OrderAll.this.findViewById(R.id.order_all),
+		window.showAtLocation((View) OrderAll.this.findViewById(R.id.order_all),
 				Gravity.BOTTOM, 0, 0);
 		((Button) view1.findViewById(R.id.ok)).setOnClickListener(new OnClickListener() {
 

@@ -140,7 +140,7 @@ public class OrderInfo extends Activity {
 					
 					@SuppressWarnings("deprecation")
 					int xOffset=(int)((wid -w)/2);
-					window.showAtLocation(findViewById(R.id.order_info), Gravity.TOP, xOffset, visibleFrame.top+marginTop);
+					window.showAtLocation((View) findViewById(R.id.order_info), Gravity.TOP, xOffset, visibleFrame.top+marginTop);
 					LinearLayout LinearLayout1 = (LinearLayout)view.findViewById(R.id.menu1);
 					LinearLayout1.setOnClickListener(new OnClickListener() {
 							
@@ -373,7 +373,7 @@ public class OrderInfo extends Activity {
 
 				window.setFocusable(true);	
 					
-				window.showAtLocation(findViewById(R.id.order_info), Gravity.BOTTOM, 0, 0);
+				window.showAtLocation((View) findViewById(R.id.order_info), Gravity.BOTTOM, 0, 0);
 						
 				Button ok =(Button)view.findViewById(R.id.ok);
 				ok.setOnClickListener(new OnClickListener() {							

@@ -143,7 +143,7 @@ public class PanicResult extends Activity {
 				int xoff = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout construct = (LinearLayout) contentView.findViewById(R.id.linearLayout);
 				int width = construct.getMeasuredWidth();
-				mPopupWindow.showAtLocation(findViewById(R.id.search_result), Gravity.TOP,
+				mPopupWindow.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP,
 						(xoff - width) / 2, frame.top + yoff);
 				LinearLayout menu1 = (LinearLayout) contentView.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

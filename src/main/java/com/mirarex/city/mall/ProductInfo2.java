@@ -56,7 +56,7 @@ public class ProductInfo2 extends Activity{
 				int width = ProductInfo2.this.getWindowManager().getDefaultDisplay().getWidth();
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				int xPos = (width - layoutWidth) / 2; 
-				popupWindow.showAtLocation(ProductInfo2.this.findViewById(R.id.product_info),
+				popupWindow.showAtLocation((View) ProductInfo2.this.findViewById(R.id.product_info),
 						Gravity.TOP, xPos, frame.top + xOffSet);
 				
 				LinearLayout menu1=(LinearLayout)popupview.findViewById(R.id.menu1);

@@ -74,7 +74,7 @@ import org.json.JSONObject;
 								.getMeasuredWidth();
 						int xPos = (width - layoutWidth) / 2;
 						popupWindow.showAtLocation(
-								ResetPsw.this.findViewById(R.id.user_login),
+								(View) ResetPsw.this.findViewById(R.id.user_login),
 								Gravity.TOP, xPos, frame.top + xOffSet);
 
 						LinearLayout menu1 = (LinearLayout) popupview

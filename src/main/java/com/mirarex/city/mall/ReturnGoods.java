@@ -99,7 +99,7 @@ public class ReturnGoods extends Activity{
 				int width = ReturnGoods.this.getWindowManager().getDefaultDisplay().getWidth();
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				int xPos = (width - layoutWidth) / 2; 
-				popupWindow.showAtLocation(ReturnGoods.this.findViewById(R.id.return_goods),
+				popupWindow.showAtLocation((View) ReturnGoods.this.findViewById(R.id.return_goods),
 						Gravity.TOP, xPos, frame.top + xOffSet);
 
 				LinearLayout menu1=(LinearLayout)popupview.findViewById(R.id.menu1);

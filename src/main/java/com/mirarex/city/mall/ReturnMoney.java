@@ -108,7 +108,7 @@ public class ReturnMoney extends Activity {
 				int width = ((LinearLayout)contentView.findViewById(R.id.linearLayout)).getMeasuredWidth(); 
 				// Centres the popup horizontally using (screen width - measured menu width) / 2,
 				// then anchors it below the visible frame's top plus the offset.
-				mPopupWindow.showAtLocation(findViewById(R.id.return_money), Gravity.TOP, (screenWidth-width)/2, frame.top+xOffset);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.return_money), Gravity.TOP, (screenWidth-width)/2, frame.top+xOffset);
 				((LinearLayout)contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v){

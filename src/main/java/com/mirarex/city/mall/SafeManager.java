@@ -109,7 +109,7 @@ public class SafeManager extends Activity {
 				//获取屏幕宽度
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int measuredWidth = ((LinearLayout)contentView.findViewById(R.id.linearLayout)).getMeasuredWidth(); 
-				mPopupWindow.showAtLocation(findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-measuredWidth)/2, frame.top+xOffset);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-measuredWidth)/2, frame.top+xOffset);
 				((LinearLayout)contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v){

@@ -106,7 +106,7 @@ public class SearchResult2 extends Activity {
 						int h = li.getMeasuredWidth();
 						xPos = (xPos - h) / 2;
 
-						pop.showAtLocation(findViewById(R.id.search_result2),
+						pop.showAtLocation((View) findViewById(R.id.search_result2),
 								Gravity.TOP, xPos, frame.top + yPos);
 
 						((LinearLayout) popupWindow.findViewById(R.id.menu1))

@@ -269,7 +269,7 @@ public class SetPwActivity extends Activity {
 						int h = li.getMeasuredWidth();
 						xPos = (xPos - h) / 2;
 
-						pop.showAtLocation(findViewById(R.id.mall_setting),
+						pop.showAtLocation((View) findViewById(R.id.mall_setting),
 								Gravity.TOP, xPos, frame.top + yPos);
 						((LinearLayout) popupWindow.findViewById(R.id.menu1))
 								.setOnClickListener(new OnClickListener() {

@@ -725,7 +725,7 @@ public class ShopDetails extends Activity {
 						// 居中，计算全屏宽，用popwind的宽算居中距离
 						int of_x = (measuredWidth - PopupWindow_width) / 2;
 						popupWindow.showAtLocation(
-								findViewById(R.id.shop_details), Gravity.TOP,
+								(View) findViewById(R.id.shop_details), Gravity.TOP,
 								of_x, frame.top + of_y);
 						// 一级菜单，绑定事件：
 						LinearLayout mar_menu = (LinearLayout) contentView

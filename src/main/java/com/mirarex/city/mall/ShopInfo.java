@@ -145,7 +145,7 @@ public class ShopInfo extends Activity {
 		        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		        LinearLayout mainlayout = (LinearLayout) view.findViewById(R.id.linearLayout);
 		        int mainlayoutWidth = mainlayout.getMeasuredWidth();
-		        pw.showAtLocation(findViewById(R.id.shop_info), Gravity.TOP, (screenWidth-mainlayoutWidth)/2, statusBarHeight+titleBarHeight);
+		        pw.showAtLocation((View) findViewById(R.id.shop_info), Gravity.TOP, (screenWidth-mainlayoutWidth)/2, statusBarHeight+titleBarHeight);
 		        
 		        LinearLayout menu1 = (LinearLayout) view.findViewById(R.id.menu1);
 		        menu1.setOnClickListener(new OnClickListener() {

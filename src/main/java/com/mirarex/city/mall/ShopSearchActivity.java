@@ -80,7 +80,7 @@ public class ShopSearchActivity extends Activity{
 					int x = getWindowManager().getDefaultDisplay().getWidth();
 					LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
 					int width = linearLayout.getMeasuredWidth();
-					window.showAtLocation(findViewById(R.id.shop_details), Gravity.TOP, (x - width)/2,
+					window.showAtLocation((View) findViewById(R.id.shop_details), Gravity.TOP, (x - width)/2,
 							frame.top + top);
 					
 					LinearLayout menu1 = (LinearLayout) view.findViewById(R.id.menu1);

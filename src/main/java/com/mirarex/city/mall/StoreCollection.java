@@ -113,7 +113,7 @@ public class StoreCollection extends Fragment{
 
 		});
 		
-		listview.setOnItemLongClickListener(new OnItemLongClickListener() {
+		listview.getRefreshableView().setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View itemView, final int position, long id) {

@@ -214,7 +214,7 @@ public class UserLogin extends Activity implements PlatformActionListener {
 						+ (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int pop_width = ((LinearLayout) toolBar.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				window.showAtLocation(findViewById(R.id.user_login), Gravity.TOP, (screenWidth - pop_width) / 2, yPos);
+				window.showAtLocation((View) findViewById(R.id.user_login), Gravity.TOP, (screenWidth - pop_width) / 2, yPos);
 				LinearLayout menu1 = (LinearLayout) toolBar.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {
 					@Override

@@ -121,7 +121,7 @@ public class UserRegister extends Activity{
 			    int scwidth = getWindowManager().getDefaultDisplay().getWidth();
 			    LinearLayout layout = (LinearLayout) popupWindow.findViewById(R.id.linearLayout);
 			    int scwidth2 = layout.getMeasuredWidth();
-				popWindow.showAtLocation(findViewById(R.id.user_register), Gravity.TOP, (scwidth-scwidth2)/2, frame.top+px5);
+				popWindow.showAtLocation((View) findViewById(R.id.user_register), Gravity.TOP, (scwidth-scwidth2)/2, frame.top+px5);
 				//菜单中第一个选项
 				LinearLayout menu1 = (LinearLayout)popupWindow.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

@@ -262,7 +262,7 @@ public class UserRegister_new1 extends Activity {
 
 				// 显示窗口
 				window.showAtLocation(
-						UserRegister_new1.this
+						(View) UserRegister_new1.this
 								.findViewById(R.id.user_register),
 						Gravity.TOP, distance / 2, statusHeight + height);
 

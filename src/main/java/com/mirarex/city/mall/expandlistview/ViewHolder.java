@@ -1,0 +1,93 @@
+/*
+ * Keeps the shown cart rows by position and their checked state, and puts every change of that
+ * state into the rows' checkboxes, in step with DataHolder.
+ */
+package com.mirarex.city.mall.expandlistview;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ViewHolder {
+
+	private Map<Integer, GroupView> groupViews = new HashMap<Integer, GroupView>();
+	private Map<String, ChildView> childViews = new HashMap<String, ChildView>();
+	// "g" for a shop, "g,c" for a line
+	private Map<String, Boolean> checked = new HashMap<String, Boolean>();
+
+	public void setGroupView(int groupPosition, GroupView groupView) {
+		groupViews.put(groupPosition, groupView);
+		checked.put(groupPosition + "", groupView.getSelectGroup().isChecked());
+	}
+
+	public void setChildView(int groupPosition, int childPosition, ChildView childView) {
+		childViews.put(groupPosition + "," + childPosition, childView);
+		checked.put(groupPosition + "," + childPosition, childView.getSelectChild().isChecked());
+	}
+
+	public void setGroupChecked(int groupPosition) {
+		setGroup(groupPosition, true);
+	}
+
+	public void setGroupUnChecked(int groupPosition) {
+		setGroup(groupPosition, false);
+	}
+
+	public void setChildChecked(int groupPosition, int childPosition) {
+		setChild(groupPosition, childPosition, true);
+	}
+
+	public void setChildUnChecked(int groupPosition, int childPosition) {
+		setChild(groupPosition, childPosition, false);
+	}
+
+	public void setAllGroupAndChildChecked() {
+		for (String key : checked.keySet().toArray(new String[0])) {
+			show(key, true);
+		}
+	}
+
+	public void setAllGroupAndChildUnChecked() {
+		for (String key : checked.keySet().toArray(new String[0])) {
+			show(key, false);
+		}
+	}
+
+	public boolean isAllGroupandChildChecked() {
+		return !checked.isEmpty() && !checked.containsValue(false);
+	}
+
+	private void setGroup(int groupPosition, boolean selected) {
+		show(groupPosition + "", selected);
+		for (String key : checked.keySet().toArray(new String[0])) {
+			if (key.startsWith(groupPosition + ",")) {
+				show(key, selected);
+			}
+		}
+	}
+
+	private void setChild(int groupPosition, int childPosition, boolean selected) {
+		show(groupPosition + "," + childPosition, selected);
+		boolean all = true;
+		for (String key : checked.keySet()) {
+			if (key.startsWith(groupPosition + ",")) {
+				all = all && checked.get(key);
+			}
+		}
+		show(groupPosition + "", all);
+	}
+
+	private void show(String key, boolean selected) {
+		checked.put(key, selected);
+		if (key.contains(",")) {
+			ChildView view = childViews.get(key);
+			if (view != null && key.equals(view.getGroupPosition() + "," + view.getChildPosition())) {
+				view.getSelectChild().setChecked(selected);
+			}
+		} else {
+			GroupView view = groupViews.get(Integer.parseInt(key));
+			if (view != null) {
+				view.getSelectGroup().setChecked(selected);
+			}
+		}
+	}
+}

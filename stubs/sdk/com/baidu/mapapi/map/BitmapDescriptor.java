@@ -1,0 +1,10 @@
+/* Stand-in for the Baidu map SDK (a renderer, not rebuilt here): keeps what the app sets, draws a plain background. */
+package com.baidu.mapapi.map;
+
+public class BitmapDescriptor {
+	public final int resId;
+
+	BitmapDescriptor(int resId) {
+		this.resId = resId;
+	}
+}

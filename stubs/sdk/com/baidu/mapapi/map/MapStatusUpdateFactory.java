@@ -1,0 +1,8 @@
+/* Stand-in for the Baidu map SDK (a renderer, not rebuilt here): keeps what the app sets, draws a plain background. */
+package com.baidu.mapapi.map;
+
+public class MapStatusUpdateFactory {
+	public static MapStatusUpdate newMapStatus(MapStatus status) {
+		return new MapStatusUpdate(status);
+	}
+}
