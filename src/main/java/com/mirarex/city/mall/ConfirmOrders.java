@@ -402,7 +402,7 @@ class MyAdapter extends BaseAdapter{private List<Map<String,Object>> childlist;
         
         if (postfeeList.get(shopName)==0&&expressfeeList.get(shopName)==0&&emsfeeList.get(shopName)==0) {
 			
-        		int totalfee = 0 ;baoyou = true;
+        		double totalfee = 0 ;baoyou = true;
 			feeList .put(shopName, 0.0);
 			((TextView) convertView.findViewById(R.id.text1)).setText("包邮");
 			((ImageView) convertView.findViewById(R.id.text11)).setVisibility(View.GONE);;
@@ -411,7 +411,7 @@ class MyAdapter extends BaseAdapter{private List<Map<String,Object>> childlist;
 			}
 			((TextView) findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format((Float.parseFloat(getIntent().getExtras().get("total").toString())+totalfee)));
 		}else{
-			int totalfee = 0 ;
+			double totalfee = 0 ;
 			Float oldfee = Float.parseFloat(getIntent().getExtras().get("total").toString());
 		if(!new DecimalFormat("0.00").format(expressfeeList.get(shopName)).equals("0.00")){
 			((TextView) convertView.findViewById(R.id.text1)).setText("快递￥"+new DecimalFormat("0.00").format(expressfeeList.get(shopName)));
