@@ -62,7 +62,7 @@ public class HttpConn {
 		// Callers pass values unencoded (spaces, Chinese text): escape what a URL can't hold.
 		StringBuilder sb = new StringBuilder();
 		for (byte b : url.getBytes("UTF-8")) {
-			if (b <= ' ' || b == '"' || b == '<' || b == '>') {
+			if (b <= ' ' || "\"<>|{}\\^`".indexOf(b) >= 0) {
 				sb.append(String.format("%%%02X", b & 0xff));
 			} else {
 				sb.append((char) b);
