@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class UploadIMG {
 
 	// 请求URL
-	private String actionUrl = "http://203.0.113.165:8080/ExampleService/server/accident";
+	private String actionUrl = HttpConn.getBase() + "/ExampleService/server/accident";
 
 	/**
 	 * 带参数上传文件
