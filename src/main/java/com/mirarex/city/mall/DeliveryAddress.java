@@ -94,7 +94,7 @@ public class DeliveryAddress extends Activity {
 	public void getData() {
 		new Thread() {
 			public void run() {
-				StringBuffer result = httpget.getArray("/api/getmemberaddress/?MemLoginID="
+				StringBuffer result = httpget.getArray("/api/address/list?MemLoginID="
 						+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
 				try {
 					Message msg = Message.obtain();

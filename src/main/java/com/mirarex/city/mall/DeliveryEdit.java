@@ -73,11 +73,9 @@ public class DeliveryEdit extends Activity {
 						public void run() {
 							Message msg=Message.obtain();
 							try {
-								StringBuffer result=http.getArray("/api/address/?id="
-										+"&NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
+								StringBuffer result=http.getArray("/api/address/add?NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
 										"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
-										"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "")+
-										"&guid=");
+										"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
 								msg.obj= new JSONObject(result.toString()).getString("return");
 								msg.what=1;
 							} catch (JSONException e) {

@@ -1,11 +1,16 @@
 /*
  * Keeps the shown cart rows by position and their checked state, and puts every change of that
- * state into the rows' checkboxes, in step with DataHolder.
+ * state into the rows' checkboxes, in step with DataHolder. Whether a shop or the whole cart is
+ * checked is read from the list's data once the rows are shown, since the list only makes the
+ * rows that fit on the screen.
  */
 package com.mirarex.city.mall.expandlistview;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 public class ViewHolder {
 
@@ -53,7 +58,26 @@ public class ViewHolder {
 	}
 
 	public boolean isAllGroupandChildChecked() {
-		return !checked.isEmpty() && !checked.containsValue(false);
+		ExpandableListAdapter adapter = adapter();
+		if (adapter == null) {
+			return !checked.isEmpty() && !checked.containsValue(false);
+		}
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			if (!((GroupData) adapter.getGroup(i)).isGroupSelected()) {
+				return false;
+			}
+		}
+		return adapter.getGroupCount() > 0;
+	}
+
+	// The adapter of the list the rows are shown in, or null before any is shown.
+	private ExpandableListAdapter adapter() {
+		for (GroupView view : groupViews.values()) {
+			if (view.getParent() instanceof ExpandableListView) {
+				return ((ExpandableListView) view.getParent()).getExpandableListAdapter();
+			}
+		}
+		return null;
 	}
 
 	private void setGroup(int groupPosition, boolean selected) {
@@ -73,7 +97,8 @@ public class ViewHolder {
 				all = all && checked.get(key);
 			}
 		}
-		show(groupPosition + "", all);
+		ExpandableListAdapter adapter = adapter();
+		show(groupPosition + "", adapter == null ? all : ((GroupData) adapter.getGroup(groupPosition)).isGroupSelected());
 	}
 
 	private void show(String key, boolean selected) {

@@ -1,0 +1,107 @@
+package com.mirarex.city.mall;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mirarex.city.mall.util.HttpConn;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+public class CheckoutTest extends ServerTestBase {
+
+	/** The Intent ProductDetails' "buy" sends: the product and the server's buy-now reply as "result". */
+	static Intent buyNow(String member, String guid, String name, String price, String shop) {
+		loginAs(member, "x", "x");
+		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ConfirmOrder.class);
+		it.putExtra("OrderType", "0");
+		it.putExtra("guid", guid);
+		it.putExtra("name", name);
+		it.putExtra("num", "1");
+		it.putExtra("price", price);
+		it.putExtra("shopname", shop);
+		it.putExtra("specname", "");
+		it.putExtra("result", new HttpConn().getArray("/api/shoppingcart/buynow?MemLoginID=" + member
+				+ "&ProductGuid=" + guid + "&BuyNumber=1&OrderType=0").toString());
+		return it;
+	}
+
+	static JsonObject order(String number) {
+		synchronized (server) {
+			for (JsonElement e : server.table("orders"))
+				if (e.getAsJsonObject().get("OrderNumber").getAsString().equals(number)) return e.getAsJsonObject();
+		}
+		return null;
+	}
+
+	@Test
+	public void cartCheckoutPlacesOneOrderPerShopWithTheirFees() throws Exception {
+		synchronized (server) { // a fee with cents (slip A2: they were dropped from the total)
+			server.table("feetemplates").get(0).getAsJsonObject().getAsJsonObject("Regions")
+					.getAsJsonObject("440").addProperty("Express", 6.5);
+		}
+		CartActivity2 cart = CartTest.openCart("test");
+		click(cart, R.id.btn_del);
+		waitFor(() -> text(cart, R.id.zj).equals("￥532.00"));
+		click(cart, R.id.btn_select_js);
+		ConfirmOrders co = Robolectric.buildActivity(ConfirmOrders.class, nextStarted(cart)).setup().get();
+		waitFor(() -> co.getListView().getChildCount() > 0);
+		for (int i = 0; i < co.getListView().getCount(); i++) { // the buyer scrolls through the order
+			co.getListView().setSelection(i);
+			waitFor(() -> true);
+		}
+		assertEquals("￥567.50", text(co, R.id.total));
+		assertEquals("张三", text(co, R.id.textView1));
+
+		click(co, R.id.commit);
+		Intent pay = PaymentTest.startedNext(co);
+		assertEquals(ModePayment.class.getName(), pay.getComponent().getClassName());
+		assertEquals("567.50", pay.getStringExtra("payNumber"));
+		ArrayList<String> numbers = pay.getStringArrayListExtra("OrderNumberList");
+		assertEquals(3, numbers.size());
+		double sum = 0;
+		for (String n : numbers) {
+			assertEquals(0, order(n).get("OderStatus").getAsInt());
+			sum += order(n).get("ShouldPayPrice").getAsDouble();
+		}
+		assertEquals(567.5, sum, 0.001);
+		assertEquals("", CartTest.cartGuids("test"));
+	}
+
+	@Test
+	public void buyNowOrdersOneProductWithTheChosenDelivery() throws Exception {
+		ConfirmOrder co = Robolectric.buildActivity(ConfirmOrder.class, buyNow("test", "P004", "蓝牙耳机", "199.00", "数码生活馆")).setup().get();
+		waitFor(() -> text(co, R.id.total).equals("￥217.00"));
+		assertEquals("EMS￥18.0", text(co, R.id.text1));
+		click(co, R.id.relativeLayout3);
+		ListView ways = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+		ways.performItemClick(ways.getAdapter().getView(1, null, ways), 1, 1);
+		assertEquals("￥207.00", text(co, R.id.total));
+
+		click(co, R.id.commit);
+		click(co, R.id.commit);
+		assertEquals("请勿重复提交", lastToast());
+		Intent pay = PaymentTest.startedNext(co);
+		assertEquals("207.00", pay.getStringExtra("payNumber"));
+		JsonObject o = order(pay.getStringExtra("OrderNumber"));
+		assertEquals(207.0, o.get("ShouldPayPrice").getAsDouble(), 0.001);
+		assertEquals(8.0, o.get("DispatchPrice").getAsDouble(), 0.001);
+	}
+
+	@Test
+	public void withoutAnAddressSubmitAsksForOne() throws Exception {
+		ConfirmOrder co = Robolectric.buildActivity(ConfirmOrder.class, buyNow("wangwu", "P005", "10000毫安充电宝", "89.00", "数码生活馆")).setup().get();
+		waitFor(() -> text(co, R.id.total).equals("￥89.00"));
+		assertEquals("包邮", text(co, R.id.text1));
+		assertEquals("填写收货人", text(co, R.id.textView1));
+		click(co, R.id.commit);
+		assertEquals(DeliveryAddress.class.getName(), nextStarted(co).getComponent().getClassName());
+	}
+}
