@@ -60,6 +60,7 @@ public class BindingPhone2 extends Activity {
 			public void onClick(View v) {
 				new Thread(){
 					public void run() {
+						if(send){
 						sendtime();
 						StringBuffer str = httpget.getArray2(
 								"/Api/CheckInfo.ashx?type=16&mobile="+getIntent().getStringExtra("phonenum")+
@@ -67,6 +68,7 @@ public class BindingPhone2 extends Activity {
 						Message m = Message.obtain();
 						m.obj = str.toString();
 						handler1.sendMessage(m);
+						}
 					}
 				}.start();
 			}
@@ -79,7 +81,6 @@ public class BindingPhone2 extends Activity {
 					new Thread(){
 						@Override
 						public void run() {
-							if(send){
 								StringBuffer str = httpget.getArray2(
 										"/Api/CheckInfo.ashx?type=13"+
 										"&mobile="+getIntent().getStringExtra("phonenum")+
@@ -89,7 +90,6 @@ public class BindingPhone2 extends Activity {
 								Message m = Message.obtain();
 								m.obj = str.toString();
 								handler.sendMessage(m);
-							}
 						}
 					}.start();
 				}else{
