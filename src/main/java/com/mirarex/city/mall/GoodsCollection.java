@@ -88,6 +88,7 @@ public class GoodsCollection extends Fragment {
 					PullToRefreshBase<ListView> refreshView) {
 
 				list.clear();
+				pager = 1;
 
 				new GetDataTask().execute(pager + "");
 
@@ -154,6 +155,7 @@ public class GoodsCollection extends Fragment {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				list.clear();
+				pager = 1;
 				new GetDataTask().execute("1");
 			}
 			super.handleMessage(msg);

@@ -90,6 +90,7 @@ public class StoreCollection extends Fragment{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				list.clear();
+				pager=1;
 				new GetDataTask().execute(pager+"");
 			}
 
@@ -161,6 +162,7 @@ public class StoreCollection extends Fragment{
 
 			if (msg.what == 1) {	
 				list.clear();
+				pager=1;
 				new GetDataTask().execute(1+"");
 				
 			}
