@@ -665,10 +665,10 @@ public class OrderAll extends Activity {
 				} else if (OderStatus.equals("待买家确认收货")
 						&& position == array.length() - 1) {
 					// 确认收货
-					if(!logistics.equals("") && !logistics.equals("000")){
-						holder.btn.setVisibility(View.VISIBLE);
-						holder.btn.setText("查看物流");
-						holder.btn
+					if(!object.optString("LogisticsCompanyCode").equals("") && !object.optString("LogisticsCompanyCode").equals("000")){
+						holder.del.setVisibility(View.VISIBLE);
+						holder.del.setText("查看物流");
+						holder.del
 						.setOnClickListener(new OnClickListener() {
 
 							@Override

@@ -185,7 +185,7 @@ public class ReturnGoods extends Activity{
 		if (null == orgStr || "".equals(orgStr)) {
 			return false;
 		}
-		Pattern pattern = Pattern.compile("[0-9]*(\\.?)[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+\\.?[0-9]*");
 		Matcher isNum = pattern.matcher(orgStr);
 		if (!isNum.matches()) {
 			return false;

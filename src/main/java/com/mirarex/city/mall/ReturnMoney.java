@@ -51,7 +51,7 @@ public class ReturnMoney extends Activity {
 	private String PayPW,name,BuyPrice;
 	/**
 	 * Cleared just before a request thread starts, so a tap that arrives while that request is
-	 * pending fails the submit check.
+	 * pending is ignored.
 	 */
 	private Boolean clickable = true;
 	private String refund_price; 
@@ -161,7 +161,7 @@ public class ReturnMoney extends Activity {
 	public class on_btn_cancle implements OnClickListener{
 		@Override
 		public void onClick(View v) {
-			
+			if(!clickable) return;
 			// Both the amount and the reason are required; Toast duration 1 is the long duration.
 			if(ed_price.getText().toString().equals("")||ed_reson.getText().toString().equals("")){
 				Toast.makeText(getApplicationContext(), "请填写完整信息", 1).show();
@@ -211,10 +211,8 @@ public class ReturnMoney extends Activity {
 						}.start();
 						
 					}else{
-						// Reached for bad amounts and for taps made while clickable is false; it
-						// re-enables the flag.
+						// Reached for bad amounts.
 						Toast.makeText(getApplicationContext(), "请输入正确的退款金额", 1).show();
-						clickable = true;
 					}
 			}
 			
@@ -223,12 +221,12 @@ public class ReturnMoney extends Activity {
 	
 	//判断是否为小数
 	public static boolean isDecimal(String str) {
-		// Null and empty input return false; "12", "12.5" and "12." match, while "1.2.3" and "-1"
-		// do not.
+		// Null and empty input return false; "12", "12.5" and "12." match, while ".", "1.2.3" and
+		// "-1" do not.
 		if(str == null || "".equals(str)) {
 		return false;
 		}
-		Pattern pattern = Pattern.compile("[0-9]*(\\.?)[0-9]*");
+		Pattern pattern = Pattern.compile("[0-9]+\\.?[0-9]*");
 		return pattern.matcher(str).matches();
 	}
 	
