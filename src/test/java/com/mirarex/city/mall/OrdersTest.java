@@ -31,10 +31,12 @@ import android.widget.TextView;
 /** Order lists, order detail, confirm receipt, refund, return of goods, review and parcel tracking. */
 public class OrdersTest extends ServerTestBase {
 
+	private MainActivity main;
+
 	@Before
 	public void login() {
 		loginAs("test", "123456", "888888");
-		Robolectric.buildActivity(MainActivity.class).setup(); // the app's start (sets up ImageLoader)
+		main = Robolectric.buildActivity(MainActivity.class).setup().get(); // the app's start
 	}
 
 	/** A seed order copied under a new Guid and number, for a test that changes it. */
@@ -135,7 +137,11 @@ public class OrdersTest extends ServerTestBase {
 
 	@Test
 	public void orderListsByTabWithEachOrdersButtons() throws Exception {
-		OrderAll all = list("0", "全部订单");
+		click(main, R.id.imagebutton3);
+		MallActivity mall = open(MallActivity.class, nextStarted(main));
+		click(mall, R.id.relativeLayout2);
+		OrderAll all = open(OrderAll.class, nextStarted(mall));
+		waitFor(() -> lv(all).getAdapter() != null);
 		assertEquals("全部订单", text(all, R.id.title));
 		assertTrue(states(all).containsAll(List.of("待付款", "待发货", "待买家确认收货", "交易成功", "买家关闭订单")));
 		assertEquals(-1, rowOf(all, "2015121800090002")); // another member's order
