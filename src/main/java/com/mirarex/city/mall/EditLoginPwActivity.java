@@ -55,7 +55,7 @@ public class EditLoginPwActivity extends Activity {
 						"name", "");
 		pwd = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getString("pwd", "");
-		((TextView) findViewById(R.id.title)).setText("设置交易密码");
+		((TextView) findViewById(R.id.title)).setText("修改登录密码");
 		getData();
 	}
 

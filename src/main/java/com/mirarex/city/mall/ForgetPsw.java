@@ -59,6 +59,22 @@ public class ForgetPsw extends Activity {
 				if ("1".equals(msg.obj)) {
 
 					pipei = true;
+					new Thread() {
+						public void run() {
+							Message msg = Message.obtain();
+							try {
+								StringBuffer str_json = http.getArray("/api/account/userexist/"
+										+ name);
+								JSONObject jsonObject = new JSONObject(str_json.toString());
+								msg.obj = jsonObject.getString("return");
+								msg.what = 1;
+								handler.sendMessage(msg);
+							} catch (Exception e) {
+								msg.what = 0;
+								e.printStackTrace();
+							}
+						}
+					}.start();
 
 				} else {
 					pipei = false;
@@ -216,6 +232,7 @@ public class ForgetPsw extends Activity {
 						String email_zhengze = "^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$";
 						if (phone.matches(email_zhengze) && !"".equals(phone)) {
 
+							name = ((TextView) findViewById(R.id.name)).getText().toString();
 							new Thread() {
 								public void run() {
 									StringBuffer str_json2 = http
@@ -246,26 +263,6 @@ public class ForgetPsw extends Activity {
 				if (!"".equals(name) && !"".equals(phone)) {
 					if (!phone.contains("@")) {
 						checkPhone();
-						if (pipei) {
-							new Thread() {
-								public void run() {
-									Message msg = Message.obtain();
-									try {
-										StringBuffer str_json = http.getArray("/api/account/userexist/"
-												+ name);
-										JSONObject jsonObject = new JSONObject(str_json.toString());
-										msg.obj = jsonObject.getString("return");
-										msg.what = 1;
-										handler.sendMessage(msg);
-									} catch (Exception e) {
-										msg.what = 0;
-										e.printStackTrace();
-									}
-								}
-							}.start();
-						} else {
-							Toast.makeText(getApplicationContext(), "输入手机号与用户名不匹配", Toast.LENGTH_SHORT).show();
-						}
 					} else {
 						checkEmail();
 					}
