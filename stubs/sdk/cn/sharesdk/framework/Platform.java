@@ -3,6 +3,9 @@ package cn.sharesdk.framework;
 
 import java.util.HashMap;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class Platform {
 	public static final int ACTION_AUTHORIZING = 1;
 	public static final int ACTION_USER_INFOR = 8;
@@ -40,15 +43,20 @@ public class Platform {
 	public void removeAccount() {
 	}
 
-	// Like the service, answers on another thread once the user has signed in.
+	// Like the service, answers on another thread once the user has signed in: the sign-in page
+	// comes up on the main thread after the tap that asked for it has been handled.
 	private void answer(final int action) {
 		final PlatformActionListener l = listener;
-		new Thread() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				if (l != null) {
-					l.onComplete(Platform.this, action, new HashMap<String, Object>());
-				}
+				new Thread() {
+					public void run() {
+						if (l != null) {
+							l.onComplete(Platform.this, action, new HashMap<String, Object>());
+						}
+					}
+				}.start();
 			}
-		}.start();
+		});
 	}
 }
