@@ -358,6 +358,11 @@ Handler handler = new Handler(){
 				break;
 		case 3:
 			((RelativeLayout)findViewById(R.id.relativeLayout1)).setVisibility(View.VISIBLE);
+				for (String shop : shopname) {//每个店铺的默认运费，未显示的店铺也计入
+					if (feeList.get(shop) == null) {
+						feeList.put(shop, expressfeeList.get(shop) != 0 ? expressfeeList.get(shop) : postfeeList.get(shop) != 0 ? postfeeList.get(shop) : emsfeeList.get(shop));
+					}
+				}
 				if (first) {
 					for (int i = 0; i < shopname.size(); i++) {
 						myadapter = new MyAdapter(getChildName(shopname.get(i)),shopname.get(i));

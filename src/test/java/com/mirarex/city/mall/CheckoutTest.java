@@ -53,10 +53,6 @@ public class CheckoutTest extends ServerTestBase {
 		click(cart, R.id.btn_select_js);
 		ConfirmOrders co = Robolectric.buildActivity(ConfirmOrders.class, nextStarted(cart)).setup().get();
 		waitFor(() -> co.getListView().getChildCount() > 0);
-		for (int i = 0; i < co.getListView().getCount(); i++) { // the buyer scrolls through the order
-			co.getListView().setSelection(i);
-			waitFor(() -> true);
-		}
 		assertEquals("￥567.50", text(co, R.id.total));
 		assertEquals("张三", text(co, R.id.textView1));
 
