@@ -71,11 +71,7 @@ public class SearchResult1 extends Activity {
 		type = getIntent().getStringExtra("type");
 		shopid = getIntent().getStringExtra("shopid");
 		searchstr = getIntent().getStringExtra("searchstr");
-		if (type.equals("list")) {
-			((TextView) findViewById(R.id.title)).setText("全部商品");
-		} else {
-			((TextView) findViewById(R.id.title)).setText("搜索结果");
-		}
+		((TextView) findViewById(R.id.title)).setText(title());
 		//返回页面接口
 		((LinearLayout) findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
 			@Override
@@ -161,6 +157,16 @@ public class SearchResult1 extends Activity {
 		addList();
 	}
 
+	// 页面标题
+	protected String title() {
+		return type.equals("list") ? "全部商品" : "搜索结果";
+	}
+
+	// 商品列表接口
+	protected String listPath() {
+		return "/api/product/list/-1?sorts=SaleNumber&isASC=true&pageIndex=1&pageCount=100" + shopid + "&name=" + searchstr;
+	}
+
 	public void addList() {
 		pBar = new Dialog(SearchResult1.this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
@@ -198,8 +204,7 @@ public class SearchResult1 extends Activity {
 			new Thread() {
 				public void run() {
 					try {
-						StringBuffer result = httpget.getArray("/api/product/list/-1?sorts=SaleNumber&isASC=true&pageIndex=1&pageCount=100"
-								+ shopid + "&name=" + searchstr);
+						StringBuffer result = httpget.getArray(listPath());
 						JSONArray list = new JSONObject(result.toString()).getJSONArray("Data");
 						if (list.length() == 0) {
 							Message msg0 = Message.obtain();

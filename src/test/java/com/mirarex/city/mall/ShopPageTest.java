@@ -93,8 +93,8 @@ public class ShopPageTest extends ServerTestBase {
 		NewGoodsActivity2 news = open(NewGoodsActivity2.class, nextStarted(page));
 		assertEquals("新品上架", text(news, R.id.title));
 		ListView rows = listed(news, 2);
-		assertEquals("纯棉T恤", row(rows, 0, R.id.text2));
-		assertEquals("￥59.00", row(rows, 0, R.id.text3));
+		assertEquals("纯棉T恤", row(rows, 0, R.id.textView1));
+		assertEquals("￥59.00", row(rows, 0, R.id.textView2));
 		Intent product = clickRow(news, rows, 1);
 		assertEquals(ProductDetails.class.getName(), product.getComponent().getClassName());
 		assertEquals("P003", product.getStringExtra("guid"));
