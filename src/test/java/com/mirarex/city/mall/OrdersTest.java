@@ -168,6 +168,9 @@ public class OrdersTest extends ServerTestBase {
 		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("shunfeng", web.getStringExtra("code"));
 		assertEquals("SF1234567890", web.getStringExtra("id"));
+		android.webkit.WebView page = (android.webkit.WebView) Robolectric.buildActivity(WebActivity.class, web).setup().get().findViewById(R.id.webview);
+		waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals("http://m.kuaidi100.com/index_all.html?type=shunfeng&postid=SF1234567890", shadowOf(page).getLastLoadedUrl());
 
 		// a tap on an order opens its detail
 		int pos = rowOf(all, "2015121500040002");
