@@ -260,7 +260,7 @@ public void choose(final View convertView,final String price1,final String shopN
 				feeList.put(shopName,Double.parseDouble(text.split("￥")[1]));
 				((TextView) convertView.findViewById(R.id.text1)).setText(text);
 			}
-			((TextView) findViewById(R.id.total)).setText("￥"+newfee);
+			((TextView) findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(newfee));
 		}
 	});
 }
@@ -352,16 +352,15 @@ Handler handler = new Handler(){
 			((TextView) findViewById(R.id.blank)).setText(blankPostalcode);
 			if(reLoad){
 				initLayout();
-			}
+			}else{getFee();}
 			break;
 		case 2:if (!msg.obj.equals("201")) {Toast.makeText(context, "下单失败", 0).show();}
 				break;
 		case 3:
 			((RelativeLayout)findViewById(R.id.relativeLayout1)).setVisibility(View.VISIBLE);
-				for (String shop : shopname) {//每个店铺的默认运费，未显示的店铺也计入
-					if (feeList.get(shop) == null) {
-						feeList.put(shop, expressfeeList.get(shop) != 0 ? expressfeeList.get(shop) : postfeeList.get(shop) != 0 ? postfeeList.get(shop) : emsfeeList.get(shop));
-					}
+				feeList.clear();
+				for (String shop : shopname) {//按新运费取每个店铺的默认运费，未显示的店铺也计入
+					feeList.put(shop, expressfeeList.get(shop) != 0 ? expressfeeList.get(shop) : postfeeList.get(shop) != 0 ? postfeeList.get(shop) : emsfeeList.get(shop));
 				}
 				if (first) {
 					for (int i = 0; i < shopname.size(); i++) {
@@ -494,8 +493,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		getFee();
 		
 	}
-	if(resultCode==2){													//刷新地址信息
-		reLoad = false;
+	if(resultCode==2){													//刷新地址和运费信息
+		reLoad = false;first = false;
 		getData();
 	}
 	

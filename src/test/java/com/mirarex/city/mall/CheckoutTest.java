@@ -1,6 +1,7 @@
 package com.mirarex.city.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
@@ -13,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.mirarex.city.mall.util.HttpConn;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 public class CheckoutTest extends ServerTestBase {
@@ -55,6 +58,26 @@ public class CheckoutTest extends ServerTestBase {
 		waitFor(() -> co.getListView().getChildCount() > 0);
 		assertEquals("￥567.50", text(co, R.id.total));
 		assertEquals("张三", text(co, R.id.textView1));
+
+		// a new default address (DeliveryAddress's result 2) brings its region's fees (slip A11)
+		new HttpConn().getArray("/api/address/del/addr-test-2?t=2&MemLoginID=test");
+		click(co, R.id.relativeLayout1);
+		shadowOf(co).receiveResult(nextStarted(co), 2, null);
+		waitFor(() -> text(co, R.id.total).equals("￥561.00"));
+		// another delivery for the first shop: the total stays to the cent (slip A10)
+		for (int i = 0; i < co.getListView().getChildCount(); i++) {
+			View row = co.getListView().getChildAt(i);
+			if (row.findViewById(R.id.text1) != null && ((TextView) row.findViewById(R.id.text1)).getText().toString().equals("快递￥12.00")) {
+				row.findViewById(R.id.relativeLayout1).performClick();
+				ListView ways = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+				ways.performItemClick(ways.getAdapter().getView(0, null, ways), 0, 0);
+			}
+		}
+		assertEquals("￥557.00", text(co, R.id.total));
+		new HttpConn().getArray("/api/address/del/addr-test-1?t=2&MemLoginID=test");
+		click(co, R.id.relativeLayout1);
+		shadowOf(co).receiveResult(nextStarted(co), 2, null);
+		waitFor(() -> text(co, R.id.total).equals("￥567.50"));
 
 		click(co, R.id.commit);
 		Intent pay = PaymentTest.startedNext(co);
