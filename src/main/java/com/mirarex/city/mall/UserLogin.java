@@ -464,6 +464,9 @@ public class UserLogin extends Activity implements PlatformActionListener {
 
 	@Override
 	public void onComplete(Platform plat, int action, HashMap<String, Object> hashmap) {
+		if (action != Platform.ACTION_USER_INFOR) {// 微信授权后还会返回用户信息，只登录一次
+			return;
+		}
 		Message message = Message.obtain();
 		message.what = 3;
 		handler1.sendMessage(message);

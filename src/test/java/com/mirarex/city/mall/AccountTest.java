@@ -94,7 +94,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
-	public void qqLoginFromHomeMallMakesMemberAndOpensMall() throws Exception {
+	public void thirdPartyLoginFromHomeMallMakesMemberAndOpensMallOnce() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.imagebutton3);
 		UserLogin login = open(UserLogin.class, nextStarted(main));
@@ -106,6 +106,15 @@ public class AccountTest extends ServerTestBase {
 		JsonObject m = member(name);
 		assertEquals("0:QQ_openid_1", m.get("ThirdId").getAsString());
 		assertEquals("QQ用户", m.get("RealName").getAsString());
+
+		// WeChat answers its authorize and its showUser: one login opens one personal centre (slip A14)
+		prefs().edit().clear().commit();
+		UserLogin wx = open(UserLogin.class, new Intent().putExtra("mall", ""));
+		click(wx, R.id.imagebutton2);
+		started(wx, MallActivity.class);
+		Thread.sleep(500);
+		waitFor(() -> true);
+		assertNull(shadowOf(wx).peekNextStartedActivity());
 	}
 
 	@Test
