@@ -19,6 +19,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mirarex.city.mall.util.HttpConn;
+
 import stubserver.ShopServer;
 
 /** Starts the stand-in shop server once per test class and points the app's HttpConn at it. */
@@ -32,6 +34,7 @@ public abstract class ServerTestBase {
 		server = new ShopServer(0);
 		server.start();
 		System.setProperty("mall.server", server.baseUrl());
+		HttpConn.cartNum = 0; // the app's statics outlive a test class in Robolectric's sandbox
 	}
 
 	@AfterClass
