@@ -66,7 +66,6 @@ final class Catalog {
 			return ShopServer.page(list, r.pInt("pageIndex", 1), r.pInt("pageCount", 10));
 		});
 		s.route("/api/mycollect/delete", r -> ret(remove("productcollect", r.p("Guid"), s.member(r.p("MemLoginID"))) ? "200" : "404"));
-		s.route("/api/mycollect/check", r -> ret(productFav(s.member(r.p("MemLoginID")), r.p("ProductGuid")) != null ? "true" : "false"));
 		s.route("/api/mycollect/add", r -> {
 			JsonObject m = s.member(r.p("MemLoginID"));
 			JsonObject p = s.product(r.p("ProductGuid").trim());
@@ -80,8 +79,7 @@ final class Catalog {
 		s.route("/api/shopgglistnew/**", r -> {
 			String id = r.seg(2);
 			JsonObject shop = s.shop(id);
-			JsonArray ads = shop != null && shop.has("Ads") ? shop.getAsJsonArray("Ads")
-					: id.equals("0") || id.equals("-1") ? s.t("homeads") : new JsonArray();
+			JsonArray ads = shop != null && shop.has("Ads") ? shop.getAsJsonArray("Ads") : new JsonArray();
 			int max = r.seg(3).isEmpty() ? 5 : Math.max(0, (int) d(obj("n", r.seg(3)), "n"));
 			JsonArray list = new JsonArray();
 			for (JsonElement e : ads)
@@ -114,17 +112,6 @@ final class Catalog {
 			for (JsonObject p : products(r.p("shopid"))) if (flag.isEmpty() || flag(p, flag)) list.add(productRow(p));
 			sort(list, r.p("sorts"), r.p("isASC"));
 			return ShopServer.page(list, r.pInt("pageIndex", 1), r.pInt("pageCount", 6));
-		});
-		s.route("/api/productcomment/list/*", r -> {
-			List<JsonObject> list = new ArrayList<>();
-			for (JsonElement e : s.t("comments")) {
-				JsonObject c = e.getAsJsonObject();
-				if (s(c, "ProductGuid").equals(r.seg(3)))
-					list.add(0, obj("MemLoginID", s(c, "MemLoginID"), "CommentType", i(c, "CommentType"), "Comment", s(c, "Comment"),
-							"Speed", d(c, "Speed"), "Attitude", d(c, "Attitude"), "Character", d(c, "Character"),
-							"CreateTime", s(c, "CreateTime")));
-			}
-			return ShopServer.page(list, r.pInt("pageIndex", 1), r.pInt("pageCount", 100));
 		});
 		s.route("/api/product/*", r -> {
 			JsonObject p = s.product(r.seg(2).trim());

@@ -52,17 +52,6 @@ final class Orders {
 				if (inTab(o, r.p("t").isEmpty() ? "0" : r.p("t").trim())) list.add(view(o));
 			return ShopServer.page(list, r.pInt("pageIndex", 1), r.pInt("pageCount", 100));
 		});
-		s.route("/api/order/member/ordercount", r -> {
-			List<JsonObject> all = orders(s.member(r.p("memLoginID", "MemLoginID")));
-			int[] n = new int[5];
-			String[] tabs = {"0", "1", "2", "3", "8"};
-			for (JsonObject o : all) {
-				for (int k = 0; k < 5; k++) {
-					n[k] += inTab(o, tabs[k]) ? 1 : 0;
-				}
-			}
-			return obj("return", "200", "All", n[0], "ToPay", n[1], "ToSend", n[2], "ToReceive", n[3], "ToReview", n[4]);
-		});
 		s.route("/api/order/orderupdate/*", r -> {
 			JsonObject o = order(r.seg(3));
 			if (o == null) return ret("404");
@@ -95,39 +84,6 @@ final class Orders {
 			o.addProperty("ConfirmTime", ShopServer.now());
 			JsonObject m = s.member(s(o, "MemLoginID"));
 			if (m != null) m.addProperty("Score", i(m, "Score") + (int) d(o, "AlreadPayPrice"));
-			return ret("200");
-		});
-		s.route("/api/order/ship/*", r -> {
-			JsonObject o = order(r.seg(3));
-			if (o == null) return ret("404");
-			if (i(o, "OderStatus") != 1 || s(o, "RefundStatus").equals("0")) return ret("409");
-			String code = r.p("LogisticsCompanyCode");
-			String no = r.p("ShipmentNumber");
-			o.addProperty("OderStatus", 2);
-			o.addProperty("LogisticsCompanyCode", code.isEmpty() ? "shunfeng" : code);
-			o.addProperty("ShipmentNumber", no.isEmpty() ? "SF" + s(o, "OrderNumber") : no);
-			o.addProperty("ShipTime", ShopServer.now());
-			return ret("200");
-		});
-		s.route("/api/order/refundreply/*", r -> {
-			JsonObject o = order(r.seg(3));
-			if (o == null) return ret("404");
-			JsonObject f = null;
-			for (JsonElement e : s.t("refunds"))
-				if (s(e.getAsJsonObject(), "OrderGuid").equals(s(o, "Guid")) && i(e.getAsJsonObject(), "Status") == 0)
-					f = e.getAsJsonObject();
-			if (f == null || !s(o, "RefundStatus").equals("0")) return ret("409");
-			boolean agree = r.p("agree").equalsIgnoreCase("true") || r.p("agree").equals("1");
-			f.addProperty("Status", agree ? 1 : 2);
-			o.addProperty("RefundStatus", agree ? "1" : "2");
-			if (agree) {
-				JsonObject m = s.member(s(o, "MemLoginID"));
-				double back = d(f, "RefundMoney");
-				m.addProperty("AdvancePayment", round2(d(m, "AdvancePayment") + back));
-				log(m, s(o, "OrderNumber"), back, "退款");
-				o.addProperty("OderStatus", 4);
-				o.addProperty("CloseTime", ShopServer.now());
-			}
 			return ret("200");
 		});
 		s.route("/api/order/*", r -> {

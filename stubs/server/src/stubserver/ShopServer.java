@@ -52,7 +52,7 @@ import com.sun.net.httpserver.HttpServer;
  * <p>State: {@link #table(String)} gives the live {@link JsonArray} of one seed table (members,
  * shops, products, categories, groupbuy, flashsale, payments, regions, feetemplates, carts,
  * addresses, shopcollect, productcollect, orders, refunds, comments, predeposits (balance log),
- * homeads, texts). Requests run
+ * texts). Requests run
  * one at a time while holding this object's monitor, so a test that reads state while the app may
  * still be talking to the server can do so inside {@code synchronized (server) { ... }}.
  * {@link #lastCode(String)} is the last verification code "sent" (printed) to a phone or e-mail,
@@ -74,8 +74,6 @@ import com.sun.net.httpserver.HttpServer;
  *     Specs[{Name, Values[]}], CategoryCode, SubstationID, CollectCount, CommentCount,
  *     Group{GroupPrice, GroupCount, Aname, StartTime, EndTime} or null, Flash{FlashPrice, StartTime,
  *     EndTime} or null}}; unknown guid: {"return":"404"}.</li>
- * <li>{@code /api/productcomment/list/{guid}}: {"Count":n,"Data":[{MemLoginID, CommentType,
- *     Comment, Speed, Attitude, Character, CreateTime}]}.</li>
  * <li>{@code /api/shoppingcart/add?MemLoginID=&ProductGuid=&BuyNumber=&SpecificationName=}: adds
  *     to (or increases) the member's cart line; {"return":"200","Guid":line,"BuyNumber":n,
  *     "CartCount":shops,"shoppingCart":[line]}; "401" unknown member, "404" unknown product, "400"
@@ -84,8 +82,7 @@ import com.sun.net.httpserver.HttpServer;
  *     same checks and reply, cart untouched: the {"shoppingCart":[line]} object ConfirmOrder takes
  *     as its "result" extra. OrderType 1 prices at the group-buy price, 2 at the flash-sale price.</li>
  * <li>{@code /api/mycollect/add?MemLoginID=&ProductGuid=}: "200" added, "409" already there, "404"
- *     unknown product, "401" unknown member; {@code /api/mycollect/check?MemLoginID=&ProductGuid=}:
- *     "true"/"false".</li>
+ *     unknown product, "401" unknown member.</li>
  * <li>{@code /api/address/list?MemLoginID=}: {"return":"200","Count":n,"Data":[{Guid, NAME, Email,
  *     AddressValue, Address, Area, Mobile, Postalcode, AddressCode, IsDefault (int)}]}, default
  *     first; {@code /api/address/add?NAME=&Email=&AddressValue=&Address=&Mobile=&Postalcode=&Addresscode=&MemLoginID=[&IsDefault=1]}:
@@ -93,12 +90,6 @@ import com.sun.net.httpserver.HttpServer;
  * <li>{@code /api/region/{parentCode}} (0 = provinces): {"Data":[{Code, Name, ParentCode}]}.</li>
  * <li>{@code /api/order/confirmgoods/{order Guid or number}?MemLoginID=}: confirm receipt, status
  *     2 to 3; "200", "404" unknown, "409" wrong state or a return in progress.</li>
- * <li>{@code /api/order/member/ordercount?memLoginID=}: {"return":"200","All","ToPay","ToSend",
- *     "ToReceive","ToReview"} (ints).</li>
- * <li>Seller stand-ins: {@code /api/order/ship/{number}?LogisticsCompanyCode=&ShipmentNumber=}
- *     (status 1 to 2) and {@code /api/order/refundreply/{number}?agree=true|false} (RefundStatus
- *     "1" with the money back to the balance and the order closed, or "2" refused).</li>
- * <li>{@code /api/ShopGGlistNew/0/5} (shop id 0 or -1): the home page's banners, as ImageList.</li>
  * <li>{@code /api/agreement}: {"return":"200","Title":...,"Content":...}.</li>
  * <li>{@code /img/<name>.png} and {@code /ImgUpload/...}: generated PNGs.</li>
  * <li>{@code POST /ExampleService/server/accident}: multipart upload, kept in {@link #uploads()}.</li>
@@ -127,7 +118,7 @@ public class ShopServer {
 			if (e.getValue().isJsonArray()) tables.put(e.getKey(), e.getValue().getAsJsonArray());
 		for (String name : Arrays.asList("members", "shops", "products", "categories", "groupbuy", "flashsale",
 				"payments", "regions", "feetemplates", "carts", "addresses", "shopcollect", "productcollect",
-				"orders", "refunds", "comments", "predeposits", "homeads", "texts")) {
+				"orders", "refunds", "comments", "predeposits", "texts")) {
 			tables.putIfAbsent(name, new JsonArray());
 		}
 		new Accounts(this).register();
