@@ -3,6 +3,7 @@ package com.mirarex.city.mall;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -16,14 +17,20 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.DecimalFormat;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,7 +42,11 @@ public class ProductDetails extends Activity {
 	private String guid, price;
 	protected String OrderType = "0";
 	protected TextView title;
-	private TextView productname, newprice, oldprice, stock, store_name, collect_textview;
+	private TextView productname, newprice, oldprice, stock, store_name, collect_textview, number;
+	private ImageView image;
+	private Bitmap bmp;
+	private static final int[] SPEC_NAMES = {R.id.name1, R.id.name2, R.id.name3, R.id.name4};
+	private static final int[] SPEC_GRIDS = {R.id.grid1, R.id.grid2, R.id.grid3, R.id.grid4};
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -66,10 +77,11 @@ public class ProductDetails extends Activity {
 						intent.putExtra("OrderType", OrderType);
 						intent.putExtra("guid", guid);
 						intent.putExtra("name", product.getString("Name"));
-						intent.putExtra("num", "1");
+						intent.putExtra("num", number.getText().toString());
 						intent.putExtra("price", price);
 						intent.putExtra("shopname", product.getString("ShopName"));
-						intent.putExtra("specname", "");
+						intent.putExtra("specname", spec());
+						intent.putExtra("bmp", bmp);
 						intent.putExtra("result", json.toString());
 						startActivity(intent);
 					} else if (json.getString("return").equals("409")) {
@@ -128,6 +140,25 @@ public class ProductDetails extends Activity {
 		stock = (TextView) findViewById(R.id.new_textview1);
 		store_name = (TextView) findViewById(R.id.store_name);
 		collect_textview = (TextView) findViewById(R.id.collect_textview);
+		image = (ImageView) findViewById(R.id.imageView1);
+		number = (TextView) findViewById(R.id.dialog_edit);
+
+		//购买数量：至少1件
+		((Button) findViewById(R.id.dialog_jian)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int n = Integer.parseInt(number.getText().toString());
+				if (n > 1) {
+					number.setText(String.valueOf(n - 1));
+				}
+			}
+		});
+		((Button) findViewById(R.id.dialog_jia)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				number.setText(String.valueOf(Integer.parseInt(number.getText().toString()) + 1));
+			}
+		});
 
 		((LinearLayout) findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
 			@Override
@@ -206,6 +237,30 @@ public class ProductDetails extends Activity {
 		oldprice.setText("￥" + df.format(product.getDouble("MarketPrice")));
 		stock.setText("库存：" + product.getString("RepertoryCount"));
 		store_name.setText(product.getString("ShopName"));
+		//商品图片：无图模式不加载
+		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("isdown_img", false)) {
+			ImageLoader.getInstance().displayImage(product.getString("OriginalImage"), image, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					bmp = loadedImage;
+				}
+			});
+		}
+		//商品规格：每项选一个值，默认第一个
+		JSONArray specs = product.getJSONArray("Specs");
+		for (int i = 0; i < specs.length() && i < SPEC_GRIDS.length; i++) {
+			TextView name = (TextView) findViewById(SPEC_NAMES[i]);
+			name.setText(specs.getJSONObject(i).getString("Name"));
+			name.setVisibility(View.VISIBLE);
+			RadioGroup grid = (RadioGroup) findViewById(SPEC_GRIDS[i]);
+			JSONArray values = specs.getJSONObject(i).getJSONArray("Values");
+			for (int j = 0; j < values.length(); j++) {
+				RadioButton value = new RadioButton(this);
+				value.setText(values.getString(j));
+				grid.addView(value);
+				value.setChecked(j == 0);
+			}
+		}
 
 		//商品描述
 		((LinearLayout) findViewById(R.id.productinfo)).setOnClickListener(new OnClickListener() {
@@ -237,14 +292,14 @@ public class ProductDetails extends Activity {
 		((Button) findViewById(R.id.add)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				send("/api/shoppingcart/add?MemLoginID=" + name() + "&ProductGuid=" + guid + "&BuyNumber=1", 2);
+				send("/api/shoppingcart/add?MemLoginID=" + name() + "&ProductGuid=" + guid + "&BuyNumber=" + number.getText() + "&SpecificationName=" + spec(), 2);
 			}
 		});
 		//立即购买
 		((Button) findViewById(R.id.buy)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				send("/api/shoppingcart/buynow?MemLoginID=" + name() + "&ProductGuid=" + guid + "&BuyNumber=1&OrderType=" + OrderType, 3);
+				send("/api/shoppingcart/buynow?MemLoginID=" + name() + "&ProductGuid=" + guid + "&BuyNumber=" + number.getText() + "&SpecificationName=" + spec() + "&OrderType=" + OrderType, 3);
 			}
 		});
 	}
@@ -252,6 +307,18 @@ public class ProductDetails extends Activity {
 	//商品价格
 	protected double price(JSONObject product) throws JSONException {
 		return product.getDouble("ShopPrice");
+	}
+
+	//所选规格，如"颜色:黑色;尺码:M"；无规格时为空
+	private String spec() {
+		StringBuilder spec = new StringBuilder();
+		for (int i = 0; i < SPEC_GRIDS.length; i++) {
+			RadioButton value = (RadioButton) findViewById(((RadioGroup) findViewById(SPEC_GRIDS[i])).getCheckedRadioButtonId());
+			if (value != null) {
+				spec.append(spec.length() > 0 ? ";" : "").append(((TextView) findViewById(SPEC_NAMES[i])).getText()).append(":").append(value.getText());
+			}
+		}
+		return spec.toString();
 	}
 
 	private String name() {

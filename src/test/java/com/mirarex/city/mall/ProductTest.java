@@ -5,20 +5,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mirarex.city.mall.expandlistview.ChildView;
 
 /** The product page, its description and related goods, flash sale and group buy. */
 public class ProductTest extends ServerTestBase {
@@ -37,6 +43,7 @@ public class ProductTest extends ServerTestBase {
 	}
 
 	private static ProductDetails product(String guid) throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup(); // the app's start
 		Intent it = new Intent().putExtra("guid", guid);
 		ProductDetails p = open(ProductDetails.class, it);
 		waitFor(() -> text(p, R.id.productname).length() > 0);
@@ -61,38 +68,92 @@ public class ProductTest extends ServerTestBase {
 		return n;
 	}
 
+	/** A product found through the home screen's search box, as a new user finds it. */
+	private static ProductDetails searched(String text) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.search);
+		SearchActivity search = open(SearchActivity.class, nextStarted(main));
+		((TextView) search.findViewById(R.id.input)).setText(text);
+		click(search, R.id.ll_search);
+		SearchResult1 result = open(SearchResult1.class, nextStarted(search));
+		ListView lv = (ListView) result.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		lv.performItemClick(row(lv, 0), 0, 0);
+		ProductDetails p = open(ProductDetails.class, nextStarted(result));
+		waitFor(() -> text(p, R.id.productname).length() > 0);
+		return p;
+	}
+
+	/** Quantity 2 (minus stops at 1) and one value of each spec, as the buyer sets them. */
+	private static void twoOf(ProductDetails p, String colour, String size) {
+		click(p, R.id.dialog_jian);
+		assertEquals("1", text(p, R.id.dialog_edit));
+		click(p, R.id.dialog_jia);
+		for (int grid : new int[] {R.id.grid1, R.id.grid2}) {
+			RadioGroup g = (RadioGroup) p.findViewById(grid);
+			for (int i = 0; i < g.getChildCount(); i++) {
+				RadioButton b = (RadioButton) g.getChildAt(i);
+				if (b.getText().toString().equals(grid == R.id.grid1 ? colour : size)) b.performClick();
+			}
+		}
+	}
+
+	static Bitmap picture(Activity a, int id) {
+		Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+	}
+
 	@Test
 	public void productPageShowsProductAndAddsToCart() throws Exception {
 		loginAs("wangwu", "abc123", "123123");
-		ProductDetails p = product("P001");
+		ProductDetails p = searched("T恤");
 		assertEquals("纯棉T恤", text(p, R.id.productname));
 		assertEquals("￥59.00", text(p, R.id.newprice));
 		assertEquals("￥99.00", text(p, R.id.oldprice));
 		assertEquals("库存：100", text(p, R.id.new_textview1));
 		assertEquals("潮流服饰旗舰店", text(p, R.id.store_name));
+		waitFor(() -> picture(p, R.id.imageView1).getWidth() == 96); // the server's picture, not the placeholder
+		assertEquals("颜色", text(p, R.id.name1));
+		assertEquals("尺码", text(p, R.id.name2));
+		assertEquals(View.GONE, p.findViewById(R.id.name3).getVisibility());
 
+		twoOf(p, "黑色", "L");
 		click(p, R.id.add);
 		waitFor(() -> "加入购物车成功".equals(lastToast()));
-		assertEquals(1, cartCount("wangwu", "P001"));
+		assertEquals(2, cartCount("wangwu", "P001"));
+		CartActivity2 cart = CartTest.openCart("wangwu");
+		ChildView line = (ChildView) CartTest.row(cart, 1);
+		assertEquals("颜色:黑色 尺码:L", line.getS_N().getText().toString());
+		assertEquals("2", line.getNumber().getText().toString());
 	}
 
 	@Test
-	public void buyOpensConfirmOrderWithTheProduct() throws Exception {
-		loginAs("wangwu", "abc123", "123123");
-		ProductDetails p = product("P002");
+	public void buyTwoWithASpecReachesConfirmOrderAndTheOrder() throws Exception {
+		loginAs("test", "123456", "888888");
+		ProductDetails p = searched("T恤");
+		waitFor(() -> picture(p, R.id.imageView1).getWidth() == 96);
+		twoOf(p, "白色", "XL");
 		click(p, R.id.buy);
 		Intent it = started(p, ConfirmOrder.class);
 		assertEquals("0", it.getStringExtra("OrderType"));
-		assertEquals("P002", it.getStringExtra("guid"));
-		assertEquals("修身牛仔裤", it.getStringExtra("name"));
-		assertEquals("1", it.getStringExtra("num"));
-		assertEquals("129.00", it.getStringExtra("price"));
+		assertEquals("P001", it.getStringExtra("guid"));
+		assertEquals("纯棉T恤", it.getStringExtra("name"));
+		assertEquals("59.00", it.getStringExtra("price"));
 		assertEquals("潮流服饰旗舰店", it.getStringExtra("shopname"));
-		assertEquals("", it.getStringExtra("specname"));
-		JSONObject line = new JSONObject(it.getStringExtra("result")).getJSONArray("shoppingCart").getJSONObject(0);
-		assertEquals("P002", line.getString("ProductGuid"));
-		assertEquals("sub001", line.getString("SubstationID"));
-		assertEquals(0, cartCount("wangwu", "P002"));
+		assertEquals("2", it.getStringExtra("num"));
+		assertEquals("颜色:白色;尺码:XL", it.getStringExtra("specname"));
+
+		ConfirmOrder co = open(ConfirmOrder.class, it);
+		waitFor(() -> text(co, R.id.textView1).equals("张三") && text(co, R.id.total).startsWith("￥1"));
+		assertEquals("2", text(co, R.id.textView6));
+		assertEquals("颜色:白色;尺码:XL", text(co, R.id.textView7));
+		assertEquals(96, picture(co, R.id.imageView2).getWidth());
+		click(co, R.id.commit);
+		JsonObject line = CheckoutTest.order(PaymentTest.startedNext(co).getStringExtra("OrderNumber"))
+				.getAsJsonArray("ProductList").get(0).getAsJsonObject();
+		assertEquals(2, line.get("BuyNumber").getAsInt());
+		assertEquals("颜色:白色;尺码:XL", line.get("SpecificationName").getAsString());
+		assertEquals(1, cartCount("test", "P001")); // buying now leaves the cart as it was
 	}
 
 	@Test
@@ -153,7 +214,6 @@ public class ProductTest extends ServerTestBase {
 
 	@Test
 	public void relatedGoodsListAndOpenProduct() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
 		ProductDetails p = product("P001");
 		click(p, R.id.moreinfo);
 		Intent it = started(p, NewGoodsMoreActivity.class);
