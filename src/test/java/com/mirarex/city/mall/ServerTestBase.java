@@ -3,6 +3,9 @@ package com.mirarex.city.mall;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,6 +44,16 @@ public abstract class ServerTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Lets the screens' worker threads answer within the test, so that none answers into the next. */
+	@After
+	public void finishWorkers() throws Exception {
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().startsWith("Thread-")) return false;
+			return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+		});
 	}
 
 	/** Runs the main looper until the condition holds, as the screens answer from worker threads. */
