@@ -92,6 +92,7 @@ public class EditAccount extends Activity
 		case 1:
 			textView1.setText(data.getStringExtra("name").replace(",", ""));
 			id=data.getStringExtra("id");
+			textView2.setText("城市");
 			break;
 		case 2:
 			textView2.setText(data.getStringExtra("name").replace(",", ""));

@@ -88,6 +88,8 @@ public class GoodsCollection extends Fragment {
 					PullToRefreshBase<ListView> refreshView) {
 
 				list.clear();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				pager = 1;
 
 				new GetDataTask().execute(pager + "");
@@ -155,6 +157,7 @@ public class GoodsCollection extends Fragment {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pager = 1;
 				new GetDataTask().execute("1");
 			}
@@ -177,22 +180,23 @@ public class GoodsCollection extends Fragment {
 			all = result.getData();
 			Count = result.getCount();
 			if (all != null && all.size() != 0 && Count !=0)
-				list.addAll(all);
+				return all;
 			else
 				if (Count !=0 )
 					hasData = false;
-			return list;
+			return new ArrayList<GroupData>();
 		}
 
 		@Override
 		protected void onPostExecute(List<GroupData> result) {
+			list.addAll(result);
 			if (adapter == null)
-				adapter = new ImageAdapter(result);
+				adapter = new ImageAdapter(list);
 			else
 				adapter.notifyDataSetChanged();
 			listview.setAdapter(adapter);
 			listview.onRefreshComplete();
-			if (result.size() ==0){
+			if (list.size() ==0){
 				nocontent.setVisibility(View.VISIBLE);
 			}
 		}

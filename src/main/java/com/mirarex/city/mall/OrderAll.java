@@ -405,7 +405,8 @@ public class OrderAll extends Activity {
 
         ListView listview = (ListView) findViewById(R.id.listview);
         listview.setAdapter(null);
-        listview.addHeaderView(view);
+        if (listview.getHeaderViewsCount() == 0)
+        	listview.addHeaderView(view);
         // 设置分类listView的适配器
         listview.setAdapter(mCategoryAdapter);
         listview.setOnItemClickListener(new OnItemClickListener() {

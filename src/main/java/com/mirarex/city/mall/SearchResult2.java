@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchResult2 extends Activity {
-	private static ImageAdapter adapter;
+	private ImageAdapter adapter;
 	private Dialog pBar;
 	private String searchstr;
 	private DisplayImageOptions options;

@@ -18,6 +18,10 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.mirarex.city.mall.util.ImplementDao;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 //设置界面
 public class Setting extends Activity {
@@ -56,6 +60,10 @@ public class Setting extends Activity {
 		clear.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				ImageLoader.getInstance().clearMemoryCache();
+				ImageLoader.getInstance().clearDiskCache();
+				new ImplementDao(getApplicationContext()).imgClear();
+				Toast.makeText(getApplicationContext(), "清除缓存成功", Toast.LENGTH_SHORT).show();
 			}
 		});
 		//返回

@@ -90,6 +90,8 @@ public class StoreCollection extends Fragment{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				list.clear();
+				if(adapter!=null)
+					adapter.notifyDataSetChanged();
 				pager=1;
 				new GetDataTask().execute(pager+"");
 			}
@@ -162,6 +164,7 @@ public class StoreCollection extends Fragment{
 
 			if (msg.what == 1) {	
 				list.clear();
+				adapter.notifyDataSetChanged();
 				pager=1;
 				new GetDataTask().execute(1+"");
 				
@@ -184,24 +187,25 @@ public class StoreCollection extends Fragment{
 			all=results.getData();
 			Count = results.getCount();
 			if (all!= null&&all.size()!=0&&Count!=0) {
-				list.addAll(all);
+				return all;
 			}else if (Count!= 0){	
 				hasData= false;
 			}		
-			return list;
+			return new ArrayList<GroupData>();
 		}
 
 		@Override
 		protected void onPostExecute(List<GroupData> result) {
+			list.addAll(result);
 			if(adapter==null){
-				adapter =new ImageAdapter(result);
+				adapter =new ImageAdapter(list);
 			}else{
 				adapter.notifyDataSetChanged();
 			}
 			
 			listview.setAdapter(adapter);		
 			listview.onRefreshComplete();	
-			if(result.size()==0){
+			if(list.size()==0){
 				nocontent.setVisibility(View.VISIBLE);				
 			}
 		}

@@ -46,6 +46,14 @@ public class CollectTest extends ServerTestBase {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y + dy, 0));
 	}
 
+	/** Waits out a pull's reload, laying the list out on every pass as a device may. */
+	private static void reloaded(PullToRefreshListView lv) throws Exception {
+		waitFor(() -> {
+			lv.getRefreshableView().requestLayout();
+			return !lv.isRefreshing();
+		});
+	}
+
 	private static int favourites(String table, String member) {
 		int n = 0;
 		for (JsonElement e : server.table(table)) {
@@ -69,9 +77,12 @@ public class CollectTest extends ServerTestBase {
 		assertEquals(ProductDetails.class.getName(), it.getComponent().getClassName());
 		assertEquals("P004", it.getStringExtra("guid"));
 
+		pull(lv, 400);
+		reloaded(lv);
+		assertEquals(2, rows(lv));
 		// A7: after pulling up past the last page, a delete reloads from page 1
 		pull(lv, -400);
-		waitFor(() -> !lv.isRefreshing());
+		reloaded(lv);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.name).performClick();
 		waitFor(() -> favourites("productcollect", "test") == 1);
@@ -96,9 +107,9 @@ public class CollectTest extends ServerTestBase {
 
 		// A7: pull up (no page 2), then pull down: page 1 shows again
 		pull(lv, -400);
-		waitFor(() -> !lv.isRefreshing());
+		reloaded(lv);
 		pull(lv, 400);
-		waitFor(() -> !lv.isRefreshing());
+		reloaded(lv);
 		assertEquals(1, rows(lv));
 
 		list.performItemClick(null, 1, 1);

@@ -1,6 +1,8 @@
 package com.mirarex.city.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
+
+import com.mirarex.city.mall.util.ImplementDao;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** The personal centre, its rows, settings, the withdrawal account and the region pickers. */
 public class MallTest extends ServerTestBase {
@@ -85,6 +91,18 @@ public class MallTest extends ServerTestBase {
 		Setting again = Robolectric.buildActivity(Setting.class).setup().get();
 		assertTrue(((CheckBox) again.findViewById(R.id.check)).isChecked());
 
+		// 清除缓存 empties the picture caches: ImageLoader's and the cart's image.db
+		Bitmap img = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ImplementDao dao = new ImplementDao(RuntimeEnvironment.getApplication());
+		dao.imgInsert("proimage", "/img/P001.png", img);
+		ImageLoader.getInstance().getMemoryCache().put("/img/P001.png_8x8", img);
+		ImageLoader.getInstance().getDiskCache().save("/img/P001.png", img);
+		click(setting, R.id.clear);
+		assertEquals("清除缓存成功", lastToast());
+		assertNull(dao.imgQuery("proimage", "/img/P001.png"));
+		assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
+		assertFalse(ImageLoader.getInstance().getDiskCache().get("/img/P001.png").exists());
+
 		Intent about = clickOpens(setting, R.id.about, AboutActivity.class);
 		Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 
@@ -117,7 +135,9 @@ public class MallTest extends ServerTestBase {
 		pick((ListView) city.findViewById(R.id.listview), "深圳市");
 		assertEquals(2, shadowOf(city).getResultCode());
 		shadowOf(edit).receiveResult(toCity, 2, shadowOf(city).getResultIntent());
-		assertEquals("深圳市", text(edit, R.id.textView2));
+		assertEquals("深圳市", text(edit, R.id.textView2));		// a province chosen again: its city is to be chosen anew
+		shadowOf(edit).receiveResult(toProvince, 1, shadowOf(province).getResultIntent());
+		assertEquals("城市", text(edit, R.id.textView2));
 	}
 
 	@Test

@@ -206,7 +206,7 @@ public class OrdersTest extends ServerTestBase {
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("取消成功", toast(() -> popup.findViewById(R.id.ok).performClick()));
 		assertEquals(6, order("cp-cancel").get("OderStatus").getAsInt());
-		waitFor(() -> lv(a).getAdapter() != null && rowOf(a, number) == -1 && rowOf(a, "2015121800010002") >= 0);
+		waitFor(() -> lv(a).getAdapter() != null && rowOf(a, number) == -1 && rowOf(a, "2015121800010002") >= 0);		assertEquals(1, lv(a).getHeaderViewsCount()); // the reload keeps one header
 	}
 
 	@Test

@@ -158,5 +158,7 @@ public class ShopSearchTest extends ServerTestBase {
 				new Intent(all).putExtra("searchstr", "没有这家店")).setup().get();
 		waitFor(() -> none.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, none.findViewById(R.id.linearLayout).getVisibility());
+		// the first list still opens its own row
+		assertEquals("shop002", clickRow(result, list, 0).getStringExtra("shopid"));
 	}
 }

@@ -50,6 +50,11 @@ public class ImplementDao implements DaoFactory {
 		db().insertWithOnConflict("image", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
+	//清除缓存
+	public void imgClear() {
+		db().delete("image", null, null);
+	}
+
 	@Override
 	public Bitmap imgQuery(String imgId, String address) {
 		Cursor c = db().query("image", new String[] { "img" }, "id=? and address=?",
