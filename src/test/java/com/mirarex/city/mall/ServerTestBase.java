@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.mirarex.city.mall.util.HttpConn;
@@ -46,7 +47,10 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
-	/** Lets the screens' worker threads answer within the test, so that none answers into the next. */
+	/**
+	 * Lets the screens' worker threads answer within the test, and takes the screens' windows down, so
+	 * that nothing (such as a 60-second resend countdown) lays a screen out during the next test's start.
+	 */
 	@After
 	public void finishWorkers() throws Exception {
 		waitFor(() -> {
@@ -54,6 +58,9 @@ public abstract class ServerTestBase {
 				if (t.getName().startsWith("Thread-")) return false;
 			return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 		});
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames())
+			windows.removeView(windows.getRootView(name), true);
 	}
 
 	/** Runs the main looper until the condition holds, as the screens answer from worker threads. */
