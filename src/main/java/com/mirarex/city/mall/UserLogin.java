@@ -129,6 +129,10 @@ public class UserLogin extends Activity implements PlatformActionListener {
 				setResult(3, getIntent());
 				finish();
 				break;
+			case 6:
+				pBar.dismiss();
+				Toast.makeText(UserLogin.this, "登录失败", Toast.LENGTH_LONG).show();
+				break;
 			}
 			super.handleMessage(msg);
 		}
@@ -364,6 +368,7 @@ public class UserLogin extends Activity implements PlatformActionListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendMessage(Message.obtain());
 							}
 						}
 					};
@@ -386,12 +391,13 @@ public class UserLogin extends Activity implements PlatformActionListener {
 			jsonObject = new JSONObject(result.toString());
 			name = jsonObject.getString("return");
 			if (name.equals("417")) {
-				Toast.makeText(getApplicationContext(), "登录失败", Toast.LENGTH_LONG).show();
+				handler1.sendEmptyMessage(6);
 			} else {
 				getUserInfo(name, 2);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler1.sendEmptyMessage(6);
 		}
 	}
 
@@ -418,7 +424,7 @@ public class UserLogin extends Activity implements PlatformActionListener {
 					}
 				} catch (JSONException e) {
 					msg.obj = "";
-					msg.what = 0;
+					msg.what = kind == 1 ? 0 : 6;
 					e.printStackTrace();
 				}
 				handler1.sendMessage(msg);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,6 +92,23 @@ public class AccountTest extends ServerTestBase {
 		assertFalse(login.isFinishing());
 		assertFalse(prefs().getBoolean("islogin", false));
 		assertNull(nextStarted(login));
+	}
+
+	@Test
+	public void loginAndThirdPartyLoginEndTheirWaitWhenServerIsUnreachable() throws Exception {
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		try {
+			UserLogin login = open(UserLogin.class, new Intent().putExtra("mall", ""));
+			type(login, R.id.name, "test");
+			type(login, R.id.pwd, "123456");
+			click(login, R.id.login);
+			waitFor(() -> "用户名或密码错误".equals(lastToast()) && !ShadowDialog.getLatestDialog().isShowing());
+			click(login, R.id.imagebutton1);
+			waitFor(() -> "登录失败".equals(lastToast()) && !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(login.isFinishing());
+		} finally {
+			System.setProperty("mall.server", server.baseUrl());
+		}
 	}
 
 	@Test
