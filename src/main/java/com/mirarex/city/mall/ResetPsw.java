@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -198,10 +201,10 @@ import org.json.JSONObject;
 	protected void commit() {
 		new Thread() {
 			public void run() {
-				StringBuffer result = http.getArray("/api/updateloginpwd?"
-						+ "MemLoginID="
-						+ ResetPsw.this.getIntent().getStringExtra("name")
-						+ "&oldPwd=cancelold" + "&newPwd=" + psw);
+				StringBuffer result = http.postArray("/api/updateloginpwd",
+						"MemLoginID="
+						+ encodeParam(ResetPsw.this.getIntent().getStringExtra("name"))
+						+ "&oldPwd=cancelold" + "&newPwd=" + encodeParam(psw));
 
 				Message msg = Message.obtain();
 				try {
@@ -214,6 +217,14 @@ import org.json.JSONObject;
 				handler.sendMessage(msg);
 			};
 		}.start();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	/**

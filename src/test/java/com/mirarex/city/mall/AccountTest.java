@@ -60,7 +60,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	private static String login(String name, String pwd) {
-		return new HttpConn().postArray("/api/account/login", "MemLoginID=" + name + "&Pwd=" + pwd).toString();
+		return new HttpConn().postArray("/api/account/login", "MemLoginID=" + name + "&Pwd=" + java.net.URLEncoder.encode(pwd)).toString();
 	}
 
 	@Test
@@ -203,13 +203,13 @@ public class AccountTest extends ServerTestBase {
 		assertEquals("lisi", it.getStringExtra("name"));
 
 		ResetPsw reset = open(ResetPsw.class, it);
-		type(reset, R.id.psw, "lisi2015x");
-		type(reset, R.id.psw_again, "lisi2015x");
+		type(reset, R.id.psw, "lisi&2015#");
+		type(reset, R.id.psw_again, "lisi&2015#");
 		click(reset, R.id.commit);
 		started(reset, UserLogin.class);
 		assertEquals("密码修改成功", lastToast());
 		assertTrue(login("lisi", "654321").contains("\"404\""));
-		assertTrue(login("lisi", "lisi2015x").contains("\"200\""));
+		assertTrue(login("lisi", "lisi&2015#").contains("\"200\""));
 	}
 
 	@Test
