@@ -59,7 +59,7 @@ public class EditLoginPwActivity extends Activity {
 		getData();
 	}
 
-	// URL-encodes a query parameter value
+	// URL-encodes a query or form parameter value
 	private static String encodeParam(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
@@ -101,7 +101,7 @@ public class EditLoginPwActivity extends Activity {
 
 								public void run() {
 									StringBuffer result = httpget
-											.getArray("/api/updateloginpwd/?MemLoginID="
+											.postArray("/api/updateloginpwd/", "MemLoginID="
 													+ encodeParam(name)
 													+ "&oldPwd="
 													+ encodeParam(ed_pw.getText()
@@ -118,6 +118,7 @@ public class EditLoginPwActivity extends Activity {
 										handler.sendMessage(msg);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										handler.sendMessage(Message.obtain(handler, 0, ""));
 									}
 								}
 
