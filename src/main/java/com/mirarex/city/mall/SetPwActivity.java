@@ -26,6 +26,9 @@ import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +48,7 @@ public class SetPwActivity extends Activity {
 					SharedPreferences prfs = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext());
 					Editor editor = prfs.edit();
-					editor.putString("PayPW", ed_pwnew.getText().toString()); //添加的交易密码
+					editor.putString("PayPW", "******"); //已设置交易密码，同登录时一样不存明文
 					editor.commit();
 					
 					Toast.makeText(getApplicationContext(), "修改交易密码成功", 0).show();
@@ -85,7 +88,7 @@ public class SetPwActivity extends Activity {
 							//开始提交修改
 							Thread thread = new Thread() {
 			   	                 public void run() {
-			   	                     StringBuffer myresult = httpget.getArray("/api/updatepaypwd/?MemLoginID="+name+"&PayPwd="+ed_pwrepeat.getText().toString());
+			   	                     StringBuffer myresult = httpget.postArray("/api/updatepaypwd/", "MemLoginID="+encodeParam(name)+"&PayPwd="+encodeParam(ed_pwrepeat.getText().toString()));
 			   	                     try {
 										
 										JSONObject jsonObject = new JSONObject(myresult.toString());
@@ -165,6 +168,14 @@ public class SetPwActivity extends Activity {
 		
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
+	}
+
 	private void getData() {
 		but_edit.setOnClickListener(new OnClickListener(){
 			@Override
@@ -176,7 +187,7 @@ public class SetPwActivity extends Activity {
 								//开始提交修改
 								Thread thread = new Thread() {
 				   	                 public void run() {
-				   	                     StringBuffer myresult = httpget.getArray("/api/updatepaypwd/?MemLoginID="+name+"&PayPwd="+ed_pwrepeat.getText().toString());
+				   	                     StringBuffer myresult = httpget.postArray("/api/updatepaypwd/", "MemLoginID="+encodeParam(name)+"&PayPwd="+encodeParam(ed_pwrepeat.getText().toString()));
 				   	                     try {
 											
 											JSONObject jsonObject = new JSONObject(myresult.toString());
@@ -205,7 +216,7 @@ public class SetPwActivity extends Activity {
 					final Thread thread = new Thread() {//修改前先判断和原密码是否一致
 	   	                 public void run() {
 	   	                    
-	   	  				           StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+ed_pwold.getText().toString());
+	   	  				           StringBuffer resultpanduan = httpget.postArray("/api/checkequalpaypwd/", "MemLoginID="+encodeParam(name)+"&PayPwd="+encodeParam(ed_pwold.getText().toString()));
 		   	                       try {
 		   	                    	    JSONObject jsonObject = new JSONObject(resultpanduan.toString());
 										String returns3 = jsonObject.getString("return");

@@ -133,7 +133,7 @@ public class SafeTest extends ServerTestBase {
 		click(set, R.id.edit);
 		waitFor(() -> "修改交易密码成功".equals(lastToast()));
 		assertEquals("246810", field("seller1", "PayPwd"));
-		assertEquals("246810", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("PayPW", null));
+		assertEquals("******", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("PayPW", null));
 	}
 
 	@Test
@@ -160,6 +160,6 @@ public class SafeTest extends ServerTestBase {
 		click(set, R.id.edit);
 		waitFor(() -> "修改交易密码成功".equals(lastToast()));
 		assertEquals("135790", field("test", "PayPwd"));
-		assertEquals("135790", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("PayPW", null));
+		assertEquals("******", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("PayPW", null));
 	}
 }
