@@ -108,6 +108,7 @@ public class SafeManager extends Activity {
 				int xOffset = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				//获取屏幕宽度
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+				contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredWidth = ((LinearLayout)contentView.findViewById(R.id.linearLayout)).getMeasuredWidth(); 
 				mPopupWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-measuredWidth)/2, frame.top+xOffset);
 				((LinearLayout)contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener(){

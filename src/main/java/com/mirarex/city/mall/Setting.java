@@ -93,6 +93,7 @@ public class Setting extends Activity {
 		        int titleBarHeight = (int) ((den * 50) - 5);  
 		        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		        LinearLayout mainlayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+		        mainlayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		        int mainlayoutWidth = mainlayout.getMeasuredWidth();
 		        pw.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-mainlayoutWidth)/2, statusBarHeight+titleBarHeight);
 		        

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -50,6 +52,14 @@ public class MallTest extends ServerTestBase {
 	private static void pick(ListView lv, String name) throws Exception {
 		waitFor(() -> indexOf(lv, name) >= 0);
 		lv.performItemClick(null, indexOf(lv, name), 0);
+	}
+
+	/** The latest popup menu stands in the middle of the screen's width. */
+	static void assertPopupCentred(Activity a) throws Exception {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		waitFor(() -> menu.getWidth() > 0);
+		int x = ((WindowManager.LayoutParams) menu.getRootView().getLayoutParams()).x;
+		assertEquals((a.getWindowManager().getDefaultDisplay().getWidth() - menu.getWidth()) / 2, x);
 	}
 
 	@Test
@@ -106,8 +116,9 @@ public class MallTest extends ServerTestBase {
 		Intent about = clickOpens(setting, R.id.about, AboutActivity.class);
 		Robolectric.buildActivity(AboutActivity.class, about).setup().get();
 
-		// the popup menu's second item leads a logged-in member back to the personal centre
+		// the popup menu, centred below the title row, leads a logged-in member back to the personal centre
 		click(setting, R.id.more);
+		assertPopupCentred(setting);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu2).performClick();
 		assertEquals(MallActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
 	}

@@ -55,6 +55,8 @@ public class SafeTest extends ServerTestBase {
 		waitFor(() -> text(safe, R.id.phoneVal).equals("13800138000"));
 		assertEquals("test@example.com", text(safe, R.id.emailVal));
 		assertEquals(View.GONE, safe.findViewById(R.id.bangdingImg).getVisibility());
+		click(safe, R.id.more);
+		MallTest.assertPopupCentred(safe);
 		click(safe, R.id.set_pw);
 		assertEquals(SetPwActivity.class.getName(), nextStarted(safe).getComponent().getClassName());
 		click(safe, R.id.edit_pw);
