@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -105,7 +106,7 @@ public class UserRegister_new1 extends Activity {
 		};
 	};
 
-	// 验证是否注册了呵护
+	// 验证是否注册了呵护，及注册的结果
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -120,6 +121,23 @@ public class UserRegister_new1 extends Activity {
 					// 没有注册
 					register();
 
+				}
+				break;
+			// 注册结果
+			case 2:
+				if (msg.obj.equals("202")) {
+					Toast.makeText(UserRegister_new1.this, "注册成功", 0).show();
+					SharedPreferences.Editor editor = PreferenceManager
+							.getDefaultSharedPreferences(getApplicationContext()).edit();
+					editor.putString("name", name);
+					editor.putString("pwd", pwd);
+					editor.putBoolean("islogin", true);
+					editor.commit();
+					startActivity(new Intent(getApplicationContext(),
+							MallActivity.class));
+					finish();
+				} else {
+					Toast.makeText(UserRegister_new1.this, "注册失败", 0).show();
 				}
 				break;
 
