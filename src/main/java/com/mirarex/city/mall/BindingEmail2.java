@@ -35,7 +35,7 @@ public class BindingEmail2 extends Activity {
 	private EditText ed_phone;
 	private String getnum;
 	private int recLen = 60;// 记录的剩余时间
-	private Boolean send = true;
+	private Boolean send = false;// onCreate 已开始倒计时
 	private String name;
 
 	@Override

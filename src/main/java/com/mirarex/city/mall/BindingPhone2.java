@@ -213,7 +213,8 @@ public class BindingPhone2 extends Activity {
 	
 	
 	private void sendtime() {	
-		if (recLen > 0) {
+		if (recLen > 0 && send) {
+			send = false;
 			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
