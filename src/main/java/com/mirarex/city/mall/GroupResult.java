@@ -329,8 +329,9 @@ public class GroupResult extends Activity {
 							StringBuffer result = httpget.getArray("/api/groupproductlist/?ShopName="
 									+ company.getJSONObject(i).getString("Code") + "&pageIndex=1&pageSize=500&sorts="+ sorts 
 									+ "&isASC=" + String.valueOf(isASC));
-							companyList = new JSONObject(result.toString()).getJSONArray("Data");
-							if(companyList.length() == 0){
+							JSONArray data = new JSONObject(result.toString()).getJSONArray("Data");
+							message.obj = data;
+							if(data.length() == 0){
 								message.what = 2;
 							}else{
 								message.what = 1;
@@ -360,8 +361,9 @@ public class GroupResult extends Activity {
 								+ URLEncoder.encode(searchstr,"utf-8")+ "&pageIndex=1&pageSize=500&sorts="+ sorts 
 								+ "&isASC=" + String.valueOf(isASC) + "&CityDomainName=" + PreferenceManager.
 								getDefaultSharedPreferences(getApplicationContext()).getString("cityName", ""));
-						companyList = new JSONObject(result.toString()).getJSONArray("Data");
-						if(companyList.length() == 0){
+						JSONArray data = new JSONObject(result.toString()).getJSONArray("Data");
+						message.obj = data;
+						if(data.length() == 0){
 							message.what = 2;
 						}else{
 							message.what = 1;
@@ -459,16 +461,18 @@ public class GroupResult extends Activity {
 				public void run(){
 					try {
 						StringBuffer result = httpget.getArray("/api/productcatagory/0");
-						company = new JSONObject(result.toString()).getJSONArray("productcatagory");
-						if(company.length() == 0){
+						JSONArray data = new JSONObject(result.toString()).getJSONArray("productcatagory");
+						if(data.length() == 0){
 							Message message = Message.obtain();
 							message.what = 4;
 							handler.sendMessage(message);
 						}
 						Message message = Message.obtain();
 						message.what = 3;
+						message.obj = data;
 						handler.sendMessage(message);
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(4);
 						e.printStackTrace();
 					}	
 				}
@@ -543,6 +547,7 @@ public class GroupResult extends Activity {
 			case 1:
 				((ListView)findViewById(R.id.listview)).setVisibility(View.VISIBLE);
 				((LinearLayout)findViewById(R.id.nocontent)).setVisibility(View.GONE);
+				companyList = (JSONArray) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -551,6 +556,7 @@ public class GroupResult extends Activity {
 				((LinearLayout)findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 				case 3:
+					company = (JSONArray) msg.obj;
 					adapterlist.notifyDataSetChanged();
 					break;
 				case 4:

@@ -246,16 +246,18 @@ public class PanicResult extends Activity {
 								"&CityDomainName="
 								+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("cityName", ""));
 						JSONObject json = new JSONObject(sb.toString());
-						companyList = json.getJSONArray("Data");
-						if (companyList.length() == 0) {
+						JSONArray data = json.getJSONArray("Data");
+						if (data.length() == 0) {
 							Message message = Message.obtain();
 							message.what = 2;
 							handler.sendMessage(message);
 						}
 						Message message = Message.obtain();
 						message.what = 1;
+						message.obj = data;
 						handler.sendMessage(message);
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(2);
 						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -328,6 +330,7 @@ public class PanicResult extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
+				companyList = (JSONArray) msg.obj;
 				adapter.notifyDataSetChanged();
 			}
 			if (msg.what == 2) {

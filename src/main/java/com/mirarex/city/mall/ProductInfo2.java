@@ -127,7 +127,7 @@ public class ProductInfo2 extends Activity{
 			wv.getSettings().setDefaultTextEncodingName("UTF -8");
 			ws.setBuiltInZoomControls(false);
 			ws.setJavaScriptEnabled(true);
-			wv.loadData(test, "text/html;charset=UTF-8", null);
+			wv.loadDataWithBaseURL(null, test, "text/html", "UTF-8", null);
 		} else {
 			((TextView) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 		}

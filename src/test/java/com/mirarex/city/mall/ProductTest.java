@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +42,24 @@ public class ProductTest extends ServerTestBase {
 
 	static String t(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Runs a step with the server out of reach, as with no network. */
+	static void offline(Callable<?> step) throws Exception {
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		try {
+			step.call();
+		} finally {
+			System.setProperty("mall.server", server.baseUrl());
+		}
+	}
+
+	/** Lets the workers answer, their messages still queued, then lays the list out anew as a resize does. */
+	static void laidOutBeforeNotice(ListView lv) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) break;
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 	}
 
 	private static ProductDetails product(String guid) throws Exception {
@@ -205,7 +225,8 @@ public class ProductTest extends ServerTestBase {
 		ProductInfo2 info = open(ProductInfo2.class, it);
 		assertEquals("本单详细", text(info, R.id.title));
 		WebView wv = (WebView) info.findViewById(R.id.webview);
-		assertTrue(shadowOf(wv).getLastLoadData().data.contains("100%纯棉"));
+		// the page is HTML as given, not URL-encoded data where a % or # breaks it
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("100%纯棉"));
 		assertEquals(View.GONE, info.findViewById(R.id.nocontent).getVisibility());
 
 		info = open(ProductInfo2.class, new Intent().putExtra("Introduce", ""));
@@ -272,6 +293,7 @@ public class ProductTest extends ServerTestBase {
 		waitFor(() -> cats.getAdapter().getCount() == 3);
 		assertEquals("数码", t(row(cats, 1), R.id.textview));
 		cats.performItemClick(null, 1, 1);
+		laidOutBeforeNotice(lv);
 		waitFor(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("蓝牙耳机", t(row(lv, 0), R.id.textView1));
 		lv.performItemClick(null, 0, 0);
@@ -284,5 +306,22 @@ public class ProductTest extends ServerTestBase {
 		Intent it = started(p, ConfirmOrder.class);
 		assertEquals("1", it.getStringExtra("OrderType"));
 		assertEquals("159.00", it.getStringExtra("price"));
+	}
+
+	@Test
+	public void flashSaleAndGroupBuyOffline() throws Exception {
+		offline(() -> {
+			PanicResult flash = open(PanicResult.class, new Intent().putExtra("MemLoginID", "").putExtra("ProductCategoryCode", ""));
+			waitFor(() -> flash.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
+			return null;
+		});
+		GroupResult group = open(GroupResult.class, new Intent().putExtra("searchstr", ""));
+		ListView lv = (ListView) group.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		offline(() -> {
+			click(group, R.id.linearLayout4);
+			waitFor(() -> group.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
+			return null;
+		});
 	}
 }
