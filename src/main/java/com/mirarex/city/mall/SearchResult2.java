@@ -34,6 +34,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ public class SearchResult2 extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
+				adapter.companyList = (JSONArray) msg.obj;
 				adapter.notifyDataSetChanged();
 			}
 			if(msg.what==2){
@@ -272,7 +276,7 @@ public class SearchResult2 extends Activity {
 					try {
 						StringBuffer result = httpget
 								.getArray("/api/shops?pageIndex=1&pageCount=100&OderStatus="+OderStatus+"&keyKeyword="
-										+ searchstr
+										+ URLEncoder.encode(searchstr, "UTF-8")
 										+ "&IsASC=false&CityDomainName="
 										+ PreferenceManager
 												.getDefaultSharedPreferences(
@@ -282,8 +286,8 @@ public class SearchResult2 extends Activity {
 						JSONObject jsonObject = new JSONObject(
 								result.toString());
 
-						companyList = jsonObject.getJSONArray("Data");
-						if(companyList.length()==0){
+						JSONArray data = jsonObject.getJSONArray("Data");
+						if(data.length()==0){
 							Message msg0 = Message.obtain(); // 获取一个msg，最好不要直接new一个
 							msg0.what = 2;
 							handler.sendMessage(msg0); // 向handler发送消息，更新UI
@@ -291,9 +295,13 @@ public class SearchResult2 extends Activity {
 						
 						Message msg = Message.obtain(); // 获取一个msg，最好不要直接new一个
 						msg.what = 1;
+						msg.obj = data;
 						handler.sendMessage(msg); // 向handler发送消息，更新UI
 
 					} catch (JSONException e) {
+						handler.sendEmptyMessage(2);
+						e.printStackTrace();
+					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 

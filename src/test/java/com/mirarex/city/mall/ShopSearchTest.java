@@ -1,5 +1,7 @@
 package com.mirarex.city.mall;
 
+import static com.mirarex.city.mall.ProductTest.laidOutBeforeNotice;
+import static com.mirarex.city.mall.ProductTest.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +132,7 @@ public class ShopSearchTest extends ServerTestBase {
 		((TextView) shops.findViewById(R.id.input)).setText("数码");
 		click(shops, R.id.ll_search);
 		SearchResult2 result = open(SearchResult2.class, nextStarted(shops));
+		laidOutBeforeNotice((ListView) result.findViewById(R.id.listview));
 		ListView list = listed(result, 1);
 		assertEquals("数码生活馆", row(list, 0, R.id.textView1));
 		assertEquals("掌柜  李掌柜", row(list, 0, R.id.textView2));
@@ -158,6 +161,11 @@ public class ShopSearchTest extends ServerTestBase {
 				new Intent(all).putExtra("searchstr", "没有这家店")).setup().get();
 		waitFor(() -> none.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, none.findViewById(R.id.linearLayout).getVisibility());
+		offline(() -> {
+			SearchResult2 off = Robolectric.buildActivity(SearchResult2.class, all).setup().get();
+			waitFor(() -> off.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
+			return null;
+		});
 		// the first list still opens its own row
 		assertEquals("shop002", clickRow(result, list, 0).getStringExtra("shopid"));
 	}
