@@ -191,6 +191,13 @@ public class ShopDetails extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(run);
+		handler.removeMessages(12);
+		super.onDestroy();
+	}
+
 	protected void onResume() {
 		SharedPreferences local = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
@@ -252,9 +259,10 @@ public class ShopDetails extends Activity {
 				try {
 					allnum = new JSONObject(result2.toString())
 							.getString("Count");
-					sellid = new JSONObject(result2.toString())
-							.getJSONArray("Data").getJSONObject(0)
-							.getString("MemLoginID");
+					JSONArray data = new JSONObject(result2.toString())
+							.getJSONArray("Data");
+					if (data.length() > 0)
+						sellid = data.getJSONObject(0).getString("MemLoginID");
 
 					JSONObject json = new JSONObject(result.toString());
 					ImageList = json.getJSONArray("ImageList").toString();
@@ -844,9 +852,9 @@ public class ShopDetails extends Activity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			if (container.getChildCount() > 2) {
+			if (object instanceof View) {
 
-				container.removeView(container.getChildAt(0));
+				container.removeView((View) object);
 
 			}
 		}

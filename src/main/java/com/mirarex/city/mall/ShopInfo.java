@@ -217,6 +217,7 @@ public class ShopInfo extends Activity {
 					m.what = 1;
 					handler.sendMessage(m);
 				} catch (JSONException e) {
+					pBar.dismiss();
 					e.printStackTrace();
 				}
 			}

@@ -158,7 +158,7 @@ public class ShopSearchActivity extends Activity{
 					String text = edittext.getText().toString();
 					SharedPreferences sp = getSharedPreferences("search_name", Context.MODE_PRIVATE); 
 					String longhistory = sp.getString("product_history", "");
-					if(!(longhistory.contains(text+","))){
+					if(!((","+longhistory).contains(","+text+","))){
 						StringBuilder texthistory = new StringBuilder(longhistory);
 						texthistory.insert(0, text+",");
 						sp.edit().putString("product_history", texthistory.toString()).commit();

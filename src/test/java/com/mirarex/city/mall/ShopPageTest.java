@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -26,10 +28,13 @@ import com.google.gson.JsonObject;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 /** The shop page, its lists and in-shop search, the shop info and the map. */
@@ -184,6 +189,14 @@ public class ShopPageTest extends ServerTestBase {
 		assertEquals(113.3245, baidu.getMapStatus().target.longitude, 1e-6);
 		assertEquals(18f, baidu.getMapStatus().zoom, 0f);
 		assertEquals(113.3245, ((MarkerOptions) baidu.getOverlays().get(0).options).position.longitude, 1e-6);
+		// the menu opens centred on the screen
+		click(map, R.id.more);
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		shadowOf(Looper.getMainLooper()).idle();
+		int menu = pop.getContentView().findViewById(R.id.linearLayout).getWidth();
+		assertTrue(menu > 0);
+		assertEquals((map.getWindowManager().getDefaultDisplay().getWidth() - menu) / 2,
+				((WindowManager.LayoutParams) pop.getContentView().getRootView().getLayoutParams()).x);
 	}
 
 	@Test
@@ -198,5 +211,44 @@ public class ShopPageTest extends ServerTestBase {
 		BaiduMap baidu = ((MapView) map.findViewById(R.id.bmapView)).getMap();
 		waitFor(() -> baidu.getMapStatus() != null);
 		assertEquals(0.0, baidu.getMapStatus().target.latitude, 0);
+	}
+
+	@Test
+	public void bannerTurnsItsPagesAndStopsWhenLeft() throws Exception {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), ShopDetails.class).putExtra("shopid", "shop001");
+		ActivityController<ShopDetails> c = Robolectric.buildActivity(ShopDetails.class, it).setup();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.gallerya);
+		waitFor(() -> pager.getAdapter() != null && pager.getWidth() > 0);
+		// on to page 3 and back to 2: page 2 still shows
+		for (int i : new int[] {1, 2, 3, 2}) {
+			pager.setCurrentItem(i, false);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		boolean shown = false;
+		for (int k = 0; k < pager.getChildCount(); k++)
+			shown |= pager.getChildAt(k).getLeft() == pager.getScrollX();
+		assertTrue(shown);
+		// left with back: the banner stops turning
+		c.pause().stop().destroy();
+		int at = pager.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals(at, pager.getCurrentItem());
+	}
+
+	@Test
+	public void shopWithoutGoodsShowsItsPage() throws Exception {
+		JsonObject empty = server.table("shops").get(2).getAsJsonObject().deepCopy();
+		empty.addProperty("ShopID", "shop009");
+		empty.addProperty("MemLoginID", "seller9");
+		server.table("shops").add(empty);
+		try {
+			ShopDetails page = shop("shop009", "seller9");
+			assertEquals("0", text(page, R.id.all));
+			assertNotNull(((ViewPager) page.findViewById(R.id.gallerya)).getAdapter());
+		} finally {
+			synchronized (server) {
+				server.table("shops").remove(empty);
+			}
+		}
 	}
 }
