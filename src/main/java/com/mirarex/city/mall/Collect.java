@@ -72,6 +72,7 @@ public class Collect extends FragmentActivity {
 				// 获取xoff
 				LinearLayout ll = (LinearLayout) v_popupwindow
 						.findViewById(R.id.linearLayout);
+				v_popupwindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int w = ll.getMeasuredWidth();
 				int xoff = (width - w) / 2;
 				p.showAtLocation((View) findViewById(R.id.relativelayout),

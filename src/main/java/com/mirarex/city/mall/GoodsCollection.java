@@ -177,6 +177,8 @@ public class GoodsCollection extends Fragment {
 					+ pager + "&pageCount=" + 10);
 			result = gson.fromJson(str_json.toString(),
 					fResult.class);
+			if (result == null)
+				return new ArrayList<GroupData>();
 			all = result.getData();
 			Count = result.getCount();
 			if (all != null && all.size() != 0 && Count !=0)

@@ -183,6 +183,8 @@ public class StoreCollection extends Fragment{
 				"&pageIndex="+pager+"&pageCount=10");
 			
 			fResult results = gson.fromJson(result.toString(),fResult.class);
+			if (results == null)
+				return new ArrayList<GroupData>();
 		
 			all=results.getData();
 			Count = results.getCount();

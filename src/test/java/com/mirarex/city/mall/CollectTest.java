@@ -1,5 +1,6 @@
 package com.mirarex.city.mall;
 
+import static com.mirarex.city.mall.ProductTest.offline;
 import static com.mirarex.city.mall.ProductTest.row;
 import static com.mirarex.city.mall.ProductTest.t;
 import static org.junit.Assert.assertEquals;
@@ -121,5 +122,18 @@ public class CollectTest extends ServerTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.name).performClick();
 		waitFor(() -> favourites("shopcollect", "lisi") == 0);
 		waitFor(() -> rows(lv) == 0);
+	}
+
+	@Test
+	public void favouritesOfflineShowNothingSaved() throws Exception {
+		loginAs("test", "123456", "888888");
+		offline(() -> {
+			Collect c = Robolectric.buildActivity(Collect.class, new Intent()).setup().get();
+			for (int i = 0; i < 2; i++) {
+				View list = (View) page(c, i).getParent();
+				waitFor(() -> list.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
+			}
+			return null;
+		});
 	}
 }
