@@ -144,22 +144,27 @@ public class ModePayment extends Activity {
                         payName = ((JSONObject) parent.getItemAtPosition(position))
                                 .getString("NAME");
                         if (OrderNumber == null) {
-                            for (int i = 0; i < OrderNumberList.size(); i++) {
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    for (int i = 0; i < OrderNumberList.size(); i++) {
 
-                                try {
-                                    httpget.getArray("/api/order/UpdatePayment/"
-                                            + OrderNumberList.get(i) + "/" + payNameGuid
-                                            + "/" + URLEncoder.encode(payName, "utf-8")
-                                            + "/" + URLEncoder.encode(namelogin, "UTF-8"));
-                                } catch (UnsupportedEncodingException e) {
-                                    e.printStackTrace();
+                                        try {
+                                            httpget.getArray("/api/order/UpdatePayment/"
+                                                    + OrderNumberList.get(i) + "/" + payNameGuid
+                                                    + "/" + URLEncoder.encode(payName, "utf-8")
+                                                    + "/" + URLEncoder.encode(namelogin, "UTF-8"));
+                                        } catch (UnsupportedEncodingException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                    }
+
+                                    Message msg = new Message();
+                                    msg.what = 11;
+                                    handler.sendMessage(msg);
                                 }
-
-                            }
-
-                            Message msg = new Message();
-                            msg.what = 11;
-                            handler.sendMessage(msg);
+                            }.start();
                             return;
                         }
 
@@ -323,24 +328,28 @@ public class ModePayment extends Activity {
                     adapter.notifyDataSetChanged();
                     break;
                 case 3:
-                    Message msg1 = new Message();
+                    final Message msg1 = new Message();
                     if (msg.obj.equals("true") || msg.obj.equals("1")) {
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < OrderNumberList.size(); i++) {
 
-                        for (int i = 0; i < OrderNumberList.size(); i++) {
+                                    try {
+                                        httpget.getArray("/api/order/UpdatePayment/"
+                                                + OrderNumberList.get(i) + "/" + payNameGuid
+                                                + "/" + URLEncoder.encode(payName, "utf-8")
+                                                + "/" + URLEncoder.encode(namelogin, "UTF-8"));
+                                    } catch (UnsupportedEncodingException e) {
+                                        e.printStackTrace();
+                                    }
 
-                            try {
-                                httpget.getArray("/api/order/UpdatePayment/"
-                                        + OrderNumberList.get(i) + "/" + payNameGuid
-                                        + "/" + URLEncoder.encode(payName, "utf-8")
-                                        + "/" + URLEncoder.encode(namelogin, "UTF-8"));
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
+                                }
+
+                                msg1.what = 2;
+                                handler.sendMessage(msg1);
                             }
-
-                        }
-
-                        msg1.what = 2;
-                        handler.sendMessage(msg1);
+                        }.start();
                     } else {
                         Toast.makeText(getApplicationContext(), "付款失败",
                                 Toast.LENGTH_SHORT).show();
@@ -392,16 +401,18 @@ public class ModePayment extends Activity {
                                 }
                                 if (payresult != null) {
 
-                                    if (i == (OrderNumberList.size() - 1)) {
-                                        try {
+                                    try {
+                                        String result = new JSONObject(payresult.toString()).getString("RESULT");
+                                        // 最后一单或有一单付款失败时交给 handler 判断
+                                        if (i == (OrderNumberList.size() - 1) || !(result.equals("true") || result.equals("1"))) {
                                             Message message = Message.obtain();
-                                            message.obj = new JSONObject(payresult.toString()).getString("RESULT");
+                                            message.obj = result;
                                             message.what = 3;
                                             handler.sendMessage(message);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
+                                            break;
                                         }
-
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
                                     }
                                 } else {
                                     // Toasts must be shown on the UI thread

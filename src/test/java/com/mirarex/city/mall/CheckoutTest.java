@@ -3,8 +3,17 @@ package com.mirarex.city.mall;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -14,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.mirarex.city.mall.util.HttpConn;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -34,6 +44,47 @@ public class CheckoutTest extends ServerTestBase {
 		it.putExtra("result", new HttpConn().getArray("/api/shoppingcart/buynow?MemLoginID=" + member
 				+ "&ProductGuid=" + guid + "&BuyNumber=1&OrderType=0").toString());
 		return it;
+	}
+
+	static final ProxySelector DIRECT = ProxySelector.getDefault();
+	static final List<String> onMainThread = new ArrayList<>();
+	static com.sun.net.httpserver.HttpServer junk;
+
+	/**
+	 * From now on the app's requests whose path holds one of the parts get a reply that is not JSON;
+	 * the paths the app requests on the main thread are noted in onMainThread.
+	 */
+	static void badReplies(String... parts) throws IOException {
+		junk = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		junk.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("busy".getBytes());
+			ex.close();
+		});
+		junk.start();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) onMainThread.add(uri.getPath());
+				for (String part : parts)
+					if (uri.getPath().contains(part)) return Arrays.asList(new Proxy(Proxy.Type.HTTP, junk.getAddress()));
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	@After
+	public void replyAgain() {
+		goodReplies();
+	}
+
+	static void goodReplies() {
+		ProxySelector.setDefault(DIRECT);
+		onMainThread.clear();
+		if (junk != null) junk.stop(0);
+		junk = null;
 	}
 
 	static JsonObject order(String number) {

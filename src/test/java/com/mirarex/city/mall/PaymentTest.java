@@ -1,11 +1,13 @@
 package com.mirarex.city.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,9 +73,15 @@ public class PaymentTest extends ServerTestBase {
 		return null;
 	}
 
+	@After
+	public void replyAgain() {
+		CheckoutTest.goodReplies();
+	}
+
 	@Test
 	public void balancePaysTheOrdersOfACheckout() throws Exception {
 		loginAs("test", "123456", "888888");
+		CheckoutTest.badReplies(); // notes the requests made on the main thread
 		ModePayment mp = choose(fromCheckout("214.00", "2015121800010002", "2015121700020002"), "预存款支付");
 		assertEquals("214.00", text(mp, R.id.textview1));
 		enterPayPassword("888888");
@@ -83,6 +91,23 @@ public class PaymentTest extends ServerTestBase {
 			assertEquals("预存款支付", row("orders", "OrderNumber", n).get("PaymentName").getAsString());
 		}
 		assertEquals(786.0, row("members", "MemLoginID", "test").get("AdvancePayment").getAsDouble(), 0.001);
+		assertEquals("[]", CheckoutTest.onMainThread.toString());
+	}
+
+	@Test
+	public void aFailedOrderOfACheckoutIsNotShownAsPaid() throws Exception {
+		loginAs("test", "123456", "888888");
+		synchronized (server) { // an unpaid order after one that is paid already
+			JsonObject o = row("orders", "OrderNumber", "2015121800010002").deepCopy();
+			o.addProperty("Guid", "order-98");
+			o.addProperty("OrderNumber", "2015121800980002");
+			o.addProperty("OderStatus", 0);
+			server.table("orders").add(o);
+		}
+		ModePayment mp = choose(fromCheckout("125.00", "2015121600030002", "2015121800980002"), "预存款支付");
+		enterPayPassword("888888");
+		waitFor(() -> "付款失败".equals(lastToast()));
+		assertNull(nextStarted(mp));
 	}
 
 	@Test
@@ -114,6 +139,15 @@ public class PaymentTest extends ServerTestBase {
 		waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
 		assertEquals("http://app.shop-portal.example/alipay/default.aspx?out_trade_no=2015121800010002"
 				+ "&subject=订单2015121800010002&total_fee=125.00", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void offlinePaymentOfACheckoutAsksTheServerOffTheMainThread() throws Exception {
+		loginAs("test", "123456", "888888");
+		CheckoutTest.badReplies();
+		Intent done = startedNext(choose(fromCheckout("214.00", "2015121800010002", "2015121700020002"), "线下支付"));
+		assertEquals("offpay", done.getStringExtra("offpay"));
+		assertEquals("[]", CheckoutTest.onMainThread.toString());
 	}
 
 	@Test
