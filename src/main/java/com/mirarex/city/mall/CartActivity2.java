@@ -47,8 +47,10 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +67,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 	private ImplementDao database = new ImplementDao(this);  
 	private boolean is_down = false;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
-	private HashMap<String, Bitmap> map = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> map = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private Dialog dialog;
 	private Dialog pBar;
 	private Double All_Price;
@@ -162,6 +164,15 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 			if(zj_tv.getText().toString().trim().equals("￥0.00")){
 				Toast.makeText(getApplicationContext(), "请选择商品", 0).show();
 			}else{
+			isconfirm=true;//只看选中商品的库存
+			for(int i=0;i<dataHolder.getCheckedDataList().size();i++){
+				for(ChildData childData : dataHolder.getCheckedDataList().get(i).getData()){
+					String RepertoryCountStr=childData.getRepertoryCount();
+					if(RepertoryCountStr==null || "".equals(RepertoryCountStr)|| "null".equals(RepertoryCountStr) || childData.getBuyNumber()>Integer.parseInt(RepertoryCountStr)){
+						isconfirm=false;
+					}
+				}
+			}
 			if(isconfirm){
 				pBar.show();
 				Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();				
@@ -223,6 +234,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 				
 				@Override
 				public void onClick(View arg0) {
+						pBar.dismiss();
 						dialog.dismiss();
 						onResume();
 				}
@@ -296,6 +308,9 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					TextView cartnum = (TextView) findViewById(R.id.num);
 					cartnum.setVisibility(View.GONE);
 					MainActivity.instance.initLayout();
+					break;
+				case 6:
+					Toast.makeText(getApplicationContext(), "网络不通", 0).show();
 					break;
 				}
     			super.handleMessage(msg);
@@ -384,6 +399,9 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = Message.obtain();
+					msg.what = 6;
+					handler.sendMessage(msg);
 				}
 
 				
@@ -601,7 +619,8 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 				@Override
 				public void onClick(View v) {
 					int buyNum=Integer.parseInt(childData.getBuyNumber()+"");
-					int RepertoryCount=Integer.parseInt(contentData.get(groupPosition).getData().get(childPosition).getRepertoryCount()+"");
+					String RepertoryCountStr=contentData.get(groupPosition).getData().get(childPosition).getRepertoryCount()+"";
+					int RepertoryCount="".equals(RepertoryCountStr)||"null".equals(RepertoryCountStr)?0:Integer.parseInt(RepertoryCountStr);
 					if(buyNum<RepertoryCount){
 					childData.setBuyNumber(buyNum+1);
 					childView.getNumber().setText((buyNum+1)+"");

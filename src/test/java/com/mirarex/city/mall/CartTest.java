@@ -3,18 +3,25 @@ package com.mirarex.city.mall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonElement;
+import com.mirarex.city.mall.expandlistview.ChildData;
 import com.mirarex.city.mall.expandlistview.ChildView;
 import com.mirarex.city.mall.expandlistview.GroupView;
 import com.mirarex.city.mall.util.HttpConn;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -44,6 +51,11 @@ public class CartTest extends ServerTestBase {
 					sb.append(e.getAsJsonObject().get("Guid").getAsString()).append(' ');
 		}
 		return sb.toString().trim();
+	}
+
+	@After
+	public void replyAgain() {
+		CheckoutTest.goodReplies();
 	}
 
 	@Test
@@ -122,5 +134,49 @@ public class CartTest extends ServerTestBase {
 		click(cart, R.id.btn_select_js);
 		assertEquals("有商品库存不足", lastToast());
 		assertEquals(CartActivity2.class.getName(), nextStarted(cart).getComponent().getClassName());
+	}
+
+	@Test
+	public void linesInStockCheckOutBesideALineOverItsStock() throws Exception {
+		CartActivity2 cart = openCart("lisi");
+		((GroupView) row(cart, 2)).getSelectGroup().performClick();
+		waitFor(() -> text(cart, R.id.zj).equals("￥89.00"));
+		click(cart, R.id.btn_select_js);
+		assertEquals(ConfirmOrders.class.getName(), nextStarted(cart).getComponent().getClassName());
+	}
+
+	@Test
+	public void plusOnALineWithoutItsStockDoesNotAddOne() throws Exception {
+		CartActivity2 cart = openCart("test");
+		ExpandableListView list = (ExpandableListView) cart.findViewById(R.id.listview_group_list);
+		((ChildData) list.getExpandableListAdapter().getChild(0, 0)).setRepertoryCount(null); // a reply without the stock
+		((ChildView) row(cart, 1)).getAdd().performClick();
+		assertEquals("最多只能购买1件", lastToast());
+	}
+
+	@Test
+	public void aCartReplyThatIsNotJsonEndsTheWaiting() throws Exception {
+		CheckoutTest.badReplies("shoppingcart2");
+		loginAs("test", "x", "x");
+		Robolectric.buildActivity(CartActivity2.class).setup();
+		waitFor(() -> "网络不通".equals(lastToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void retryWithoutNetworkTakesTheEarlierProgressDown() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		loginAs("test", "x", "x");
+		synchronized (server) { // the cart is not there yet
+			Robolectric.buildActivity(CartActivity2.class).setup();
+			ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		}
+		waitFor(() -> {
+			int showing = 0;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing()) showing++;
+			return showing == 1; // the second no-network dialog only
+		});
 	}
 }
