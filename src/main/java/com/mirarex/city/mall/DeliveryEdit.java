@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,12 +75,15 @@ public class DeliveryEdit extends Activity {
 						public void run() {
 							Message msg=Message.obtain();
 							try {
-								StringBuffer result=http.getArray("/api/address/add?NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
-										"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
-										"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
+								StringBuffer result=http.getArray("/api/address/add?NAME="+URLEncoder.encode(name, "UTF-8")+"&Email="+URLEncoder.encode(email, "UTF-8")+"&AddressValue="+URLEncoder.encode(((TextView)findViewById(R.id.ecity)).getText().toString(), "UTF-8")+
+										"&Address="+URLEncoder.encode(address, "UTF-8")+"&Mobile="+URLEncoder.encode(mobile, "UTF-8")+"&Postalcode="+URLEncoder.encode(code, "UTF-8")+
+										"&Addresscode="+URLEncoder.encode(Addresscode, "UTF-8")+"&MemLoginID="+URLEncoder.encode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""), "UTF-8"));
 								msg.obj= new JSONObject(result.toString()).getString("return");
 								msg.what=1;
 							} catch (JSONException e) {
+								msg.what=0;
+								e.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
 								msg.what=0;
 								e.printStackTrace();
 							}

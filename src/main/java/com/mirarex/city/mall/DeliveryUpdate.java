@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,14 +105,17 @@ public class DeliveryUpdate extends Activity {
 						public void run() {
 							Message msg=Message.obtain();
 							try {
-								StringBuffer result=http.getArray("/api/address/?id="+getIntent().getStringExtra("Guid")
-										+"&NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
-										"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
-										"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "")+
-										"&guid="+getIntent().getStringExtra("Guid"));
+								StringBuffer result=http.getArray("/api/address/?id="+URLEncoder.encode(getIntent().getStringExtra("Guid"), "UTF-8")
+										+"&NAME="+URLEncoder.encode(name, "UTF-8")+"&Email="+URLEncoder.encode(email, "UTF-8")+"&AddressValue="+URLEncoder.encode(((TextView)findViewById(R.id.ecity)).getText().toString(), "UTF-8")+
+										"&Address="+URLEncoder.encode(address, "UTF-8")+"&Mobile="+URLEncoder.encode(mobile, "UTF-8")+"&Postalcode="+URLEncoder.encode(code, "UTF-8")+
+										"&Addresscode="+URLEncoder.encode(Addresscode, "UTF-8")+"&MemLoginID="+URLEncoder.encode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""), "UTF-8")+
+										"&guid="+URLEncoder.encode(getIntent().getStringExtra("Guid"), "UTF-8"));
 								msg.obj= new JSONObject(result.toString()).getString("return");
 								msg.what=3;
 							} catch (JSONException e) {
+								msg.what=0;
+								e.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
 								msg.what=0;
 								e.printStackTrace();
 							}
@@ -170,15 +176,19 @@ public class DeliveryUpdate extends Activity {
 							Message msg= Message.obtain();
 							msg.what=1;
 							try {
-							http.getArray("/api/address/?id="+getIntent().getStringExtra("Guid")
-									+"&NAME="+name+"&Email="+email+"&AddressValue="+((TextView)findViewById(R.id.ecity)).getText().toString()+
-									"&Address="+address+"&Mobile="+mobile+"&Postalcode="+code+
-									"&Addresscode="+Addresscode+"&MemLoginID="+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "")+
-									"&guid="+getIntent().getStringExtra("Guid"));
-							StringBuffer result=	http.getArray("/api/address/del/"+getIntent().getStringExtra("Guid")+"?t=2&MemLoginID="+
+							StringBuffer result=http.getArray("/api/address/?id="+URLEncoder.encode(getIntent().getStringExtra("Guid"), "UTF-8")
+									+"&NAME="+URLEncoder.encode(name, "UTF-8")+"&Email="+URLEncoder.encode(email, "UTF-8")+"&AddressValue="+URLEncoder.encode(((TextView)findViewById(R.id.ecity)).getText().toString(), "UTF-8")+
+									"&Address="+URLEncoder.encode(address, "UTF-8")+"&Mobile="+URLEncoder.encode(mobile, "UTF-8")+"&Postalcode="+URLEncoder.encode(code, "UTF-8")+
+									"&Addresscode="+URLEncoder.encode(Addresscode, "UTF-8")+"&MemLoginID="+URLEncoder.encode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""), "UTF-8")+
+									"&guid="+URLEncoder.encode(getIntent().getStringExtra("Guid"), "UTF-8"));
+							if ("201".equals(new JSONObject(result.toString()).getString("return")))//修改成功才设为默认
+								result=	http.getArray("/api/address/del/"+getIntent().getStringExtra("Guid")+"?t=2&MemLoginID="+
 										PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", ""));
 							msg.obj= new JSONObject(result.toString()).getString("return");
 							} catch (JSONException e) {
+								msg.obj="";
+								e.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
 								msg.obj="";
 								e.printStackTrace();
 							}

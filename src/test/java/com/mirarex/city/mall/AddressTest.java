@@ -91,7 +91,7 @@ public class AddressTest extends ServerTestBase {
 		assertEquals("请输入必填信息", lastToast());
 		((EditText) de.findViewById(R.id.ename)).setText("王掌柜");
 		((EditText) de.findViewById(R.id.emobile)).setText("12345678901");
-		((EditText) de.findViewById(R.id.eaddress)).setText("天河路2号");
+		((EditText) de.findViewById(R.id.eaddress)).setText("天河路2号#101");
 		click(de, R.id.ecity);
 		assertEquals(DeliveryProvince.class.getName(), nextStarted(de).getComponent().getClassName());
 		shadowOf(de).receiveResult(new Intent(de, DeliveryProvince.class), 1,
@@ -112,6 +112,7 @@ public class AddressTest extends ServerTestBase {
 		assertEquals("添加成功", lastToast());
 		JsonObject a = address("seller1", "王掌柜");
 		assertEquals("440002001", a.get("AddressCode").getAsString());
+		assertEquals("天河路2号#101", a.get("Address").getAsString());
 		assertEquals(1, a.get("IsDefault").getAsInt());
 		shadowOf(da).receiveResult(new Intent(da, DeliveryEdit.class), shadowOf(de).getResultCode(), null);
 		waitFor(() -> ((ListView) da.findViewById(R.id.listview)).getChildCount() == 1);
@@ -128,18 +129,20 @@ public class AddressTest extends ServerTestBase {
 		click(du, R.id.save);
 		assertEquals("请输入正确的手机号", lastToast());
 		((EditText) du.findViewById(R.id.emobile)).setText("13700137000");
-		((EditText) du.findViewById(R.id.eaddress)).setText("东长安街2号");
+		((EditText) du.findViewById(R.id.eaddress)).setText("东长安街2号#B座");
 		click(du, R.id.save);
 		waitFor(() -> du.isFinishing());
 		assertEquals("修改成功", lastToast());
-		assertEquals("东长安街2号", address("lisi", "李二").get("Address").getAsString());
+		assertEquals("东长安街2号#B座", address("lisi", "李二").get("Address").getAsString());
 		shadowOf(da).receiveResult(new Intent(da, DeliveryUpdate.class), shadowOf(du).getResultCode(), null);
-		waitFor(() -> text(((ListView) da.findViewById(R.id.listview)).getChildAt(1), R.id.address).endsWith("2号"));
+		waitFor(() -> text(((ListView) da.findViewById(R.id.listview)).getChildAt(1), R.id.address).endsWith("2号#B座"));
 
 		DeliveryUpdate du2 = edit(da, 1);
+		((EditText) du2.findViewById(R.id.eaddress)).setText("东长安街3号&4号");
 		click(du2, R.id.moren);
 		waitFor(() -> du2.isFinishing());
 		assertEquals(1, address("lisi", "李二").get("IsDefault").getAsInt());
+		assertEquals("东长安街3号&4号", address("lisi", "李二").get("Address").getAsString());
 		shadowOf(da).receiveResult(new Intent(da, DeliveryUpdate.class), shadowOf(du2).getResultCode(), null);
 		waitFor(() -> rowName(da, 0).equals("[默认] 李二"));
 		assertEquals(2, shadowOf(da).getResultCode());
