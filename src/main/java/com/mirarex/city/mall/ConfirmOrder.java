@@ -97,6 +97,7 @@ public class ConfirmOrder extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(5);
 				}
 			};
 		}.start();
@@ -282,6 +283,10 @@ public class ConfirmOrder extends Activity {
 									handler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Message msg = Message.obtain();
+									msg.obj = "";
+									msg.what = 3;
+									handler.sendMessage(msg);
 								}
 							}
 						}.start();
@@ -356,7 +361,7 @@ public class ConfirmOrder extends Activity {
 						Param.put("OutOfStockOperate", "");
 						Param.put("PostType", "2");
 						Param.put("Postalcode", ((TextView)findViewById(R.id.blank)).getText());
-						Param.put("ProductPrice",((TextView)findViewById(R.id.total)).getText().toString().substring(1));
+						Param.put("ProductPrice",new DecimalFormat("0.00").format(totalfee));
 						Param.put("RegionCode", "");
 						Param.put("ShouldPayPrice", ((TextView)findViewById(R.id.total)).getText().toString().substring(1));
 						Param.put("Tel", "");
@@ -379,6 +384,10 @@ public class ConfirmOrder extends Activity {
 						Double.parseDouble(((TextView)findViewById(R.id.total)).getText().toString().substring(1));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg = Message.obtain();
+						msg.obj = "";
+						msg.what = 3;
+						handler.sendMessage(msg);
 					}
 					
 				};
@@ -411,6 +420,7 @@ public class ConfirmOrder extends Activity {
 					startActivity(intent);
 				}else{
 					Toast.makeText(getApplicationContext(), "下单失败", Toast.LENGTH_SHORT).show();
+					postOrder = true;
 				}
 				break;
 			case 4:
@@ -424,6 +434,10 @@ public class ConfirmOrder extends Activity {
 					((TextView)findViewById(R.id.text1)).setText("快递"+"￥"+Express_fee.toString());
 					((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Express_fee));
 				}
+				break;
+			case 5:/*==收货地址或运费获取失败==*/
+				pBar.dismiss();
+				Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);

@@ -142,6 +142,7 @@ public void initLayout(){
 	}
 	((Button) findViewById(R.id.commit)).setOnClickListener(new OnClickListener() {
 		public void onClick(View v) {
+			getListView().clearFocus();//保存正在输入的买家留言
 			if(postOrder){
 				if(addressList>0){
 					postOrder = false;
@@ -160,7 +161,9 @@ public void initLayout(){
 								postData(OrderNumber, TradeID, msgList.get(shopname.get(i)), getOrderName(shopname.get(i)),shopname.get(i));
 								OrderNumberList.add(OrderNumber);
 							}
-						} catch (JSONException e) {e.printStackTrace();}
+						} catch (JSONException e) {e.printStackTrace();
+							pBar.dismiss();postOrder = OrderNumberList.isEmpty();//未下任何订单时可重新提交
+							Message msg = Message.obtain();msg.what = 2;msg.obj = "";handler.sendMessage(msg);return;}
 						Message msg = Message.obtain();
 						msg.what = 0;
 						handler.sendMessage(msg);}
@@ -196,7 +199,7 @@ public void getFee(){
 							postfeeList.put(shopname.get(i), Post_fee);
 							expressfeeList.put(shopname.get(i), Express_fee);
 							emsfeeList.put(shopname.get(i), Ems_fee);
-						} catch (JSONException e) { e.printStackTrace();}		
+						} catch (JSONException e) { e.printStackTrace();handler.sendEmptyMessage(4);return;}		
 					}
 					Message msg = Message.obtain();
 					msg.what = 3;
@@ -310,7 +313,7 @@ public void postData(String OrderNumber,String TradeID,String SellerMsg,JSONArra
 		Param.put("OutOfStockOperate", "");
 		Param.put("PostType", "2");
 		Param.put("Postalcode", ((TextView) findViewById(R.id.blank)).getText());
-		Param.put("ProductPrice", new DecimalFormat("0.00").format(price2));
+		Param.put("ProductPrice", new DecimalFormat("0.00").format(price1));
 		Param.put("RegionCode", "");
 		Param.put("ShouldPayPrice", new DecimalFormat("0.00").format(price2));
 		Param.put("Tel", "");
@@ -376,6 +379,10 @@ Handler handler = new Handler(){
 				((RelativeLayout)findViewById(R.id.relativeLayout2)).setVisibility(View.VISIBLE);
 				pBar.dismiss();
 				break;
+		case 4:pBar.dismiss();//运费获取失败，不能按旧运费提交
+			((RelativeLayout)findViewById(R.id.relativeLayout2)).setVisibility(View.GONE);
+			Toast.makeText(context, "网络不通", 0).show();
+			break;
 		default:
 			break;
 		}

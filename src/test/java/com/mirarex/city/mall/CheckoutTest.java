@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -25,6 +26,7 @@ import com.mirarex.city.mall.util.HttpConn;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -129,6 +131,18 @@ public class CheckoutTest extends ServerTestBase {
 		click(co, R.id.relativeLayout1);
 		shadowOf(co).receiveResult(nextStarted(co), 2, null);
 		waitFor(() -> text(co, R.id.total).equals("￥567.50"));
+		EditText msg = null; // the seller message of the first shop, still focused when submitting
+		for (int i = 0; msg == null; i++) {
+			View row = co.getListView().getChildAt(i);
+			if (row.findViewById(R.id.linearLayout1) != null && row.findViewById(R.id.linearLayout1).getVisibility() == View.VISIBLE)
+				msg = (EditText) row.findViewById(R.id.edit);
+		}
+		msg.requestFocus();
+		msg.setText("请尽快发货");
+		badReplies("getorderno");
+		click(co, R.id.commit);
+		waitFor(() -> "下单失败".equals(lastToast()));
+		goodReplies();
 
 		click(co, R.id.commit);
 		Intent pay = PaymentTest.startedNext(co);
@@ -142,6 +156,7 @@ public class CheckoutTest extends ServerTestBase {
 			sum += order(n).get("ShouldPayPrice").getAsDouble();
 		}
 		assertEquals(567.5, sum, 0.001);
+		assertEquals("请尽快发货", order(numbers.get(0)).get("ClientToSellerMsg").getAsString());
 		assertEquals("", CartTest.cartGuids("test"));
 	}
 
@@ -173,5 +188,41 @@ public class CheckoutTest extends ServerTestBase {
 		assertEquals("填写收货人", text(co, R.id.textView1));
 		click(co, R.id.commit);
 		assertEquals(DeliveryAddress.class.getName(), nextStarted(co).getComponent().getClassName());
+	}
+
+	@Test
+	public void aFeeReplyThatIsNotJsonEndsTheWaitingWithoutSubmit() throws Exception {
+		CartActivity2 cart = CartTest.openCart("test");
+		click(cart, R.id.btn_del);
+		waitFor(() -> text(cart, R.id.zj).equals("￥532.00"));
+		click(cart, R.id.btn_select_js);
+		badReplies("feetemplate");
+		ConfirmOrders co = Robolectric.buildActivity(ConfirmOrders.class, nextStarted(cart)).setup().get();
+		waitFor(() -> "网络不通".equals(lastToast()));
+		assertEquals(View.GONE, co.findViewById(R.id.relativeLayout2).getVisibility());
+	}
+
+	@Test
+	public void buyNowEndsTheWaitingWhenTheFeeReplyIsNotJson() throws Exception {
+		Intent it = buyNow("test", "P004", "蓝牙耳机", "199.00", "数码生活馆");
+		badReplies("feetemplate");
+		Robolectric.buildActivity(ConfirmOrder.class, it).setup();
+		waitFor(() -> "网络不通".equals(lastToast()));
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void buyNowCanSubmitAgainAfterAReplyThatIsNotJson() throws Exception {
+		ConfirmOrder co = Robolectric.buildActivity(ConfirmOrder.class, buyNow("test", "P004", "蓝牙耳机", "199.00", "数码生活馆")).setup().get();
+		waitFor(() -> text(co, R.id.total).equals("￥217.00"));
+		for (String path : new String[] {"getorderno", "ordernew"}) {
+			badReplies(path);
+			ShadowToast.reset();
+			click(co, R.id.commit);
+			waitFor(() -> "下单失败".equals(lastToast()));
+			goodReplies();
+		}
+		click(co, R.id.commit);
+		assertEquals(ModePayment.class.getName(), PaymentTest.startedNext(co).getComponent().getClassName());
 	}
 }
