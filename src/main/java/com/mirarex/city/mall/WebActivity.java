@@ -91,7 +91,7 @@ public class WebActivity extends Activity {
 
 				view.loadUrl(url);
 
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 
 			}
 
