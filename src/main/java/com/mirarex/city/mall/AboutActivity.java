@@ -46,6 +46,7 @@ public class AboutActivity extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int height= (int) (50*getResources().getDisplayMetrics().density - 5);
 				int screenwidth = getWindowManager().getDefaultDisplay().getWidth();
+				layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int wid = ((LinearLayout)layout.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				pWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenwidth - wid)/2 , frame.top + height);
 			

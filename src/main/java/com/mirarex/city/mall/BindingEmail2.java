@@ -143,6 +143,7 @@ public class BindingEmail2 extends Activity {
 				int dftWidth = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout layout = (LinearLayout) v
 						.findViewById(R.id.linearLayout);
+				layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = layout.getMeasuredWidth();
 				menuWindow.showAtLocation(
 						(View) findViewById(R.id.mall_setting),

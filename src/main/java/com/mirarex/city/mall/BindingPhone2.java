@@ -127,6 +127,7 @@ public class BindingPhone2 extends Activity {
 				// 获取xoff
 				LinearLayout ll = (LinearLayout) v_popupwindow
 						.findViewById(R.id.linearLayout);
+				ll.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int w = ll.getMeasuredWidth();
 				int xoff = (width - w) / 2;
 				p.showAtLocation((View) findViewById(R.id.mall_setting),

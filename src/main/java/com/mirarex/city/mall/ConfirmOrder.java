@@ -126,6 +126,7 @@ public class ConfirmOrder extends Activity {
 				int xOffSet = (int) (ConfirmOrder.this.getResources().getDisplayMetrics().density*50-5);//dip转像素
 				/*===获取弹出居中位置===*/
 				int width = ConfirmOrder.this.getWindowManager().getDefaultDisplay().getWidth();
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measureWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+xOffSet);
 				/*=====设置菜单点击事件=====*/

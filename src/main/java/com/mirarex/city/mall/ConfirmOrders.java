@@ -95,6 +95,7 @@ public void initLayout(){
 		float dp = getResources().getDisplayMetrics().density;
 		int popHeight = (int)(dp * 50 - 5);
 		int height = getWindowManager().getDefaultDisplay().getWidth();
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int width = ((LinearLayout) view.findViewById(R.id.linearLayout)).getMeasuredWidth();
 		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.TOP | Gravity.TOP, (height - width) / 2, frame.top + popHeight); //popHeight为弹出高度(状态栏+所点击的按钮)
 		((LinearLayout) view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {

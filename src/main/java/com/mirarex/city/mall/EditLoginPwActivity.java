@@ -177,6 +177,7 @@ public class EditLoginPwActivity extends Activity {
 								.findViewById(R.id.linearLayout);
 						int noActionBarHeight = (int) (50
 								* getResources().getDisplayMetrics().density - 5);
+						main.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int main_width = main.getMeasuredWidth();
 
 						p.showAtLocation((View) findViewById(R.id.mall_setting),

@@ -133,6 +133,7 @@ public class ForgetPsw extends Activity {
 				int xValue = 50;
 				int yValue = (int) ((xValue * getResources().getDisplayMetrics().density) - 5);
 				int phoneWidth = getWindowManager().getDefaultDisplay().getWidth();
+				mPopUpView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = ((LinearLayout) mPopUpView.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				mPopUpWindow.showAtLocation((View) findViewById(R.id.user_login), Gravity.TOP,
 						(phoneWidth - width) / 2, frame.top + yValue);

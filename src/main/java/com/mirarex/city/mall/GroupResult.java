@@ -91,6 +91,7 @@ public class GroupResult extends Activity {
 				int statusBarHeight = frame.top+(int) (50 * getResources().getDisplayMetrics().density-5);
 				//得到释放屏幕的宽度
 				int PX = getWindowManager().getDefaultDisplay().getWidth();
+				pop.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				//弹出菜单宽
 				int QX = ((LinearLayout)pop.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				//开始显示

@@ -135,6 +135,7 @@ public class NewGoodsMoreActivity extends Activity{
 				int yOffset = (int)(50*density-6);            
 				int width = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout llayout=(LinearLayout) layout.findViewById(R.id.linearLayout);
+				llayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int w=llayout.getMeasuredWidth();
 				pop.showAtLocation((View) findViewById(R.id.grid), Gravity.TOP,(width-w)/2,yOffset+frame.top);
 

@@ -142,6 +142,7 @@ public class PanicResult extends Activity {
 				int yoff = (int) (50 * getResources().getDisplayMetrics().density - 5);
 				int xoff = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout construct = (LinearLayout) contentView.findViewById(R.id.linearLayout);
+				construct.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = construct.getMeasuredWidth();
 				mPopupWindow.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP,
 						(xoff - width) / 2, frame.top + yoff);

@@ -48,6 +48,7 @@ public class PayFinished extends Activity {
 				int yoff = (int) (50 * getResources().getDisplayMetrics().density - 5);
 				int xoff = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout construct = (LinearLayout) contentView.findViewById(R.id.linearLayout);
+				construct.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = construct.getMeasuredWidth();
 				mPopupWindow.showAtLocation((View) findViewById(R.id.pay_finished), Gravity.TOP,
 						(xoff - width) / 2, frame.top + yoff);

@@ -178,6 +178,7 @@ public class ProductDetails extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int yOffset = (int) (50 * getResources().getDisplayMetrics().density - 5);
 				int width = getWindowManager().getDefaultDisplay().getWidth();
+				popupview.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				popupWindow.showAtLocation((View) findViewById(R.id.product_details), Gravity.TOP, (width - layoutWidth) / 2, frame.top + yOffset);
 

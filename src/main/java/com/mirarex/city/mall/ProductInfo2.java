@@ -54,6 +54,7 @@ public class ProductInfo2 extends Activity{
 				ProductInfo2.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int xOffSet = (int) (-5+50*ProductInfo2.this.getResources().getDisplayMetrics().density); 
 				int width = ProductInfo2.this.getWindowManager().getDefaultDisplay().getWidth();
+				popupview.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				int xPos = (width - layoutWidth) / 2; 
 				popupWindow.showAtLocation((View) ProductInfo2.this.findViewById(R.id.product_info),

@@ -72,6 +72,7 @@ import org.json.JSONObject;
 								.getResources().getDisplayMetrics().density);
 						int width = ResetPsw.this.getWindowManager()
 								.getDefaultDisplay().getWidth();
+						popupview.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int layoutWidth = ((LinearLayout) popupview
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();

@@ -94,6 +94,7 @@ public class SearchResult1 extends Activity {
 				int yPos = (int) (((float) 50) * (getResources().getDisplayMetrics().density) - 5);
 				int xPos = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout li = (LinearLayout) popupWindow.findViewById(R.id.linearLayout);
+				li.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				xPos = (xPos - li.getMeasuredWidth()) / 2;
 				pop.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP, xPos, frame.top + yPos);
 

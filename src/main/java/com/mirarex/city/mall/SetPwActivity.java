@@ -277,6 +277,7 @@ public class SetPwActivity extends Activity {
 								.getWidth();
 						LinearLayout li = (LinearLayout) popupWindow
 								.findViewById(R.id.linearLayout);
+						li.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int h = li.getMeasuredWidth();
 						xPos = (xPos - h) / 2;
 

@@ -728,6 +728,7 @@ public class ShopDetails extends Activity {
 								.getDefaultDisplay().getWidth();
 						LinearLayout layout_liner = (LinearLayout) contentView
 								.findViewById(R.id.linearLayout);
+						layout_liner.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int PopupWindow_width = layout_liner.getMeasuredWidth();
 
 						// 居中，计算全屏宽，用popwind的宽算居中距离

@@ -144,6 +144,7 @@ public class ShopInfo extends Activity {
 		        int titleBarHeight = (int) ((den * 50) - 5);  
 		        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		        LinearLayout mainlayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+		        mainlayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		        int mainlayoutWidth = mainlayout.getMeasuredWidth();
 		        pw.showAtLocation((View) findViewById(R.id.shop_info), Gravity.TOP, (screenWidth-mainlayoutWidth)/2, statusBarHeight+titleBarHeight);
 		        

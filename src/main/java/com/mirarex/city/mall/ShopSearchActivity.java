@@ -79,6 +79,7 @@ public class ShopSearchActivity extends Activity{
 					int top = (int) (50* getResources().getDisplayMetrics().density-roundRatio);
 					int x = getWindowManager().getDefaultDisplay().getWidth();
 					LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
+					linearLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					int width = linearLayout.getMeasuredWidth();
 					window.showAtLocation((View) findViewById(R.id.shop_details), Gravity.TOP, (x - width)/2,
 							frame.top + top);

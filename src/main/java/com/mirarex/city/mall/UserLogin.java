@@ -217,6 +217,7 @@ public class UserLogin extends Activity implements PlatformActionListener {
 				int yPos = frame.top
 						+ (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+				toolBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int pop_width = ((LinearLayout) toolBar.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				window.showAtLocation((View) findViewById(R.id.user_login), Gravity.TOP, (screenWidth - pop_width) / 2, yPos);
 				LinearLayout menu1 = (LinearLayout) toolBar.findViewById(R.id.menu1);

@@ -120,6 +120,7 @@ public class UserRegister extends Activity{
 			    int px5 = (int)(UserRegister.this.getResources().getDisplayMetrics().density*50-5); 
 			    int scwidth = getWindowManager().getDefaultDisplay().getWidth();
 			    LinearLayout layout = (LinearLayout) popupWindow.findViewById(R.id.linearLayout);
+			    layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			    int scwidth2 = layout.getMeasuredWidth();
 				popWindow.showAtLocation((View) findViewById(R.id.user_register), Gravity.TOP, (scwidth-scwidth2)/2, frame.top+px5);
 				//菜单中第一个选项

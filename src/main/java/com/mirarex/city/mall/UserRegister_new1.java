@@ -273,6 +273,7 @@ public class UserRegister_new1 extends Activity {
 
 				float scale = getResources().getDisplayMetrics().density;
 				int height = (int) (50 * scale - 5);
+				v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int distance = getWindowManager().getDefaultDisplay()
 						.getWidth()
 						- ((LinearLayout) v.findViewById(R.id.linearLayout))
