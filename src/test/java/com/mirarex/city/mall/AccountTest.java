@@ -96,8 +96,7 @@ public class AccountTest extends ServerTestBase {
 
 	@Test
 	public void loginAndThirdPartyLoginEndTheirWaitWhenServerIsUnreachable() throws Exception {
-		System.setProperty("mall.server", "http://127.0.0.1:1");
-		try {
+		offline(() -> {
 			UserLogin login = open(UserLogin.class, new Intent().putExtra("mall", ""));
 			type(login, R.id.name, "test");
 			type(login, R.id.pwd, "123456");
@@ -106,9 +105,8 @@ public class AccountTest extends ServerTestBase {
 			click(login, R.id.imagebutton1);
 			waitFor(() -> "登录失败".equals(lastToast()) && !ShadowDialog.getLatestDialog().isShowing());
 			assertFalse(login.isFinishing());
-		} finally {
-			System.setProperty("mall.server", server.baseUrl());
-		}
+			return null;
+		});
 	}
 
 	@Test

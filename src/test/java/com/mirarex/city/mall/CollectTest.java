@@ -1,6 +1,5 @@
 package com.mirarex.city.mall;
 
-import static com.mirarex.city.mall.ProductTest.offline;
 import static com.mirarex.city.mall.ProductTest.row;
 import static com.mirarex.city.mall.ProductTest.t;
 import static org.junit.Assert.assertEquals;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,24 +40,6 @@ public class ProductTest extends ServerTestBase {
 
 	static String t(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Runs a step with the server out of reach, as with no network. */
-	static void offline(Callable<?> step) throws Exception {
-		System.setProperty("mall.server", "http://127.0.0.1:1");
-		try {
-			step.call();
-		} finally {
-			System.setProperty("mall.server", server.baseUrl());
-		}
-	}
-
-	/** Lets the workers answer, their messages still queued, then lays the list out anew as a resize does. */
-	static void laidOutBeforeNotice(ListView lv) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
-			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) break;
-		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
-		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 	}
 
 	private static ProductDetails product(String guid) throws Exception {

@@ -1,5 +1,6 @@
 package com.mirarex.city.mall;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirarex.city.mall.util.HttpConn;
@@ -83,6 +85,24 @@ public abstract class ServerTestBase {
 	}
 
 	/** Saves a login as UserLogin does. */
+	/** Runs a step with the server out of reach, as with no network. */
+	protected static void offline(Callable<?> step) throws Exception {
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		try {
+			step.call();
+		} finally {
+			System.setProperty("mall.server", server.baseUrl());
+		}
+	}
+
+	/** Lets the workers answer, their messages still queued, then lays the list out anew as a resize does. */
+	protected static void laidOutBeforeNotice(ListView lv) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20))
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) break;
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom() + 1);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+	}
+
 	protected static void loginAs(String name, String pwd, String payPw) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("name", name).putString("pwd", pwd).putString("PayPW", payPw)

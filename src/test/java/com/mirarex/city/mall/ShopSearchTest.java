@@ -1,7 +1,5 @@
 package com.mirarex.city.mall;
 
-import static com.mirarex.city.mall.ProductTest.laidOutBeforeNotice;
-import static com.mirarex.city.mall.ProductTest.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
