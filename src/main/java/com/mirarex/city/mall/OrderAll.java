@@ -354,6 +354,7 @@ public class OrderAll extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg.what = 1;
 					}
 				}
 				handler.sendMessage(msg);
@@ -570,6 +571,9 @@ public class OrderAll extends Activity {
 			try {
 				if (position == array.length() - 1) {
 					holder.relativeLayout3.setVisibility(View.VISIBLE);
+					holder.relativeLayout2.setVisibility(View.VISIBLE);
+					holder.imageview_line2.setVisibility(View.VISIBLE);
+					holder.imageview_line3.setVisibility(View.VISIBLE);
 					Double countprice = 0.0;
 					int number = 0;
 					for(int i = 0; i < array.length(); i++){
@@ -729,6 +733,8 @@ public class OrderAll extends Activity {
 
 									}
 								});
+					} else {
+						holder.btn.setVisibility(View.GONE);
 					}
 				} else if (OderStatus.equals("待发货")
 						&& position == array.length() - 1) {

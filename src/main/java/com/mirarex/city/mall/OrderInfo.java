@@ -244,6 +244,7 @@ public class OrderInfo extends Activity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					pBar.dismiss();
 				}
 			}
 		}.start();
@@ -674,6 +675,8 @@ public void MyEvaluation() {//交易成功
 			if(!isdown_img){
 				if(bm.get(position)!=null){
 					imageview.setImageBitmap(bm.get(position));
+				}else{
+					imageview.setImageResource(R.drawable.product_details_bg);
 				}
 			}else{
 				imageview.setImageResource(R.drawable.product_details_bg);

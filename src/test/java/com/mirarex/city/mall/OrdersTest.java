@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
@@ -157,6 +158,9 @@ public class OrdersTest extends ServerTestBase {
 		assertEquals(View.GONE, row(all, "2015121700020002").findViewById(R.id.btn).getVisibility());
 		assertTrue(shown(row(all, "2015121600030002"), R.id.btn, "申请退款"));
 		assertTrue(shown(row(all, "2015121400050002"), R.id.btn, "立即评价"));
+		int done = rowOf(all, "2015121400050002"); // its first product's row, reused for its last
+		View reused = lv(all).getAdapter().getView(done, lv(all).getAdapter().getView(done - 1, null, lv(all)), lv(all));
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.relativeLayout2).getVisibility());
 		assertEquals(View.GONE, row(all, "2015121300060002").findViewById(R.id.btn).getVisibility());
 
 		// sent: confirm receipt, and parcel tracking on the row's other button with its own courier
@@ -207,6 +211,24 @@ public class OrdersTest extends ServerTestBase {
 		assertEquals("取消成功", toast(() -> popup.findViewById(R.id.ok).performClick()));
 		assertEquals(6, order("cp-cancel").get("OderStatus").getAsInt());
 		waitFor(() -> lv(a).getAdapter() != null && rowOf(a, number) == -1 && rowOf(a, "2015121800010002") >= 0);		assertEquals(1, lv(a).getHeaderViewsCount()); // the reload keeps one header
+	}
+
+	@Test
+	public void listEndsItsSpinnerWhenTheServerCannotBeReached() throws Exception {
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		try {
+			OrderAll a = list("0", "全部订单");
+			assertEquals(View.VISIBLE, a.findViewById(R.id.nocontent).getVisibility());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			System.setProperty("mall.server", server.baseUrl());
+		}
+	}
+
+	@Test
+	public void detailOfAnUnknownOrderEndsItsSpinner() throws Exception {
+		open(OrderInfo.class, new Intent(RuntimeEnvironment.getApplication(), OrderInfo.class).putExtra("ordernum", "2015121900990002"));
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
