@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.mirarex.city.mall.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -213,13 +215,15 @@ public class ReturnGoods extends Activity{
 
 						@Override
 						public void run() {
-							StringBuffer resultpanduan=httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+ed_pw.getText().toString());
 							try {
+								StringBuffer resultpanduan=httpget.postArray("/api/checkequalpaypwd/", "MemLoginID="+URLEncoder.encode(name, "UTF-8")+"&PayPwd="+URLEncoder.encode(ed_pw.getText().toString(), "UTF-8"));
 								Message msg = Message.obtain();
 								msg.obj =new JSONObject(resultpanduan.toString()).getString("return");
 								msg.what = 2;
 								handler.sendMessage(msg);
 							} catch (JSONException e) {
+								e.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 						}
@@ -276,21 +280,21 @@ public class ReturnGoods extends Activity{
 
 								public void run() {
 
-									StringBuffer result=httpget.postArray("/api/order/Returnofgoods2", "OrderID="+OrderID+ "&ProductGuid=0" + "&RefundID=0"+
-											"&RefundType=1" + "&RefundMoney=" +ed_price.getText().toString()
-											+ "&RefundContent="+ ed_explain.getText().toString() +"&RefundImg=0"  + "&MemLoginID=" + name
-											+ "&ShopID=" + ShopID
-											+"&LogisticName="+ed_kuaidi.getText().toString()
-											+"&LogisticNumber="+ed_number.getText().toString());
-
-
 									try {
+										StringBuffer result=httpget.postArray("/api/order/Returnofgoods2", "OrderID="+OrderID+ "&ProductGuid=0" + "&RefundID=0"+
+												"&RefundType=1" + "&RefundMoney=" +URLEncoder.encode(ed_price.getText().toString(), "UTF-8")
+												+ "&RefundContent="+ URLEncoder.encode(ed_explain.getText().toString(), "UTF-8") +"&RefundImg=0"  + "&MemLoginID=" + URLEncoder.encode(name, "UTF-8")
+												+ "&ShopID=" + ShopID
+												+"&LogisticName="+URLEncoder.encode(ed_kuaidi.getText().toString(), "UTF-8")
+												+"&LogisticNumber="+URLEncoder.encode(ed_number.getText().toString(), "UTF-8"));
 
 										Message msg = Message.obtain();
 										msg.obj = new JSONObject(result.toString()).getString("return");
 										msg.what = 1;
 										handler.sendMessage(msg);
 									} catch (JSONException e1) {
+										e1.printStackTrace();
+									} catch (UnsupportedEncodingException e1) {
 										e1.printStackTrace();
 									}
 

@@ -341,7 +341,7 @@ public class OrdersTest extends ServerTestBase {
 		String number = copy("order-sent", "cp-return", "2015121900500002");
 		ReturnGoods r = returnForm(number);
 		type(r, R.id.ed_price, "135");
-		type(r, R.id.ed_explain, "尺码不合适");
+		type(r, R.id.ed_explain, "尺码不合适&换小一号");
 		type(r, R.id.ed_pw, "888888");
 		click(r, R.id.img); // goods sent back: courier and number
 		type(r, R.id.ed_kuaidi, "顺丰");
@@ -350,6 +350,11 @@ public class OrdersTest extends ServerTestBase {
 		waitFor(r::isFinishing);
 		assertEquals("goods", nextStarted(r).getStringExtra("goods"));
 		assertEquals(1, refunds("cp-return", 1));
+		synchronized (server) {
+			for (JsonElement e : server.table("refunds"))
+				if (e.getAsJsonObject().get("OrderGuid").getAsString().equals("cp-return"))
+					assertEquals("尺码不合适&换小一号", e.getAsJsonObject().get("RefundContent").getAsString());
+		}
 		assertEquals("正在退货", text(info(number), R.id.close));
 	}
 
@@ -376,6 +381,30 @@ public class OrdersTest extends ServerTestBase {
 		type(nopw, R.id.ed_price, "10");
 		type(nopw, R.id.ed_pw, "888888");
 		assertEquals("请设置交易密码", toast(() -> click(nopw, R.id.btn_cancle)));
+	}
+
+	@Test
+	public void returnWithPayPasswordHoldingAmpersand() throws Exception {
+		JsonObject m = null;
+		synchronized (server) {
+			for (JsonElement e : server.table("members"))
+				if (e.getAsJsonObject().get("MemLoginID").getAsString().equals("test")) m = e.getAsJsonObject();
+			m.addProperty("PayPwd", "ab&12#");
+		}
+		try {
+			loginAs("test", "123456", "ab&12#");
+			ReturnGoods r = returnForm(copy("order-sent", "cp-return3", "2015121900800002"));
+			type(r, R.id.ed_explain, "坏了");
+			type(r, R.id.ed_price, "10");
+			type(r, R.id.ed_pw, "ab&12#");
+			click(r, R.id.btn_cancle);
+			waitFor(r::isFinishing);
+			assertEquals(1, refunds("cp-return3", 1));
+		} finally {
+			synchronized (server) {
+				m.addProperty("PayPwd", "888888");
+			}
+		}
 	}
 
 	/** MyEvaluation as the list's "立即评价" opens it, each product rated with a comment. */
