@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,6 +39,8 @@ import android.widget.Toast;
 import com.mirarex.city.mall.util.HttpConn;
 import com.mirarex.city.mall.util.ImplementDao;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,8 +56,8 @@ public class MyEvaluation extends Activity {
 	private HttpConn httpget = new HttpConn();
 	private MyAdapter adapter;
 	private ImplementDao database = new ImplementDao(this);
-	private HashMap<String, Integer> radioList = new HashMap<String, Integer>();
-	private HashMap<String, String> msgList = new HashMap<String, String>();
+	private HashMap<Integer, Integer> radioList = new HashMap<Integer, Integer>();
+	private HashMap<Integer, String> msgList = new HashMap<Integer, String>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -210,32 +213,36 @@ public class MyEvaluation extends Activity {
 									MemLoginID = object.getString("MemLoginID");
 								}
 								
+								String ret = "200";
 								for(int i=0;i<ProductList.length();i++){
 									
 									StringBuffer str = httpget.postArray("/api/ProductComment/Add", 
-											"CommentType="+radioList.get(ProductList.getJSONObject(i).getString("ProductName")) +
+											"CommentType="+radioList.get(i) +
 											"&Speed="+String.valueOf(((RatingBar)findViewById(R.id.rbar1)).getRating()) +
 											"&Attitude="+String.valueOf(((RatingBar)findViewById(R.id.rbar2)).getRating()) +
 											"&Character="+String.valueOf(((RatingBar)findViewById(R.id.rbar3)).getRating()) +
-											"&Comment="+msgList.get(ProductList.getJSONObject(i).getString("ProductName")) +
+											"&Comment="+URLEncoder.encode(msgList.get(i), "UTF-8") +
 											"&ProductGuid="+ProductList.getJSONObject(i).getString("ProductGuid") +
 											"&ShopID="+object.getString("ShopID2") +
-											"&MemLoginID="+MemLoginID +
-											"&ShopLoginid="+object.getString("ShopID") +
-											"&ShopName="+object.getString("ShopName") +
+											"&MemLoginID="+URLEncoder.encode(MemLoginID, "UTF-8") +
+											"&ShopLoginid="+URLEncoder.encode(object.getString("ShopID"), "UTF-8") +
+											"&ShopName="+URLEncoder.encode(object.getString("ShopName"), "UTF-8") +
 											"&OrderGuid="+object.getString("Guid") +
-											"&ProductName="+ProductList.getJSONObject(i).getString("ProductName") +
+											"&ProductName="+URLEncoder.encode(ProductList.getJSONObject(i).getString("ProductName"), "UTF-8") +
 											"&ProductPrice="+ProductList.getJSONObject(i).getString("BuyPrice"));
 									
+									if(ret.equals("200")) ret = new JSONObject(str.toString()).getString("return");
 									if(i==ProductList.length()-1){
 										Message msg = Message.obtain();
-										msg.obj = new JSONObject(str.toString()).getString("return");
+										msg.obj = ret;
 										msg.what = 1;
 										handler.sendMessage(msg);
 									}
 								}
 								
 							} catch (JSONException e) {
+								e.printStackTrace();
+							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 							
@@ -372,7 +379,7 @@ public class MyEvaluation extends Activity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			
 			if(convertView == null){
 				convertView = LayoutInflater.from(MyEvaluation.this.getApplicationContext()).inflate(R.layout.evaluation_item, parent, false);
@@ -393,8 +400,11 @@ public class MyEvaluation extends Activity {
 				text4.setText("￥"+new DecimalFormat("0.00").format(ProductList.getJSONObject(position).getDouble("BuyPrice")*ProductList.getJSONObject(position).getInt("BuyNumber")));
 				
 				final EditText msgText = (EditText) convertView.findViewById(R.id.editText);
+				if(msgText.getTag() != null) msgText.removeTextChangedListener((TextWatcher) msgText.getTag());
+				String msg = msgList.get(position) == null ? "" : msgList.get(position);
+				if(!msg.equals(msgText.getText().toString())) msgText.setText(msg);
 				
-				msgText.addTextChangedListener(new TextWatcher(){
+				TextWatcher watcher = new TextWatcher(){
 
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1,int arg2, int arg3) {
@@ -408,10 +418,12 @@ public class MyEvaluation extends Activity {
 					
 					@Override
 					public void afterTextChanged(Editable arg0) {
-						msgList.put(ProductName, msgText.getText().toString());
+						msgList.put(position, msgText.getText().toString());
 					}
 					
-				});
+				};
+				msgText.addTextChangedListener(watcher);
+				msgText.setTag(watcher);
 				
 				final RadioButton good = (RadioButton) convertView.findViewById(R.id.good);
 				RadioButton mid = (RadioButton) convertView.findViewById(R.id.mid);
@@ -423,7 +435,7 @@ public class MyEvaluation extends Activity {
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean isChecked) {
 						if(isChecked){
-							radioList.put(ProductName, 5);
+							radioList.put(position, 5);
 						}
 					}
 					
@@ -435,7 +447,7 @@ public class MyEvaluation extends Activity {
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean isChecked) {
 						if(isChecked){
-							radioList.put(ProductName, 3);
+							radioList.put(position, 3);
 						}
 					}
 					
@@ -447,11 +459,13 @@ public class MyEvaluation extends Activity {
 					public void onCheckedChanged(CompoundButton arg0,
 							boolean isChecked) {
 						if(isChecked){
-							radioList.put(ProductName, 1);
+							radioList.put(position, 1);
 						}
 					}
 					
 				});
+				Integer type = radioList.get(position);
+				((RadioGroup) good.getParent()).check(type == null ? -1 : type == 5 ? R.id.good : type == 3 ? R.id.mid : R.id.bad);
 				
 				
 			} catch (JSONException e) {

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -416,7 +417,7 @@ public class OrdersTest extends ServerTestBase {
 		for (int i = 0; i < ad.getCount(); i++) {
 			View v = ad.getView(i, null, lv(m));
 			if (rate) ((RadioButton) v.findViewById(R.id.good)).setChecked(true);
-			if (comment) ((EditText) v.findViewById(R.id.editText)).setText("好吃" + i);
+			if (comment) ((EditText) v.findViewById(R.id.editText)).setText("好吃&不贵" + i);
 		}
 		return m;
 	}
@@ -436,7 +437,8 @@ public class OrdersTest extends ServerTestBase {
 		int n = 0;
 		synchronized (server) {
 			for (JsonElement e : server.table("comments"))
-				n += e.getAsJsonObject().get("OrderGuid").getAsString().equals("cp-done") ? 1 : 0;
+				n += e.getAsJsonObject().get("OrderGuid").getAsString().equals("cp-done")
+						&& e.getAsJsonObject().get("Comment").getAsString().startsWith("好吃&不贵") ? 1 : 0;
 		}
 		assertEquals(2, n);
 		assertEquals(-1, rowOf(list("8", "待评价订单"), number));
@@ -453,5 +455,61 @@ public class OrdersTest extends ServerTestBase {
 		MyEvaluation nostars = reviewForm("2015121400050002", true, true);
 		assertEquals("请选择店铺动态评分", toast(() -> click(nostars, R.id.ok)));
 		assertEquals(0, order("order-done").get("IsBuyComment").getAsInt());
+	}
+
+	static JsonObject comment(String guid, String productGuid) {
+		synchronized (server) {
+			for (JsonElement e : server.table("comments")) {
+				JsonObject c = e.getAsJsonObject();
+				if (c.get("OrderGuid").getAsString().equals(guid) && c.get("ProductGuid").getAsString().equals(productGuid)) return c;
+			}
+			return null;
+		}
+	}
+
+	@Test
+	public void reviewOfTwoProductsWithOneName() throws Exception {
+		String number = copy("order-done", "cp-same", "2015121900900002");
+		synchronized (server) {
+			JsonArray l = order("cp-same").getAsJsonArray("ProductList");
+			l.get(1).getAsJsonObject().add("ProductName", l.get(0).getAsJsonObject().get("ProductName"));
+		}
+		MyEvaluation m = reviewForm(number, true, true);
+		stars(m, 4);
+		assertEquals("评价成功", toast(() -> click(m, R.id.ok)));
+		assertEquals(1, order("cp-same").get("IsBuyComment").getAsInt());
+	}
+
+	@Test
+	public void reviewReportsAnEarlierProductsFailure() throws Exception {
+		String number = copy("order-done", "cp-part", "2015122000100002");
+		JsonObject first = new JsonObject(); // the first product already holds a review: the server refuses another
+		first.addProperty("OrderGuid", "cp-part");
+		first.addProperty("ProductGuid", "P007");
+		synchronized (server) {
+			server.table("comments").add(first);
+		}
+		MyEvaluation m = reviewForm(number, true, true);
+		stars(m, 4);
+		assertEquals("评价失败", toast(() -> click(m, R.id.ok)));
+	}
+
+	@Test
+	public void reviewRowReusedForTheNextProduct() throws Exception {
+		MyEvaluation m = reviewForm(copy("order-done", "cp-reuse", "2015122000200002"), false, false);
+		ListAdapter ad = lv(m).getAdapter();
+		View v = ad.getView(0, null, lv(m));
+		((RadioButton) v.findViewById(R.id.good)).setChecked(true);
+		((EditText) v.findViewById(R.id.editText)).setText("好吃");
+		View w = ad.getView(1, v, lv(m)); // the row scrolls away and comes back for the second product
+		assertEquals("", ((EditText) w.findViewById(R.id.editText)).getText().toString());
+		assertFalse(((RadioButton) w.findViewById(R.id.good)).isChecked());
+		((RadioButton) w.findViewById(R.id.mid)).setChecked(true);
+		((EditText) w.findViewById(R.id.editText)).setText("一般");
+		stars(m, 4);
+		assertEquals("评价成功", toast(() -> click(m, R.id.ok)));
+		assertEquals("好吃", comment("cp-reuse", "P007").get("Comment").getAsString());
+		assertEquals(5, comment("cp-reuse", "P007").get("CommentType").getAsInt());
+		assertEquals("一般", comment("cp-reuse", "P008").get("Comment").getAsString());
 	}
 }
