@@ -216,14 +216,12 @@ public class OrdersTest extends ServerTestBase {
 
 	@Test
 	public void listEndsItsSpinnerWhenTheServerCannotBeReached() throws Exception {
-		System.setProperty("mall.server", "http://127.0.0.1:1");
-		try {
+		offline(() -> {
 			OrderAll a = list("0", "全部订单");
 			assertEquals(View.VISIBLE, a.findViewById(R.id.nocontent).getVisibility());
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			System.setProperty("mall.server", server.baseUrl());
-		}
+			return null;
+		});
 	}
 
 	@Test
