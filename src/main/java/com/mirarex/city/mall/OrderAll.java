@@ -272,12 +272,12 @@ public class OrderAll extends Activity {
 				break;
 			case 3:
 			  if(msg.obj.equals("200")){
-				 Toast.makeText(getApplicationContext(), "取消成功", 0).show();
+				 Toast.makeText(getApplicationContext(), "取消成功", Toast.LENGTH_SHORT).show();
 				 newCategoryAdapter();
 				 initData();
 			  }
 				else
-				 Toast.makeText(getApplicationContext(), "取消失败", 0).show();
+				 Toast.makeText(getApplicationContext(), "取消失败", Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
 		}
@@ -292,7 +292,7 @@ public class OrderAll extends Activity {
 		 NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 		 if (mNetworkInfo != null){
 			 if(!mNetworkInfo.isConnected()){
-				 Toast.makeText(getApplicationContext(), "网络不通", 0).show();
+				 Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 			 }
 			 }
 		else{

@@ -162,9 +162,9 @@ public class ReturnMoney extends Activity {
 		@Override
 		public void onClick(View v) {
 			if(!clickable) return;
-			// Both the amount and the reason are required; Toast duration 1 is the long duration.
+			// Both the amount and the reason are required.
 			if(ed_price.getText().toString().equals("")||ed_reson.getText().toString().equals("")){
-				Toast.makeText(getApplicationContext(), "请填写完整信息", 1).show();
+				Toast.makeText(getApplicationContext(), "请填写完整信息", Toast.LENGTH_LONG).show();
 			}else{
 					refund_price = ed_price.getText().toString();
 					//判断退款金额有效
@@ -212,7 +212,7 @@ public class ReturnMoney extends Activity {
 						
 					}else{
 						// Reached for bad amounts.
-						Toast.makeText(getApplicationContext(), "请输入正确的退款金额", 1).show();
+						Toast.makeText(getApplicationContext(), "请输入正确的退款金额", Toast.LENGTH_LONG).show();
 					}
 			}
 			
