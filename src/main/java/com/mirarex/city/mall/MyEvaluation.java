@@ -95,10 +95,10 @@ public class MyEvaluation extends Activity {
 				Rect frame = new Rect(); 
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				float scale = getResources().getDisplayMetrics().density;
-				int xpos = getWindowManager().getDefaultDisplay().getWidth();
+				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int ypos = (int) (frame.top + 50*scale - 5); //ypos : Offset y for the window (in pixels)
 				int shortWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popup.showAtLocation((View) findViewById(R.id.my_evaluation), Gravity.TOP, (xpos-shortWidth)/2, ypos);
+				popup.showAtLocation((View) findViewById(R.id.my_evaluation), Gravity.TOP, (screenWidth-shortWidth)/2, ypos);
 				
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 

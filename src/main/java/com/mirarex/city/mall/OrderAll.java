@@ -161,14 +161,14 @@ public class OrderAll extends Activity {
 								.getWindowVisibleDisplayFrame(frame);
 
 						int yoff = (int) ((1 * getResources().getDisplayMetrics().density) * 50 - 5);
-						int xoff = getWindowManager().getDefaultDisplay()
+						int screenWidth = getWindowManager().getDefaultDisplay()
 								.getWidth();
-						int lin = ((LinearLayout) view
+						int menuWidth = ((LinearLayout) view
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
 						window.showAtLocation(
 								(View) OrderAll.this.findViewById(R.id.order_all),
-								Gravity.TOP, (xoff - lin) / 2, frame.top + yoff);
+								Gravity.TOP, (screenWidth - menuWidth) / 2, frame.top + yoff);
 
 						((LinearLayout) view.findViewById(R.id.menu1))// 首页
 								.setOnClickListener(new OnClickListener() {

@@ -97,12 +97,12 @@ public class ReturnGoods extends Activity{
 				popupWindow.setFocusable(true);
 				Rect frame = new Rect();
 				ReturnGoods.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int xOffSet = (int) (-5+50*ReturnGoods.this.getResources().getDisplayMetrics().density); 
+				int yOffset = (int) (-5+50*ReturnGoods.this.getResources().getDisplayMetrics().density); 
 				int width = ReturnGoods.this.getWindowManager().getDefaultDisplay().getWidth();
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				int xPos = (width - layoutWidth) / 2; 
 				popupWindow.showAtLocation((View) ReturnGoods.this.findViewById(R.id.return_goods),
-						Gravity.TOP, xPos, frame.top + xOffSet);
+						Gravity.TOP, xPos, frame.top + yOffset);
 
 				LinearLayout menu1=(LinearLayout)popupview.findViewById(R.id.menu1);
 				LinearLayout menu2=(LinearLayout)popupview.findViewById(R.id.menu2);

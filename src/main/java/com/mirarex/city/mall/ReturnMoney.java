@@ -102,13 +102,13 @@ public class ReturnMoney extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// Vertical offset under the status bar is 50dp minus 5 pixels, e.g. density 2.0
 				// gives 95px.
-				int xOffset = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
+				int yOffset = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				//获取屏幕宽度
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int width = ((LinearLayout)contentView.findViewById(R.id.linearLayout)).getMeasuredWidth(); 
 				// Centres the popup horizontally using (screen width - measured menu width) / 2,
 				// then anchors it below the visible frame's top plus the offset.
-				mPopupWindow.showAtLocation((View) findViewById(R.id.return_money), Gravity.TOP, (screenWidth-width)/2, frame.top+xOffset);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.return_money), Gravity.TOP, (screenWidth-width)/2, frame.top+yOffset);
 				((LinearLayout)contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v){
