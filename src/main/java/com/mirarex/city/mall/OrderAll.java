@@ -795,7 +795,7 @@ public class OrderAll extends Activity {
       
   } 
     
-    private void CancelTheOrder(final String rString) {
+    private void CancelTheOrder(final String guid) {
 		View view1 = LayoutInflater.from(getApplicationContext()).inflate(
 				R.layout.del_order, null);
 		view1.getBackground().setAlpha(200);
@@ -814,7 +814,7 @@ public class OrderAll extends Activity {
 					new Thread() {
 						public void run() {
 							try {
-								StringBuffer bf = httpget.getArray("/api/order/OrderUpdate/"+ rString);
+								StringBuffer bf = httpget.getArray("/api/order/OrderUpdate/"+ guid);
 									Message msg = Message.obtain();
 									msg.obj = new JSONObject(bf.toString()).getString("return");
 									
