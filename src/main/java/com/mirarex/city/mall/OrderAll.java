@@ -160,7 +160,7 @@ public class OrderAll extends Activity {
 						getWindow().getDecorView()
 								.getWindowVisibleDisplayFrame(frame);
 
-						int yoff = (int) ((1 * getResources().getDisplayMetrics().density) * 50 - 5);
+						int yoff = (int) (getResources().getDisplayMetrics().density * 50 - 5);
 						int screenWidth = getWindowManager().getDefaultDisplay()
 								.getWidth();
 						int menuWidth = ((LinearLayout) view

@@ -139,7 +139,7 @@ public class OrderInfo extends Activity {
 					
 					
 					@SuppressWarnings("deprecation")
-					int xOffset=(int)((wid -w)/2);
+					int xOffset=(wid -w)/2;
 					window.showAtLocation((View) findViewById(R.id.order_info), Gravity.TOP, xOffset, visibleFrame.top+marginTop);
 					LinearLayout LinearLayout1 = (LinearLayout)view.findViewById(R.id.menu1);
 					LinearLayout1.setOnClickListener(new OnClickListener() {
@@ -321,7 +321,6 @@ public class OrderInfo extends Activity {
 		((TextView)findViewById(R.id.order_number)).setText("订单号："+jsonObject.getString("OrderNumber"));
 		((TextView)findViewById(R.id.order_time)).setText("订单时间："+jsonObject.getString("CreateTime").replace("/", "-"));
 		((TextView)findViewById(R.id.order_words)).setText("订单留言："+jsonObject.getString("ClientToSellerMsg"));
-		Double price=0.00;
 		Double price1=jsonObject.getDouble("ShouldPayPrice");
 		BigDecimal data1 = new BigDecimal(price1);  
 		BigDecimal data2 = new BigDecimal(0.00);  
