@@ -80,7 +80,7 @@ public class CollectTest extends ServerTestBase {
 		pull(lv, 400);
 		reloaded(lv);
 		assertEquals(2, rows(lv));
-		// A7: after pulling up past the last page, a delete reloads from page 1
+		// after pulling up past the last page, a delete reloads from page 1
 		pull(lv, -400);
 		reloaded(lv);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
@@ -105,7 +105,7 @@ public class CollectTest extends ServerTestBase {
 		assertEquals("掌柜  seller1", t(first, R.id.textView2));
 		assertEquals("收藏人气  1", t(first, R.id.textView3));
 
-		// A7: pull up (no page 2), then pull down: page 1 shows again
+		// pull up (no page 2), then pull down: page 1 shows again
 		pull(lv, -400);
 		reloaded(lv);
 		pull(lv, 400);
