@@ -74,11 +74,11 @@ public class MapActivity extends Activity{
 
 				Rect frame = new Rect();
 				MapActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int xOffset = (int) (50.0F * getResources().getDisplayMetrics().density - 5.0F);  //弹窗距状态栏下沿的纵向偏移
-				int y = MapActivity.this.getWindowManager().getDefaultDisplay().getWidth();//获取手机宽度
+				int yOffset = (int) (50.0F * getResources().getDisplayMetrics().density - 5.0F);  //弹窗距状态栏下沿的纵向偏移
+				int screenWidth = MapActivity.this.getWindowManager().getDefaultDisplay().getWidth();//获取手机宽度
 				popwindow.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				int x = ((LinearLayout)popwindow.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popup.showAtLocation((View) MapActivity.this.findViewById(R.id.map), Gravity.TOP, (y-x)/2, frame.top+xOffset);
+				int menuWidth = ((LinearLayout)popwindow.findViewById(R.id.linearLayout)).getMeasuredWidth();
+				popup.showAtLocation((View) MapActivity.this.findViewById(R.id.map), Gravity.TOP, (screenWidth-menuWidth)/2, frame.top+yOffset);
 
 				((LinearLayout)popwindow.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 
