@@ -52,13 +52,13 @@ public class ProductInfo2 extends Activity{
 				popupWindow.setFocusable(true);
 				Rect frame = new Rect();
 				ProductInfo2.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int xOffSet = (int) (-5+50*ProductInfo2.this.getResources().getDisplayMetrics().density); 
+				int yOffset = (int) (-5+50*ProductInfo2.this.getResources().getDisplayMetrics().density); 
 				int width = ProductInfo2.this.getWindowManager().getDefaultDisplay().getWidth();
 				popupview.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int layoutWidth = ((LinearLayout) popupview.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				int xPos = (width - layoutWidth) / 2; 
 				popupWindow.showAtLocation((View) ProductInfo2.this.findViewById(R.id.product_info),
-						Gravity.TOP, xPos, frame.top + xOffSet);
+						Gravity.TOP, xPos, frame.top + yOffset);
 				
 				LinearLayout menu1=(LinearLayout)popupview.findViewById(R.id.menu1);
 				LinearLayout menu2=(LinearLayout)popupview.findViewById(R.id.menu2);
@@ -123,12 +123,12 @@ public class ProductInfo2 extends Activity{
 		
 		if (!getIntent().getStringExtra("Introduce").equals("")) {
 			WebView wv = (WebView) findViewById(R.id.webview);
-			String test = getIntent().getStringExtra("Introduce").replaceAll("/ImgUpload", "http://www.mall.example/ImgUpload");
+			String html = getIntent().getStringExtra("Introduce").replaceAll("/ImgUpload", "http://www.mall.example/ImgUpload");
 			WebSettings ws = wv.getSettings();
 			wv.getSettings().setDefaultTextEncodingName("UTF -8");
 			ws.setBuiltInZoomControls(false);
 			ws.setJavaScriptEnabled(true);
-			wv.loadDataWithBaseURL(null, test, "text/html", "UTF-8", null);
+			wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		} else {
 			((TextView) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 		}
