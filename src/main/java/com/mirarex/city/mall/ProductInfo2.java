@@ -125,7 +125,7 @@ public class ProductInfo2 extends Activity{
 			WebView wv = (WebView) findViewById(R.id.webview);
 			String html = getIntent().getStringExtra("Introduce").replaceAll("/ImgUpload", "http://www.mall.example/ImgUpload");
 			WebSettings ws = wv.getSettings();
-			wv.getSettings().setDefaultTextEncodingName("UTF -8");
+			wv.getSettings().setDefaultTextEncodingName("UTF-8");
 			ws.setBuiltInZoomControls(false);
 			ws.setJavaScriptEnabled(true);
 			wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
