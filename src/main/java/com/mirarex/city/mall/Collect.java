@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -253,7 +254,7 @@ public class Collect extends FragmentActivity {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					Intent intent = new Intent("android.settings.SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_SETTINGS);
 					startActivity(intent);
 					
 				}

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class PanicResult extends Activity {
 			// 判断网络是否已连接
 			boolean mNetworkConnected = mNetworkInfo.isConnected();
 			if (!mNetworkConnected) {
-				Toast.makeText(getApplicationContext(), "网络不通", 0).show();
+				Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			dialog = new Dialog(this, R.style.dialog);
@@ -110,7 +111,7 @@ public class PanicResult extends Activity {
 				public void onClick(View arg0) {
 					pBar.dismiss();
 					dialog.dismiss();
-					Intent intent = new Intent("android.settings.SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_SETTINGS);
 					startActivity(intent);
 				}
 			});

@@ -67,7 +67,7 @@ public class SearchActivity extends Activity {
 			    imm.hideSoftInputFromWindow(findViewById(R.id.ll_search).getWindowToken(), 0);  
 				String str=edittext.getText().toString();
 				//保存搜索历史记录
-				SharedPreferences sp = getSharedPreferences("search_name", 0);
+				SharedPreferences sp = getSharedPreferences("search_name", Context.MODE_PRIVATE);
 				String longhistory = sp.getString("product_history", "");
 				// Prepends only if the text plus a comma is not already in the string; e.g.
 				// "shoes," with a search for "bag" becomes "bag,shoes,".
@@ -99,7 +99,7 @@ public class SearchActivity extends Activity {
 		((TextView)findViewById(R.id.clear)).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp = getSharedPreferences("search_name", 0);
+				SharedPreferences sp = getSharedPreferences("search_name", Context.MODE_PRIVATE);
 				// Removing the key makes later reads fall back to an empty history.
 				Editor editor = sp.edit();
 				editor.remove("product_history");
@@ -111,7 +111,7 @@ public class SearchActivity extends Activity {
 	}
 	
 	private void initAutoComplete(){
-		SharedPreferences sp = getSharedPreferences("search_name", 0);
+		SharedPreferences sp = getSharedPreferences("search_name", Context.MODE_PRIVATE);
 		String longhistory = sp.getString("product_history", "");
 		// split drops trailing empty strings, so "bag,shoes," gives two entries, while an empty
 		// history gives one empty entry.

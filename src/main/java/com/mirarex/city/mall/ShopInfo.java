@@ -269,7 +269,7 @@ public class ShopInfo extends Activity {
 				((LinearLayout)findViewById(R.id.limgbtn2)).setOnClickListener(new OnClickListener() {					
 					@Override
 					public void onClick(View arg0) {
-						Intent intent = new Intent("android.intent.action.DIAL",Uri.parse("tel:" + Phone));
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + Phone));
 						startActivity(intent);
 					}
 				});
