@@ -84,28 +84,28 @@ public class SearchResult1 extends Activity {
 		((LinearLayout) findViewById(R.id.more)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				View popupWindow = LayoutInflater.from(getApplicationContext()).inflate(R.layout.window_short, null);
-				PopupWindow pop = new PopupWindow(popupWindow, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				View contentView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.window_short, null);
+				PopupWindow pop = new PopupWindow(contentView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				pop.setBackgroundDrawable(new BitmapDrawable());
 				pop.setFocusable(true);
 
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int yPos = (int) (((float) 50) * (getResources().getDisplayMetrics().density) - 5);
+				int yPos = (int) (50 * getResources().getDisplayMetrics().density - 5);
 				int xPos = getWindowManager().getDefaultDisplay().getWidth();
-				LinearLayout li = (LinearLayout) popupWindow.findViewById(R.id.linearLayout);
+				LinearLayout li = (LinearLayout) contentView.findViewById(R.id.linearLayout);
 				li.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				xPos = (xPos - li.getMeasuredWidth()) / 2;
 				pop.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP, xPos, frame.top + yPos);
 
-				((LinearLayout) popupWindow.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
+				((LinearLayout) contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(), MainActivity.class));
 						finish();
 					}
 				});
-				((LinearLayout) popupWindow.findViewById(R.id.menu2)).setOnClickListener(new OnClickListener() {
+				((LinearLayout) contentView.findViewById(R.id.menu2)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -119,7 +119,7 @@ public class SearchResult1 extends Activity {
 						finish();
 					}
 				});
-				((LinearLayout) popupWindow.findViewById(R.id.menu3)).setOnClickListener(new OnClickListener() {
+				((LinearLayout) contentView.findViewById(R.id.menu3)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -133,7 +133,7 @@ public class SearchResult1 extends Activity {
 						finish();
 					}
 				});
-				((LinearLayout) popupWindow.findViewById(R.id.menu4)).setOnClickListener(new OnClickListener() {
+				((LinearLayout) contentView.findViewById(R.id.menu4)).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(), EntityshopActivity.class));

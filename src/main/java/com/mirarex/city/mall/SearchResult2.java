@@ -85,11 +85,11 @@ public class SearchResult2 extends Activity {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
+						LayoutInflater layoutInflater = LayoutInflater
 								.from(getApplicationContext());
-						View popupWindow = layoutInflater.inflate(
+						View contentView = layoutInflater.inflate(
 								R.layout.window_short, null);
-						PopupWindow pop = new PopupWindow(popupWindow,
+						PopupWindow pop = new PopupWindow(contentView,
 								LayoutParams.WRAP_CONTENT,
 								LayoutParams.WRAP_CONTENT);
 
@@ -101,20 +101,20 @@ public class SearchResult2 extends Activity {
 						getWindow().getDecorView()
 								.getWindowVisibleDisplayFrame(frame);
 
-						int yPos = (int) (((float) 50) * (getResources()
+						int yPos = (int) (50 * (getResources()
 								.getDisplayMetrics().density) - 5);
 						int xPos = getWindowManager().getDefaultDisplay()
 								.getWidth();
-						LinearLayout li = (LinearLayout) popupWindow
+						LinearLayout li = (LinearLayout) contentView
 								.findViewById(R.id.linearLayout);
 						li.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-						int h = li.getMeasuredWidth();
-						xPos = (xPos - h) / 2;
+						int menuWidth = li.getMeasuredWidth();
+						xPos = (xPos - menuWidth) / 2;
 
 						pop.showAtLocation((View) findViewById(R.id.search_result2),
 								Gravity.TOP, xPos, frame.top + yPos);
 
-						((LinearLayout) popupWindow.findViewById(R.id.menu1))
+						((LinearLayout) contentView.findViewById(R.id.menu1))
 								.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -124,7 +124,7 @@ public class SearchResult2 extends Activity {
 									}
 								});
 
-						((LinearLayout) popupWindow.findViewById(R.id.menu2))
+						((LinearLayout) contentView.findViewById(R.id.menu2))
 								.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -145,7 +145,7 @@ public class SearchResult2 extends Activity {
 									}
 								});
 
-						((LinearLayout) popupWindow.findViewById(R.id.menu3))
+						((LinearLayout) contentView.findViewById(R.id.menu3))
 								.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -167,7 +167,7 @@ public class SearchResult2 extends Activity {
 									}
 								});
 
-						((LinearLayout) popupWindow.findViewById(R.id.menu4))
+						((LinearLayout) contentView.findViewById(R.id.menu4))
 								.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
