@@ -60,7 +60,7 @@ public class GroupResult extends Activity {
 	private String searchstr;
 	private String sorts = "salenumber";
 	private Boolean isASC = true;
-	private JSONArray company = new JSONArray();
+	private JSONArray categories = new JSONArray();
 	private JSONArray companyList = new JSONArray();  
 	
 	
@@ -88,14 +88,14 @@ public class GroupResult extends Activity {
 				//得到程序显示的应用区域
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				//应用区域之上就是称为title的一块  
-				int statusBarHeight = frame.top+(int) (50 * getResources().getDisplayMetrics().density-5);
+				int yPos = frame.top+(int) (50 * getResources().getDisplayMetrics().density-5);
 				//得到释放屏幕的宽度
-				int PX = getWindowManager().getDefaultDisplay().getWidth();
+				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				pop.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				//弹出菜单宽
-				int QX = ((LinearLayout)pop.findViewById(R.id.linearLayout)).getMeasuredWidth();
+				int menuWidth = ((LinearLayout)pop.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				//开始显示
-				popu.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP,(PX-QX)/2,statusBarHeight);
+				popu.showAtLocation((View) findViewById(R.id.search_result), Gravity.TOP,(screenWidth-menuWidth)/2,yPos);
 				//返回首页
 				((LinearLayout)pop.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -112,7 +112,7 @@ public class GroupResult extends Activity {
 						if( islogin == true){
 							startActivity(new Intent(getApplicationContext(),MallActivity.class));
 						}else{
-							Intent intent = new Intent(getApplicationContext(), com.mirarex.city.mall.UserLogin.class);
+							Intent intent = new Intent(getApplicationContext(), UserLogin.class);
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
@@ -128,7 +128,7 @@ public class GroupResult extends Activity {
 						if( islogin == true){
 							startActivity(new Intent(getApplicationContext(),CartActivity2.class));
 						}else{
-							Intent intent = new Intent(getApplicationContext(), com.mirarex.city.mall.UserLogin.class);
+							Intent intent = new Intent(getApplicationContext(), UserLogin.class);
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
@@ -328,7 +328,7 @@ public class GroupResult extends Activity {
 						Message message = Message.obtain();
 						try {
 							StringBuffer result = httpget.getArray("/api/groupproductlist/?ShopName="
-									+ company.getJSONObject(i).getString("Code") + "&pageIndex=1&pageSize=500&sorts="+ sorts 
+									+ categories.getJSONObject(i).getString("Code") + "&pageIndex=1&pageSize=500&sorts="+ sorts 
 									+ "&isASC=" + String.valueOf(isASC));
 							JSONArray data = new JSONObject(result.toString()).getJSONArray("Data");
 							message.obj = data;
@@ -443,7 +443,7 @@ public class GroupResult extends Activity {
 				//判断是否下载图片
 				boolean isdown_img = user_Preference.getBoolean("isdown_img", false);
 						if(isdown_img == false){
-							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
+							ImageLoader.getInstance().displayImage(
 									companyList.getJSONObject(position).getString("GroupImg"),
 									viewholder.imageview,options);
 						}
@@ -483,14 +483,14 @@ public class GroupResult extends Activity {
 
 		@Override
 		public int getCount() {
-			return company.length();
+			return categories.length();
 		}
 		
 		//获取组对象
 		public JSONObject getInfo(int position){
 			JSONObject jobject = null;
 			try {
-				jobject = company.getJSONObject(position);
+				jobject = categories.getJSONObject(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -524,7 +524,7 @@ public class GroupResult extends Activity {
 				viewholder = (ViewHolder) convertView.getTag();						
 			}
 			try {
-				viewholder.textview.setText(company.getJSONObject(position).getString("Name"));
+				viewholder.textview.setText(categories.getJSONObject(position).getString("Name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -557,7 +557,7 @@ public class GroupResult extends Activity {
 				((LinearLayout)findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 				case 3:
-					company = (JSONArray) msg.obj;
+					categories = (JSONArray) msg.obj;
 					adapterlist.notifyDataSetChanged();
 					break;
 				case 4:
