@@ -256,10 +256,10 @@ public class NewGoodsMoreActivity extends Activity{
 			try {
 
 				TextView title=(TextView) convertView.findViewById(R.id.textView1);
-				TextView time=(TextView) convertView.findViewById(R.id.textView2);
+				TextView price=(TextView) convertView.findViewById(R.id.textView2);
 				title.setText(companyList.getJSONObject(position).getString("name"));
 				DecimalFormat df=new DecimalFormat("0.00");
-				time.setText("￥"+df.format(companyList.getJSONObject(position).getDouble("shopprice")));
+				price.setText("￥"+df.format(companyList.getJSONObject(position).getDouble("shopprice")));
 				
 				ImageView imageview = (ImageView) convertView.findViewById(R.id.imageView1);
 				

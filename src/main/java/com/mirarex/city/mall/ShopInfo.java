@@ -325,9 +325,9 @@ public class ShopInfo extends Activity {
 					float width = temp.getWidth();
 					float height = temp.getHeight();
 					Matrix matrix = new Matrix();
-					float scaleWidht = ((float) 100 / width);
+					float scaleWidth = ((float) 100 / width);
 					float scaleHeight = ((float) 100 / height);
-					matrix.postScale(scaleWidht, scaleHeight);
+					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap bitmap = Bitmap.createBitmap(temp, 0, 0,
 							(int) width, (int) height, matrix, true);
 					Message m = Message.obtain();

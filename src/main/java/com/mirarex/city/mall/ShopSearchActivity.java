@@ -77,11 +77,11 @@ public class ShopSearchActivity extends Activity{
 					getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 					float roundRatio = 5;
 					int top = (int) (50* getResources().getDisplayMetrics().density-roundRatio);
-					int x = getWindowManager().getDefaultDisplay().getWidth();
+					int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 					LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout);
 					linearLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					int width = linearLayout.getMeasuredWidth();
-					window.showAtLocation((View) findViewById(R.id.shop_details), Gravity.TOP, (x - width)/2,
+					window.showAtLocation((View) findViewById(R.id.shop_details), Gravity.TOP, (screenWidth - width)/2,
 							frame.top + top);
 					
 					LinearLayout menu1 = (LinearLayout) view.findViewById(R.id.menu1);
