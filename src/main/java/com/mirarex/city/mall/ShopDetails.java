@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class ShopDetails extends Activity {
 	private String shopid, name, sellid;
 	private HttpConn httpget = new HttpConn();
-	private JSONObject list;
+	private JSONObject shop;
 	private Dialog pBar;
 	private String[] url;
 	private String allnum;
@@ -229,7 +229,7 @@ public class ShopDetails extends Activity {
 				StringBuffer result = httpget.getArray("/api/shopsinfo" + "/" + shopid);
 				try {
 					Message msg = Message.obtain();
-					list = new JSONObject(result.toString())
+					shop = new JSONObject(result.toString())
 							.getJSONObject("Shop");
 					msg.what = 8;
 					handler.sendMessage(msg);
@@ -386,13 +386,13 @@ public class ShopDetails extends Activity {
 
 	private void addShopData() {
 		try {
-			((TextView) findViewById(R.id.textView1)).setText(list
+			((TextView) findViewById(R.id.textView1)).setText(shop
 					.getString("ShopName"));
 			((TextView) findViewById(R.id.textView2)).setText("好评率："
-					+ new DecimalFormat("0.00").format(list
+					+ new DecimalFormat("0.00").format(shop
 							.getDouble("HaoPingLV")) + "%");
-			getBanner(list.getString("Banner"));
-			getPic(list.getString("Pic"));
+			getBanner(shop.getString("Banner"));
+			getPic(shop.getString("Pic"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 //商铺信息
 public class ShopInfo extends Activity {
 	private HttpConn httpget = new HttpConn();
-	private JSONObject list;
+	private JSONObject shop;
 	private Dialog pBar;
 	private String name,shopid;
 	private Boolean isCollected = true;
@@ -214,7 +214,7 @@ public class ShopInfo extends Activity {
 					Message m = Message.obtain();
 					JSONObject jo = new JSONObject(
 							Json.toString());
-					list=jo.getJSONObject("Shop");
+					shop=jo.getJSONObject("Shop");
 					m.what = 1;
 					handler.sendMessage(m);
 				} catch (JSONException e) {
@@ -229,14 +229,14 @@ public class ShopInfo extends Activity {
 	
 	public void initData(){
 		try {
-			((TextView)findViewById(R.id.textView1)).setText(list.getString("ShopName"));
-			((TextView)findViewById(R.id.textView2)).setText("好评率："+new DecimalFormat("0.00").format(list.getDouble("HaoPingLV"))+"%");
-			((TextView)findViewById(R.id.textView3)).setText(list.getString("ShopCharacter")+"   高于同行"+new DecimalFormat("0.00").format(list.getDouble("CharacterBL"))+"%");
-			((TextView)findViewById(R.id.textView4)).setText(list.getString("ShopAttitude")+"   高于同行"+new DecimalFormat("0.00").format(list.getDouble("AttitudeBL"))+"%");
-			((TextView)findViewById(R.id.textView5)).setText(list.getString("ShopSpeed")+"   高于同行"+new DecimalFormat("0.00").format(list.getDouble("SpeedBL"))+"%");
-			((TextView)findViewById(R.id.text_name)).setText(list.getString("ShopName"));
-			((TextView)findViewById(R.id.textView7)).setText(list.getString("Address"));
-			if(list.getString("Address").equals("")){
+			((TextView)findViewById(R.id.textView1)).setText(shop.getString("ShopName"));
+			((TextView)findViewById(R.id.textView2)).setText("好评率："+new DecimalFormat("0.00").format(shop.getDouble("HaoPingLV"))+"%");
+			((TextView)findViewById(R.id.textView3)).setText(shop.getString("ShopCharacter")+"   高于同行"+new DecimalFormat("0.00").format(shop.getDouble("CharacterBL"))+"%");
+			((TextView)findViewById(R.id.textView4)).setText(shop.getString("ShopAttitude")+"   高于同行"+new DecimalFormat("0.00").format(shop.getDouble("AttitudeBL"))+"%");
+			((TextView)findViewById(R.id.textView5)).setText(shop.getString("ShopSpeed")+"   高于同行"+new DecimalFormat("0.00").format(shop.getDouble("SpeedBL"))+"%");
+			((TextView)findViewById(R.id.text_name)).setText(shop.getString("ShopName"));
+			((TextView)findViewById(R.id.textView7)).setText(shop.getString("Address"));
+			if(shop.getString("Address").equals("")){
 				((LinearLayout)findViewById(R.id.limgmap)).setVisibility(View.GONE);
 			}else{
 				((ImageButton)findViewById(R.id.imgmap)).setVisibility(View.VISIBLE);
@@ -246,14 +246,14 @@ public class ShopInfo extends Activity {
 					public void onClick(View arg0) {
 						Intent it =new Intent(ShopInfo.this, MapActivity.class);
 						try {
-							it.putExtra("Address", list.getString("Address"));
-							it.putExtra("Phone", list.getString("Phone"));
-							it.putExtra("Tel", list.getString("Tel"));
-							it.putExtra("ShopName", list.getString("ShopName"));
-							LogUtils.log("Longitude: "+list.getString("Longitude"));
-							LogUtils.log("Latitude: "+list.getString("Latitude"));
-							it.putExtra("Longitude", list.getString("Longitude"));
-							it.putExtra("Latitude", list.getString("Latitude"));
+							it.putExtra("Address", shop.getString("Address"));
+							it.putExtra("Phone", shop.getString("Phone"));
+							it.putExtra("Tel", shop.getString("Tel"));
+							it.putExtra("ShopName", shop.getString("ShopName"));
+							LogUtils.log("Longitude: "+shop.getString("Longitude"));
+							LogUtils.log("Latitude: "+shop.getString("Latitude"));
+							it.putExtra("Longitude", shop.getString("Longitude"));
+							it.putExtra("Latitude", shop.getString("Latitude"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -261,7 +261,7 @@ public class ShopInfo extends Activity {
 					}
 				});
 			}
-			final String Phone=list.getString("Phone");
+			final String Phone=shop.getString("Phone");
 			if(Phone.length()>10)
 			{
 				((TextView)findViewById(R.id.textView9)).setText(Phone+"");
@@ -274,8 +274,8 @@ public class ShopInfo extends Activity {
 					}
 				});
 			}
-			getBanner(list.getString("Banner"));
-			getPic(list.getString("Pic"));
+			getBanner(shop.getString("Banner"));
+			getPic(shop.getString("Pic"));
 			((Button)findViewById(R.id.but_colshop)).setOnClickListener(new OnClickListener() {
 
 				@Override
