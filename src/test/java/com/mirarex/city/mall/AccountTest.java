@@ -123,7 +123,7 @@ public class AccountTest extends ServerTestBase {
 		assertEquals("0:QQ_openid_1", m.get("ThirdId").getAsString());
 		assertEquals("QQ用户", m.get("RealName").getAsString());
 
-		// WeChat answers its authorize and its showUser: one login opens one personal centre (slip A14)
+		// WeChat answers its authorize and its showUser: one login opens one personal centre
 		prefs().edit().clear().commit();
 		UserLogin wx = open(UserLogin.class, new Intent().putExtra("mall", ""));
 		click(wx, R.id.imagebutton2);

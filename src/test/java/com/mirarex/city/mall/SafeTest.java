@@ -86,7 +86,7 @@ public class SafeTest extends ServerTestBase {
 		assertEquals("13700137000", next.getStringExtra("phonenum"));
 		BindingPhone2 code = open(BindingPhone2.class, next);
 		assertEquals("13700137000", text(code, R.id.text));
-		// within the 60 s resend countdown the confirm still answers (slip A1)
+		// within the 60 s resend countdown the confirm still answers
 		waitFor(() -> text(code, R.id.getPW).endsWith("秒后可再次获取"));
 		String right = server.lastCode("13700137000");
 		type(code, R.id.ed_phone, right.equals("000000") ? "111111" : "000000");
