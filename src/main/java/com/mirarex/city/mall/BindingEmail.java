@@ -41,7 +41,7 @@ public class BindingEmail extends Activity {
 			if(msg.obj.toString().equals("1")){
 				new Thread(){
 					public void run() {
-						StringBuffer result1 = httpget.getArray1("/Api/CheckInfo.ashx?type=4&email="+emailStr+"&mid="+name);
+						StringBuffer result1 = httpget.getArray("/Api/CheckInfo.ashx?type=4&email="+emailStr+"&mid="+name);
 						LogUtils.log("result1: "+result1);
 						Message msg = Message.obtain();
 						msg.obj = result1.toString();
@@ -103,7 +103,7 @@ public class BindingEmail extends Activity {
 					new Thread(){
 						public void run() {
 
-							StringBuffer result = httpget.getArray1("/Api/CheckInfo.ashx?type=4&Email="+emailStr+"&mid="+name);
+							StringBuffer result = httpget.getArray("/Api/CheckInfo.ashx?type=4&Email="+emailStr+"&mid="+name);
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
 							handler.sendMessage(msg);

@@ -73,7 +73,7 @@ public class BindingEmail2 extends Activity {
 							sendtime();
 
 							StringBuffer result = httpget
-									.getArray2("/Api/CheckInfo.ashx?type=15&email="
+									.getArray("/Api/CheckInfo.ashx?type=15&email="
 											+ encodeParam(BindingEmail2.this.getIntent()
 													.getStringExtra("phonenum"))
 											+ "&mid=" + encodeParam(name));
@@ -94,7 +94,7 @@ public class BindingEmail2 extends Activity {
 					new Thread() {
 						public void run() {
 							StringBuffer result1 = httpget
-									.getArray2("/Api/CheckInfo.ashx?type=5&key="
+									.getArray("/Api/CheckInfo.ashx?type=5&key="
 											+ encodeParam(ed_phone.getText().toString())
 											+ "&email="
 											+ encodeParam(BindingEmail2.this.getIntent()

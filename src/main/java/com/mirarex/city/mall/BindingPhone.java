@@ -56,7 +56,7 @@ public class BindingPhone extends Activity {
 					new Thread() {
 						public void run() {
 							StringBuffer result = httpget
-									.getArray2("/Api/CheckInfo.ashx?type=2&mobile="
+									.getArray("/Api/CheckInfo.ashx?type=2&mobile="
 											+ ed_phone.getText().toString()
 											+ "&mid=" + name);
 							Log.i("devlog", "" + result);
@@ -184,7 +184,7 @@ public class BindingPhone extends Activity {
 				new Thread() {
 					public void run() {
 						StringBuffer result1 = httpget
-								.getArray2("/Api/CheckInfo.ashx?type=16&mobile="
+								.getArray("/Api/CheckInfo.ashx?type=16&mobile="
 										+ ed_phone.getText().toString()
 										+ "&mid=" + name);
 						Message msg = Message.obtain();

@@ -62,7 +62,7 @@ public class BindingPhone2 extends Activity {
 					public void run() {
 						if(send){
 						sendtime();
-						StringBuffer str = httpget.getArray2(
+						StringBuffer str = httpget.getArray(
 								"/Api/CheckInfo.ashx?type=16&mobile="+getIntent().getStringExtra("phonenum")+
 								"&mid="+name);
 						Message m = Message.obtain();
@@ -81,7 +81,7 @@ public class BindingPhone2 extends Activity {
 					new Thread(){
 						@Override
 						public void run() {
-								StringBuffer str = httpget.getArray2(
+								StringBuffer str = httpget.getArray(
 										"/Api/CheckInfo.ashx?type=13"+
 										"&mobile="+getIntent().getStringExtra("phonenum")+
 										"&MemID="+name+

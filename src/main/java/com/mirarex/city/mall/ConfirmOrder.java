@@ -87,7 +87,7 @@ public class ConfirmOrder extends Activity {
 						addressList = 0;
 					}
 					}
-					StringBuffer result = httpget.getArray3("/api/Appshopfeetemplate.ashx?productguid="+getIntent().getStringExtra("guid")+","+getIntent().getStringExtra("num")+"&code="+code);
+					StringBuffer result = httpget.getArray("/api/Appshopfeetemplate.ashx?productguid="+getIntent().getStringExtra("guid")+","+getIntent().getStringExtra("num")+"&code="+code);
 					Express_fee = new JSONObject(result.toString()).getJSONObject("WL").getDouble("Express");
 					Ems_fee = new JSONObject(result.toString()).getJSONObject("WL").getDouble("Ems");
 					Post_fee = new JSONObject(result.toString()).getJSONObject("WL").getDouble("Surface");

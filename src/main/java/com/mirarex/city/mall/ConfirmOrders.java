@@ -191,7 +191,7 @@ public void getFee(){
 							if (j<itemlist.size()-1) {proguidlist += proguid+","+buynum+"|";}
 							else {proguidlist += proguid+","+buynum;}							
 						}							
-						StringBuffer result = httpget.getArray3("/api/Appshopfeetemplate.ashx?productguid="+proguidlist+"&code=" + code);								
+						StringBuffer result = httpget.getArray("/api/Appshopfeetemplate.ashx?productguid="+proguidlist+"&code=" + code);								
 						Double Post_fee;
 						try {
 							Post_fee = new JSONObject(result.toString()).getJSONObject("WL").getDouble("Surface");

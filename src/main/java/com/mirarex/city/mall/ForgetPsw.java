@@ -215,7 +215,7 @@ public class ForgetPsw extends Activity {
 							//发送验证码
 							new Thread() {
 								public void run() {
-									StringBuffer str_json = http.getArray2("/Api/CheckInfo.ashx?type=2&mobile=" + phone);
+									StringBuffer str_json = http.getArray("/Api/CheckInfo.ashx?type=2&mobile=" + phone);
 									sendtime();
 									Message msg = Message.obtain();
 									msg.obj = str_json.toString();
@@ -237,7 +237,7 @@ public class ForgetPsw extends Activity {
 							new Thread() {
 								public void run() {
 									StringBuffer str_json2 = http
-											.getArray2("/Api/CheckInfo.ashx?type=4&Email="
+											.getArray("/Api/CheckInfo.ashx?type=4&Email="
 													+ phone + "&mid=" + name);
 									sendtime();
 									Message msg = Message.obtain();
@@ -282,7 +282,7 @@ public class ForgetPsw extends Activity {
 		if (!"".equals(key)) {
 			new Thread() {
 				public void run() {
-					StringBuffer str_json1 = http.getArray2("/Api/CheckInfo.ashx?type=5&key=" + key
+					StringBuffer str_json1 = http.getArray("/Api/CheckInfo.ashx?type=5&key=" + key
 							+ "&email=" + phone + "&mid=" + name);
 					Message msg = Message.obtain();
 					msg.what = 3;
@@ -299,7 +299,7 @@ public class ForgetPsw extends Activity {
 			public void run() {
 				Message msg = Message.obtain();
 				try {
-					StringBuffer str_json = http.getArray1("/api/checkinfomobile.ashx"
+					StringBuffer str_json = http.getArray("/api/checkinfomobile.ashx"
 							+ "?mobile=" + phone + "&memid=" + name + "&type=mobilecheck");
 					JSONObject jsonObject = new JSONObject(str_json.toString());
 					msg.obj = jsonObject.getString("returnstate");
@@ -320,7 +320,7 @@ public class ForgetPsw extends Activity {
 			if (!phone.contains("@")) {
 				new Thread() {
 					public void run() {
-						StringBuffer str_json1 = http.getArray2("/Api/CheckInfo.ashx?type=3&key=" + key
+						StringBuffer str_json1 = http.getArray("/Api/CheckInfo.ashx?type=3&key=" + key
 								+ "&mobile=" + phone + "&memloginid=" + name);
 						msg.obj = str_json1.toString();
 						msg.what = 3;

@@ -196,7 +196,7 @@ public class NewGoodsMoreActivity extends Activity{
 			new Thread(){
 				public void run(){
 					try {
-						StringBuffer all=httpget.getArray1("/Api/Shop/showloveproduct.ashx?guid="+getIntent().getStringExtra("guid")+"&shopid="+getIntent().getStringExtra("shopid"));
+						StringBuffer all=httpget.getArray("/Api/Shop/showloveproduct.ashx?guid="+getIntent().getStringExtra("guid")+"&shopid="+getIntent().getStringExtra("shopid"));
 						companyList = new JSONArray(all.toString());
 
 						if(companyList.length()==0){

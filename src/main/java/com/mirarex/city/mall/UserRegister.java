@@ -257,7 +257,7 @@ public class UserRegister extends Activity{
 				phone = ((TextView)findViewById(R.id.phone_num)).getText().toString();
 					new Thread() {
 						public void run() {				
-								StringBuffer result = httpget.getArray2("/Api/CheckInfo.ashx?type=1&mobile="+phone+"&memloginid=aaa");	
+								StringBuffer result = httpget.getArray("/Api/CheckInfo.ashx?type=1&mobile="+phone+"&memloginid=aaa");	
 								Message msg = Message.obtain();
 								msg.obj=result.toString();
 								msg.what=3;
@@ -392,7 +392,7 @@ public class UserRegister extends Activity{
 		if(BindingPhone.isMobileNO(phone) && !"".equals(phone)){
 		new Thread(){
 			public void run() {
-				StringBuffer result = httpget.getArray2("/Api/CheckInfo.ashx?type=2&mobile="+phone);
+				StringBuffer result = httpget.getArray("/Api/CheckInfo.ashx?type=2&mobile="+phone);
 				sendtime();
 				Message msg = Message.obtain();
 				msg.obj=result.toString();
@@ -417,7 +417,7 @@ public class UserRegister extends Activity{
 		new Thread(){
 			public void run() {
 				Looper.prepare();
-				StringBuffer result = httpget.getArray2("/Api/CheckInfo.ashx?type=3&key="+key+"&mobile="+phone+"&memloginid="+name);				
+				StringBuffer result = httpget.getArray("/Api/CheckInfo.ashx?type=3&key="+key+"&mobile="+phone+"&memloginid="+name);				
 				Message msg = Message.obtain();
 				msg.obj=result.toString();
 				msg.what=2;

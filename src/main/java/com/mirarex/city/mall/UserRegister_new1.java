@@ -218,7 +218,7 @@ public class UserRegister_new1 extends Activity {
 
 							Looper.prepare();
 							StringBuffer result = httpget
-									.getArray2("/Api/CheckInfo.ashx?type=3&key="
+									.getArray("/Api/CheckInfo.ashx?type=3&key="
 											+ key + "&mobile=" + phone
 											+ "&memloginid=" + name);
 
@@ -392,7 +392,7 @@ public class UserRegister_new1 extends Activity {
 						public void run() {
 							// 验证是否可以发送
 							StringBuffer result = httpget
-									.getArray2("/Api/CheckInfo.ashx?type=1&mobile="
+									.getArray("/Api/CheckInfo.ashx?type=1&mobile="
 											+ phone + "&memloginid=aaa");
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
@@ -497,7 +497,7 @@ public class UserRegister_new1 extends Activity {
 				public void run() {
 					// 发送验证码
 					StringBuffer result = httpget
-							.getArray2("/Api/CheckInfo.ashx?type=2&mobile="
+							.getArray("/Api/CheckInfo.ashx?type=2&mobile="
 									+ phone);
 
 					sendtime();
@@ -528,7 +528,7 @@ public class UserRegister_new1 extends Activity {
 
 					Looper.prepare();
 					StringBuffer result = httpget
-							.getArray2("/Api/CheckInfo.ashx?type=3&key=" + key
+							.getArray("/Api/CheckInfo.ashx?type=3&key=" + key
 									+ "&mobile=" + phone + "&memloginid="
 									+ name);
 
