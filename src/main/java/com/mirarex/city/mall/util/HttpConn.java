@@ -29,18 +29,6 @@ public class HttpConn {
 		return request(path, null);
 	}
 
-	public StringBuffer getArray1(String path) {
-		return request(path, null);
-	}
-
-	public StringBuffer getArray2(String path) {
-		return request(path, null);
-	}
-
-	public StringBuffer getArray3(String path) {
-		return request(path, null);
-	}
-
 	public StringBuffer postArray(String path, String formBody) {
 		return request(path, formBody);
 	}
