@@ -170,7 +170,11 @@ final class Accounts {
 		});
 	}
 
-	/** The plain-text verification-code service; see notes/api.md 1.10 for the types. */
+	/**
+	 * The plain-text verification-code service, "1" when the step succeeds, else "0". Types: 1 the
+	 * mobile is free; 2 and 16 send an SMS code; 3 checks it; 13 checks it and binds the mobile; 4
+	 * and 15 send an e-mail code; 5 checks it and binds the e-mail.
+	 */
 	private String checkInfo(ShopServer.Req r) {
 		String type = r.p("type").trim();
 		String mobile = r.p("mobile").trim();

@@ -66,7 +66,8 @@ import com.sun.net.httpserver.HttpServer;
  * fields the client prefixes with a host of its own (flash-sale OriginalImage, showloveproduct
  * originalimage), which stay relative ("/img/...").
  *
- * <p>Paths beyond the ones the first commit's screens call (for the screens that were missing):
+ * <p>Further paths (product page, cart, favourites, addresses, regions, receipt, agreement, images,
+ * upload):
  * <ul>
  * <li>{@code /api/product/{guid}}: {"return":"200","Product":{Guid, Name, ShopID, ShopName,
  *     ShopMemLoginID, ShopPhone, ShopAddress, Longitude, Latitude, MarketPrice, ShopPrice,
