@@ -74,7 +74,7 @@ public class EditAccount extends Activity
 					public void onClick(View v) {
 						if ("省份".endsWith(textView1.getText().toString()))
 						{
-							Toast.makeText(getApplicationContext(), "请先选择省份", 1).show();
+							Toast.makeText(getApplicationContext(), "请先选择省份", Toast.LENGTH_LONG).show();
 						}else {
 							Intent intent=new Intent(getApplication(), DeliveryCity.class);
 							intent.putExtra("tag", "1");

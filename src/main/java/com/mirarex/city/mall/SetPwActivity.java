@@ -51,10 +51,10 @@ public class SetPwActivity extends Activity {
 					editor.putString("PayPW", "******"); //已设置交易密码，同登录时一样不存明文
 					editor.commit();
 					
-					Toast.makeText(getApplicationContext(), "修改交易密码成功", 0).show();
+					Toast.makeText(getApplicationContext(), "修改交易密码成功", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
-					Toast.makeText(getApplicationContext(), "修改交易密码失败", 0).show();
+					Toast.makeText(getApplicationContext(), "修改交易密码失败", Toast.LENGTH_SHORT).show();
 				}
 
 				finish();
@@ -105,15 +105,15 @@ public class SetPwActivity extends Activity {
 			   					};
 			   					thread.start();
 						}else{
-							 Toast.makeText(getApplicationContext(), "两次输入密码不一致！", 0).show();
+							 Toast.makeText(getApplicationContext(), "两次输入密码不一致！", Toast.LENGTH_SHORT).show();
 						}
 						
 					}else{
-						 Toast.makeText(getApplicationContext(), "交易密码为空或输入有误！", 0).show();
+						 Toast.makeText(getApplicationContext(), "交易密码为空或输入有误！", Toast.LENGTH_SHORT).show();
 					}
 					
 				}else{
-					 Toast.makeText(getApplicationContext(), "输入的旧密码有误", 0).show();
+					 Toast.makeText(getApplicationContext(), "输入的旧密码有误", Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
@@ -204,11 +204,11 @@ public class SetPwActivity extends Activity {
 				   					};
 				   					thread.start();
 							}else{
-								 Toast.makeText(getApplicationContext(), "两次输入密码不一致！", 0).show();
+								 Toast.makeText(getApplicationContext(), "两次输入密码不一致！", Toast.LENGTH_SHORT).show();
 							}
 							
 						}else{
-							 Toast.makeText(getApplicationContext(), "交易密码为空或输入有误！", 0).show();
+							 Toast.makeText(getApplicationContext(), "交易密码为空或输入有误！", Toast.LENGTH_SHORT).show();
 						}
 					
 				}else{

@@ -66,7 +66,7 @@ public class UserRegister_new1 extends Activity {
 				if (!msg.obj.equals("1")) {
 					// 发送失败
 
-					Toast.makeText(UserRegister_new1.this, "验证码发送失败", 0).show();
+					Toast.makeText(UserRegister_new1.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
 
 				}
 
@@ -84,13 +84,13 @@ public class UserRegister_new1 extends Activity {
 
 				} else {
 					// 验证错误
-					Toast.makeText(UserRegister_new1.this, "验证码输入有误", 0).show();
+					Toast.makeText(UserRegister_new1.this, "验证码输入有误", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			// 发送验证码
 			case 3:
 				if (msg.obj.equals("0")) {
-					Toast.makeText(UserRegister_new1.this, "该手机号已被绑定", 0).show();
+					Toast.makeText(UserRegister_new1.this, "该手机号已被绑定", Toast.LENGTH_SHORT).show();
 					sendMessage = true;
 
 				} else {
@@ -115,7 +115,7 @@ public class UserRegister_new1 extends Activity {
 				if (msg.obj.equals("true")) {
 					// 注册了使用
 
-					Toast.makeText(UserRegister_new1.this, "用户已存在", 0).show();
+					Toast.makeText(UserRegister_new1.this, "用户已存在", Toast.LENGTH_SHORT).show();
 
 				} else if (msg.obj.equals("false")) {
 					// 没有注册
@@ -126,7 +126,7 @@ public class UserRegister_new1 extends Activity {
 			// 注册结果
 			case 2:
 				if (msg.obj.equals("202")) {
-					Toast.makeText(UserRegister_new1.this, "注册成功", 0).show();
+					Toast.makeText(UserRegister_new1.this, "注册成功", Toast.LENGTH_SHORT).show();
 					SharedPreferences.Editor editor = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext()).edit();
 					editor.putString("name", name);
@@ -137,7 +137,7 @@ public class UserRegister_new1 extends Activity {
 							MallActivity.class));
 					finish();
 				} else {
-					Toast.makeText(UserRegister_new1.this, "注册失败", 0).show();
+					Toast.makeText(UserRegister_new1.this, "注册失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 
@@ -193,7 +193,7 @@ public class UserRegister_new1 extends Activity {
 
 			} else {
 				// 网络不通
-				Toast.makeText(getApplicationContext(), "网络不通", 0).show();
+				Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 
 			}
 		}
@@ -232,7 +232,7 @@ public class UserRegister_new1 extends Activity {
 					}.start();
 
 				} else {
-					Toast.makeText(UserRegister_new1.this, "请阅读用户注册协议", 0)
+					Toast.makeText(UserRegister_new1.this, "请阅读用户注册协议", Toast.LENGTH_SHORT)
 							.show();
 
 				}
@@ -488,7 +488,7 @@ public class UserRegister_new1 extends Activity {
 
 		if (!BindingPhone.isMobileNO(phone) || "".equals(phone)) {
 			// 验证不通过提示错误消息(简单写了个Toast)
-			Toast.makeText(getApplicationContext(), "请输入正确的手机号", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 			sendMessage = true;
 		} else {
 
@@ -541,7 +541,7 @@ public class UserRegister_new1 extends Activity {
 			}.start();
 
 		} else {
-			Toast.makeText(this, "请阅读用户注册协议", 0).show();
+			Toast.makeText(this, "请阅读用户注册协议", Toast.LENGTH_SHORT).show();
 
 		}
 
