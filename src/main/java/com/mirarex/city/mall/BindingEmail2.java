@@ -60,8 +60,6 @@ public class BindingEmail2 extends Activity {
 		TextView text = (TextView) findViewById(R.id.text);
 		text.setText(this.getIntent().getStringExtra("phonenum"));
 		getPW = (Button) findViewById(R.id.getPW);
-
-		Button getPW = (Button) findViewById(R.id.getPW);
 		getPW.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

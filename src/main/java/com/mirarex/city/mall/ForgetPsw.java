@@ -36,7 +36,7 @@ public class ForgetPsw extends Activity {
 	private Boolean send = false;
 	private boolean sendMessage = true;
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				if (msg.obj.equals("false")) {

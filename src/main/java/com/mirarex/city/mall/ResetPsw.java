@@ -232,7 +232,7 @@ import org.json.JSONObject;
 	 * 来自更新用户登录密码的return,whatis 1
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
 			case 1: {

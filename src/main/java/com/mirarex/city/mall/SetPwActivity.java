@@ -255,7 +255,7 @@ public class SetPwActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 
-						LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater
+						LayoutInflater layoutInflater = LayoutInflater
 								.from(getApplicationContext());
 						View popupWindow = layoutInflater.inflate(
 								R.layout.window_short, null);
@@ -271,7 +271,7 @@ public class SetPwActivity extends Activity {
 						getWindow().getDecorView()
 								.getWindowVisibleDisplayFrame(frame);
 
-						int yPos = (int) (((float) 50) * (getResources()
+						int yPos = (int) (50 * (getResources()
 								.getDisplayMetrics().density) - 5);
 						int xPos = getWindowManager().getDefaultDisplay()
 								.getWidth();

@@ -28,6 +28,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mirarex.city.mall.util.HttpConn;
+
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -40,7 +42,7 @@ public class UserRegister_new1 extends Activity {
 	private EditText edittext2;
 	private Button button;
 	private String name;
-	private com.mirarex.city.mall.util.HttpConn httpget = new com.mirarex.city.mall.util.HttpConn();
+	private HttpConn httpget = new HttpConn();
 	private String pwd;
 	private Dialog dialog;
 	private String key;
@@ -356,7 +358,7 @@ public class UserRegister_new1 extends Activity {
 							public void onClick(View v) {
 								startActivity(new Intent(
 										getApplicationContext(),
-										com.mirarex.city.mall.EntityshopActivity.class));
+										EntityshopActivity.class));
 								
 								finish();
 							}
