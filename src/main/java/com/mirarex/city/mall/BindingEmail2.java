@@ -136,7 +136,7 @@ public class BindingEmail2 extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// 状态栏的高度
 				final int statusBarHeight = frame.top;
-				int dm = (int) (50 * BindingEmail2.this.getResources()
+				int titleBarHeight = (int) (50 * BindingEmail2.this.getResources()
 						.getDisplayMetrics().density - 5);
 				int dftWidth = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout layout = (LinearLayout) v
@@ -147,7 +147,7 @@ public class BindingEmail2 extends Activity {
 						(View) findViewById(R.id.mall_setting),
 						Gravity.TOP,
 						(dftWidth - width) / 2,
-						statusBarHeight + dm);
+						statusBarHeight + titleBarHeight);
 
 				LinearLayout menu1 = (LinearLayout) v.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

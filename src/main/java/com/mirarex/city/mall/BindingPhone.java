@@ -96,7 +96,7 @@ public class BindingPhone extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// 状态栏的高度
 				final int statusBarHeight = frame.top;
-				int dm = (int) (50 * BindingPhone.this.getResources()
+				int titleBarHeight = (int) (50 * BindingPhone.this.getResources()
 						.getDisplayMetrics().density - 5);
 				int dftWidth = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout layout = (LinearLayout) v
@@ -107,7 +107,7 @@ public class BindingPhone extends Activity {
 						(View) findViewById(R.id.mall_setting),
 						Gravity.TOP,
 						(dftWidth - width) / 2,
-						statusBarHeight + dm);
+						statusBarHeight + titleBarHeight);
 
 				LinearLayout menu1 = (LinearLayout) v.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {

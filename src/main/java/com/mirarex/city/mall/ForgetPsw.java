@@ -130,8 +130,7 @@ public class ForgetPsw extends Activity {
 				mPopUpWindow.setFocusable(true);
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int xValue = 50;
-				int yValue = (int) ((xValue * getResources().getDisplayMetrics().density) - 5);
+				int yValue = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				int phoneWidth = getWindowManager().getDefaultDisplay().getWidth();
 				mPopUpView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = ((LinearLayout) mPopUpView.findViewById(R.id.linearLayout)).getMeasuredWidth();

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 						Rect frame = new Rect();
 						ResetPsw.this.getWindow().getDecorView()
 								.getWindowVisibleDisplayFrame(frame);
-						int xOffSet = (int) (-5 + 50 * ResetPsw.this
+						int yOffset = (int) (-5 + 50 * ResetPsw.this
 								.getResources().getDisplayMetrics().density);
 						int width = ResetPsw.this.getWindowManager()
 								.getDefaultDisplay().getWidth();
@@ -79,7 +79,7 @@ import org.json.JSONObject;
 						int xPos = (width - layoutWidth) / 2;
 						popupWindow.showAtLocation(
 								(View) ResetPsw.this.findViewById(R.id.user_login),
-								Gravity.TOP, xPos, frame.top + xOffSet);
+								Gravity.TOP, xPos, frame.top + yOffset);
 
 						LinearLayout menu1 = (LinearLayout) popupview
 								.findViewById(R.id.menu1);

@@ -105,12 +105,12 @@ public class SafeManager extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				// 50dp minus 5 pixels below the status bar, e.g. 95px at density 2.0; the same
 				// popup placement is used on the other screens.
-				int xOffset = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
+				int yOffset = (int) ((50 * getResources().getDisplayMetrics().density) - 5);
 				//获取屏幕宽度
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredWidth = ((LinearLayout)contentView.findViewById(R.id.linearLayout)).getMeasuredWidth(); 
-				mPopupWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-measuredWidth)/2, frame.top+xOffset);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.mall_setting), Gravity.TOP, (screenWidth-measuredWidth)/2, frame.top+yOffset);
 				((LinearLayout)contentView.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener(){
 					@Override
 					public void onClick(View v){
