@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public class BindingEmail extends Activity {
 
 	private Button but_confirm;
-	private EditText ed_phone;
+	private EditText ed_email;
 	private String name;
 	private String emailStr;
 
@@ -82,7 +82,7 @@ public class BindingEmail extends Activity {
 
 	private void initLayout() {
 
-		ed_phone = (EditText)findViewById(R.id.ed_phone);
+		ed_email = (EditText)findViewById(R.id.ed_phone);
 		but_confirm = (Button)findViewById(R.id.confirm);
 		
 		name = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "");
@@ -93,7 +93,7 @@ public class BindingEmail extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				emailStr = ed_phone.getText().toString();
+				emailStr = ed_email.getText().toString();
 				String email_zhengze = "^([a-zA-Z0-9_\\.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9]{2,4})+$";
 				if(emailStr.equals("")){
 

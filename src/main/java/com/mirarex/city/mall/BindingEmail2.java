@@ -32,7 +32,7 @@ public class BindingEmail2 extends Activity {
 	private HttpConn httpget;
 	private TextView title;
 	private Button getPW, confirm;
-	private EditText ed_phone;
+	private EditText ed_code;
 	private String getnum;
 	private int recLen = 60;// 记录的剩余时间
 	private Boolean send = false;// onCreate 已开始倒计时
@@ -45,7 +45,7 @@ public class BindingEmail2 extends Activity {
 		httpget = new HttpConn();
 		sendtime();
 		confirm = (Button) findViewById(R.id.confirm);
-		ed_phone = (EditText) findViewById(R.id.ed_phone);
+		ed_code = (EditText) findViewById(R.id.ed_phone);
 		getnum = this.getIntent().getStringExtra("getnum");
 		// 读取用户id
 		SharedPreferences preferences = PreferenceManager
@@ -88,12 +88,12 @@ public class BindingEmail2 extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (!ed_phone.getText().toString().equals("")) {
+				if (!ed_code.getText().toString().equals("")) {
 					new Thread() {
 						public void run() {
 							StringBuffer result1 = httpget
 									.getArray("/Api/CheckInfo.ashx?type=5&key="
-											+ encodeParam(ed_phone.getText().toString())
+											+ encodeParam(ed_code.getText().toString())
 											+ "&email="
 											+ encodeParam(BindingEmail2.this.getIntent()
 													.getStringExtra("phonenum"))

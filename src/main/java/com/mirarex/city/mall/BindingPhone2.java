@@ -32,7 +32,7 @@ import java.util.TimerTask;
 public class BindingPhone2 extends Activity {
 
 	private Button getPW;
-	private EditText ed_phone;
+	private EditText ed_code;
 	private String getnum,name;
 	private HttpConn httpget = new HttpConn();
 	
@@ -44,7 +44,7 @@ public class BindingPhone2 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.binding_phone2);
 		sendtime();
-		ed_phone = (EditText) findViewById(R.id.ed_phone);
+		ed_code = (EditText) findViewById(R.id.ed_phone);
 		getnum = getIntent().getStringExtra("getnum");
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		name = sp.getString("name", "");
@@ -77,7 +77,7 @@ public class BindingPhone2 extends Activity {
 		confirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(!ed_phone.getText().toString().equals("")){
+				if(!ed_code.getText().toString().equals("")){
 					new Thread(){
 						@Override
 						public void run() {
@@ -85,7 +85,7 @@ public class BindingPhone2 extends Activity {
 										"/Api/CheckInfo.ashx?type=13"+
 										"&mobile="+getIntent().getStringExtra("phonenum")+
 										"&MemID="+name+
-										"&key="+ed_phone.getText().toString());
+										"&key="+ed_code.getText().toString());
 								sendtime();
 								Message m = Message.obtain();
 								m.obj = str.toString();

@@ -39,7 +39,7 @@ public class EditLoginPwActivity extends Activity {
 	private HttpConn httpget = new HttpConn();
 	private String name;
 	private String pwd;
-	private String judgeNumber = "123456123456789111111520131412345678123123password";
+	private String simplePasswords = "123456123456789111111520131412345678123123password";
 	private Dialog pBar;
 
 	@Override
@@ -73,7 +73,7 @@ public class EditLoginPwActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				boolean judge = judgeNumber.contains(ed_pwnew.getText().toString());
+				boolean judge = simplePasswords.contains(ed_pwnew.getText().toString());
 				if (ed_pw.getText().toString().equals(pwd)) {
 					if (!ed_pwnew.getText().toString().equals("")
 							&& !ed_pwrepeat.getText().toString().equals("")

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 	private HttpConn http = new HttpConn();
 	private String psw;
 	private String psw_again;
-	private String judgeNumber = "123456123456789111111520131412345678123123password";
+	private String simplePasswords = "123456123456789111111520131412345678123123password";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ import org.json.JSONObject;
 				psw = ((TextView)findViewById(R.id.psw)).getText().toString();
 				psw_again = ((TextView)findViewById(R.id.psw_again)).getText().toString();
 				
-				boolean judge = judgeNumber.contains(psw);
+				boolean judge = simplePasswords.contains(psw);
 
 				if (!"".equals(psw)&&!"".equals(psw_again)) {
 					if (psw.length()<=20&&psw.length()>=6&&psw_again.length()<=20&&psw_again.length()>=6) {

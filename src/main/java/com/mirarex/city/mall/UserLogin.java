@@ -276,10 +276,10 @@ public class UserLogin extends Activity implements PlatformActionListener {
 
 			@Override
 			public void onClick(View v) {
-				Platform qzone = ShareSDK.getPlatform(QQ.NAME);
-				qzone.SSOSetting(false);
-				qzone.setPlatformActionListener(UserLogin.this);
-				qzone.showUser(null);
+				Platform qq = ShareSDK.getPlatform(QQ.NAME);
+				qq.SSOSetting(false);
+				qq.setPlatformActionListener(UserLogin.this);
+				qq.showUser(null);
 				type = 0;
 			}
 

@@ -47,7 +47,7 @@ public class UserRegister extends Activity{
 	private TextView getCode;
 	private TextView send;
 	private int recLen = 60;
-	private String judgeNumber = "123456123456789111111520131412345678123123password";
+	private String simplePasswords = "123456123456789111111520131412345678123123password";
 	
 	private boolean sendMessage = true;
 	
@@ -218,7 +218,7 @@ public class UserRegister extends Activity{
 				String sure = sure_edit.getText().toString();
 				phone = phone_num.getText().toString();
 				key = key_edit.getText().toString();
-				boolean judge = judgeNumber.contains(pwd);
+				boolean judge = simplePasswords.contains(pwd);
 				if(check){
 					if(pwd.length()<6 || pwd.length()>20){
 						Toast.makeText(getApplicationContext(), "密码长度不能小于6或者大于20",

@@ -54,7 +54,7 @@ public class UserRegister_new1 extends Activity {
 	private TextView getCode;
 	// 剩余时间
 	private int recLen = 60;
-	private String judgeNumber = "123456123456789111111520131412345678123123password";
+	private String simplePasswords = "123456123456789111111520131412345678123123password";
 	/**
 	 * 是否可以发送短信
 	 */
