@@ -455,8 +455,7 @@ public class UserRegister_new1 extends Activity {
 		if (recLen > 0) {
 			// 操作发送按钮
 			final Timer timer = new Timer();
-			TimerTask task;
-			task = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					getCode = (TextView) findViewById(R.id.send);
