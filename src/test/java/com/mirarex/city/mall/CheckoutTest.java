@@ -99,7 +99,7 @@ public class CheckoutTest extends ServerTestBase {
 
 	@Test
 	public void cartCheckoutPlacesOneOrderPerShopWithTheirFees() throws Exception {
-		synchronized (server) { // a fee with cents (slip A2: they were dropped from the total)
+		synchronized (server) { // a fee with cents: the total keeps them
 			server.table("feetemplates").get(0).getAsJsonObject().getAsJsonObject("Regions")
 					.getAsJsonObject("440").addProperty("Express", 6.5);
 		}
@@ -112,12 +112,12 @@ public class CheckoutTest extends ServerTestBase {
 		assertEquals("￥567.50", text(co, R.id.total));
 		assertEquals("张三", text(co, R.id.textView1));
 
-		// a new default address (DeliveryAddress's result 2) brings its region's fees (slip A11)
+		// a new default address (DeliveryAddress's result 2) brings its region's fees
 		new HttpConn().getArray("/api/address/del/addr-test-2?t=2&MemLoginID=test");
 		click(co, R.id.relativeLayout1);
 		shadowOf(co).receiveResult(nextStarted(co), 2, null);
 		waitFor(() -> text(co, R.id.total).equals("￥561.00"));
-		// another delivery for the first shop: the total stays to the cent (slip A10)
+		// another delivery for the first shop: the total stays to the cent
 		for (int i = 0; i < co.getListView().getChildCount(); i++) {
 			View row = co.getListView().getChildAt(i);
 			if (row.findViewById(R.id.text1) != null && ((TextView) row.findViewById(R.id.text1)).getText().toString().equals("快递￥12.00")) {
