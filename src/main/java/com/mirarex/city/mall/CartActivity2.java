@@ -114,9 +114,8 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 								public void run() {								
 								for(int i=0;i<dataHolder.getCheckedDataList().size();i++){
 			        				for(int j=0;j<dataHolder.getCheckedDataList().get(i).getData().size();j++){
-			        					StringBuffer r;
 										try {
-											r = httpget.getArray("/api/shoppingcart/"+URLEncoder.encode(name,"UTF-8")+"/"+dataHolder.getCheckedDataList().get(i).getData().get(j).getGuid());
+											httpget.getArray("/api/shoppingcart/"+URLEncoder.encode(name,"UTF-8")+"/"+dataHolder.getCheckedDataList().get(i).getData().get(j).getGuid());
 										} catch (UnsupportedEncodingException e) {
 											e.printStackTrace();
 										}
@@ -264,8 +263,8 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 				case 1:
 						((LinearLayout) findViewById(R.id.edit)).setVisibility(View.VISIBLE);
 						dataHolder.setContentData(contentData);
-						eadter=new ExpandableListAdapter(CartActivity2.this);
-						listView.setAdapter(eadter);
+						adapter=new ExpandableListAdapter(CartActivity2.this);
+						listView.setAdapter(adapter);
 						for (int i = 0; contentData != null && i < contentData.size(); i++) {
 							listView.expandGroup(i);
 						}
@@ -293,7 +292,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					break;
 				case 3:
 					is_down = true;
-		    		eadter.notifyDataSetChanged(); 
+		    		adapter.notifyDataSetChanged(); 
 		    		break;
 				case 4:
 					finish();
@@ -316,7 +315,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
     			super.handleMessage(msg);
 	   		}
 	   		
-	   		private ExpandableListAdapter eadter; 
+	   		private ExpandableListAdapter adapter; 
 	};
 	public void initLayout(){
 		ImageButton btn1 = (ImageButton) findViewById(R.id.imagebutton1);
@@ -392,7 +391,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					
 					Type type = new TypeToken<List<GroupData>>() {}.getType();
 					contentData = new ArrayList<GroupData>();
-					contentData = (ArrayList<GroupData>) gsonList.fromJson(new JSONObject(result2.toString()).getJSONArray("DATA").toString(), type);
+					contentData = gsonList.fromJson(new JSONObject(result2.toString()).getJSONArray("DATA").toString(), type);
 					Message msg = Message.obtain();					
 					msg.what = 1;
 					handler.sendMessage(msg);
@@ -618,7 +617,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 
 				@Override
 				public void onClick(View v) {
-					int buyNum=Integer.parseInt(childData.getBuyNumber()+"");
+					int buyNum=childData.getBuyNumber();
 					String RepertoryCountStr=contentData.get(groupPosition).getData().get(childPosition).getRepertoryCount()+"";
 					int RepertoryCount="".equals(RepertoryCountStr)||"null".equals(RepertoryCountStr)?0:Integer.parseInt(RepertoryCountStr);
 					if(buyNum<RepertoryCount){
