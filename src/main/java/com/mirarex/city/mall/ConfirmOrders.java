@@ -94,10 +94,10 @@ public void initLayout(){
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);		
 		float dp = getResources().getDisplayMetrics().density;
 		int popHeight = (int)(dp * 50 - 5);
-		int height = getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int width = ((LinearLayout) view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.TOP | Gravity.TOP, (height - width) / 2, frame.top + popHeight); //popHeight为弹出高度(状态栏+所点击的按钮)
+		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.TOP, (screenWidth - width) / 2, frame.top + popHeight); //popHeight为弹出高度(状态栏+所点击的按钮)
 		((LinearLayout) view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {startActivity(new Intent(getApplicationContext(),MainActivity.class));ConfirmOrders.this.finish();}});
 		((LinearLayout)view.findViewById( R.id.menu2)).setOnClickListener(new OnClickListener() {
@@ -295,7 +295,7 @@ public void getData(){						//获取默认地址
 
 public void postData(String OrderNumber,String TradeID,String SellerMsg,JSONArray array,String shopName){//提交单个店铺的订单
 	JSONObject Param = new JSONObject();
-	String youfei = "" + String.valueOf(feeList.get(shopName));
+	String youfei = String.valueOf(feeList.get(shopName));
 	try {
 		Double price1 = 0.0;
 		for(int i=0;i<array.length();i++){
