@@ -123,12 +123,12 @@ public class ConfirmOrder extends Activity {
 				/*=====获取xoff,yoff值===*/
 				Rect frame = new Rect();
 				ConfirmOrder.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int xOffSet = (int) (ConfirmOrder.this.getResources().getDisplayMetrics().density*50-5);//dip转像素
+				int yOffSet = (int) (ConfirmOrder.this.getResources().getDisplayMetrics().density*50-5);//dip转像素
 				/*===获取弹出居中位置===*/
 				int width = ConfirmOrder.this.getWindowManager().getDefaultDisplay().getWidth();
 				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measureWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+xOffSet);
+				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+yOffSet);
 				/*=====设置菜单点击事件=====*/
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					
@@ -428,10 +428,10 @@ public class ConfirmOrder extends Activity {
 				if(!(""+Post_fee).equals("0.0")){
 					((TextView)findViewById(R.id.text1)).setText("平邮"+"￥"+Post_fee.toString());
 					((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Post_fee));
-				}else if(!(""+Ems_fee).toString().equals("0.0")){
+				}else if(!(""+Ems_fee).equals("0.0")){
 					((TextView)findViewById(R.id.text1)).setText("EMS"+"￥"+Ems_fee.toString());
 					((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Ems_fee));
-				}else if(!(""+Express_fee).toString().equals("0.0")){
+				}else if(!(""+Express_fee).equals("0.0")){
 					((TextView)findViewById(R.id.text1)).setText("快递"+"￥"+Express_fee.toString());
 					((TextView)findViewById(R.id.total)).setText("￥"+new DecimalFormat("0.00").format(totalfee+Express_fee));
 				}
