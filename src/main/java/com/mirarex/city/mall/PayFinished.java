@@ -46,12 +46,12 @@ public class PayFinished extends Activity {
 				final Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int yoff = (int) (50 * getResources().getDisplayMetrics().density - 5);
-				int xoff = getWindowManager().getDefaultDisplay().getWidth();
-				LinearLayout construct = (LinearLayout) contentView.findViewById(R.id.linearLayout);
-				construct.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				int width = construct.getMeasuredWidth();
+				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+				LinearLayout menuLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout);
+				menuLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+				int width = menuLayout.getMeasuredWidth();
 				mPopupWindow.showAtLocation((View) findViewById(R.id.pay_finished), Gravity.TOP,
-						(xoff - width) / 2, frame.top + yoff);
+						(screenWidth - width) / 2, frame.top + yoff);
 				LinearLayout menu1 = (LinearLayout) contentView.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {
 					@Override
