@@ -98,7 +98,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 			@Override
 			public void onClick(View arg0) {
 				if(zj_tv.getText().toString().trim().equals("￥0.00")){
-					Toast.makeText(getApplicationContext(), "请选择商品", 0).show();
+					Toast.makeText(getApplicationContext(), "请选择商品", Toast.LENGTH_SHORT).show();
 				}else{
 					final Dialog dialog = new Dialog(CartActivity2.this, R.style.dialog_delete);  
 					dialog.setContentView(R.layout.dialog_delete);  
@@ -161,7 +161,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 		@Override
 		public void onClick(View v) {
 			if(zj_tv.getText().toString().trim().equals("￥0.00")){
-				Toast.makeText(getApplicationContext(), "请选择商品", 0).show();
+				Toast.makeText(getApplicationContext(), "请选择商品", Toast.LENGTH_SHORT).show();
 			}else{
 			isconfirm=true;//只看选中商品的库存
 			for(int i=0;i<dataHolder.getCheckedDataList().size();i++){
@@ -189,7 +189,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 				startActivityForResult(it, 0);
 				pBar.dismiss();
 			}else{
-				Toast.makeText(getApplicationContext(), "有商品库存不足", 0).show();
+				Toast.makeText(getApplicationContext(), "有商品库存不足", Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(getApplicationContext(), CartActivity2.class));
 				pBar.dismiss();
 			}
@@ -222,7 +222,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 		if (mNetworkInfo != null) {
 			if(!mNetworkInfo.isConnected()){
-				Toast.makeText(getApplicationContext(), "网络不通", 0).show();
+				Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			dialog = new Dialog(this,R.style.dialog);
@@ -309,7 +309,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					MainActivity.instance.initLayout();
 					break;
 				case 6:
-					Toast.makeText(getApplicationContext(), "网络不通", 0).show();
+					Toast.makeText(getApplicationContext(), "网络不通", Toast.LENGTH_SHORT).show();
 					break;
 				}
     			super.handleMessage(msg);
@@ -627,7 +627,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 					msg.what = 2;
 					handler.sendMessage(msg);
 					}else{
-						Toast.makeText(getApplicationContext(), "最多只能购买"+buyNum+"件", 0).show();
+						Toast.makeText(getApplicationContext(), "最多只能购买"+buyNum+"件", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

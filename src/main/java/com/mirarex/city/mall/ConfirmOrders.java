@@ -172,7 +172,7 @@ public void initLayout(){
 				}
 				else{startActivityForResult(new Intent(context,DeliveryAddress.class),0);}
 			}else{if(showToast){
-				Toast.makeText(getApplicationContext(), "请勿重复提交", 0).show();showToast = false;
+				Toast.makeText(getApplicationContext(), "请勿重复提交", Toast.LENGTH_SHORT).show();showToast = false;
 			}}
 	}});	//提交订单
 }
@@ -358,7 +358,7 @@ Handler handler = new Handler(){
 				initLayout();
 			}else{getFee();}
 			break;
-		case 2:if (!msg.obj.equals("201")) {Toast.makeText(context, "下单失败", 0).show();}
+		case 2:if (!msg.obj.equals("201")) {Toast.makeText(context, "下单失败", Toast.LENGTH_SHORT).show();}
 				break;
 		case 3:
 			((RelativeLayout)findViewById(R.id.relativeLayout1)).setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ Handler handler = new Handler(){
 				break;
 		case 4:pBar.dismiss();//运费获取失败，不能按旧运费提交
 			((RelativeLayout)findViewById(R.id.relativeLayout2)).setVisibility(View.GONE);
-			Toast.makeText(context, "网络不通", 0).show();
+			Toast.makeText(context, "网络不通", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

@@ -34,11 +34,11 @@ public class DeliveryEdit extends Activity {
 				switch (msg.what) {
 				case 1:
 					if (msg.obj.equals("201")){
-						Toast.makeText(getApplicationContext(), "添加成功", 0).show();
+						Toast.makeText(getApplicationContext(), "添加成功", Toast.LENGTH_SHORT).show();
 						setResult(3,getIntent());
 						finish();
 					}else
-						Toast.makeText(getApplicationContext(), "添加失败", 0).show();
+						Toast.makeText(getApplicationContext(), "添加失败", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -105,16 +105,16 @@ public class DeliveryEdit extends Activity {
 		if (name.length()>0&&mobile.length()>0&&address.length()>0&&(((TextView)findViewById(R.id.ecity)).getText().toString().length()>0)) {
 			if (isMobileNO(mobile)) {
 				if (email.length()>0&&!email.matches(email_zhengze)) {
-					Toast.makeText(getApplicationContext(), "请输入正确的邮箱", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入正确的邮箱", Toast.LENGTH_SHORT).show();
 				}else {
 					if (!name.matches("^[一-龥]{2,4}$")) {
-						Toast.makeText(getApplicationContext(),"收货姓名必须为2-4个字的汉字", 0).show();
+						Toast.makeText(getApplicationContext(),"收货姓名必须为2-4个字的汉字", Toast.LENGTH_SHORT).show();
 					} else b=true;
 				}
 			}else
-				Toast.makeText(getApplicationContext(), "请输入正确的手机号", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 		} else
-			Toast.makeText(getApplicationContext(), "请输入必填信息", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入必填信息", Toast.LENGTH_SHORT).show();
 		return b;
 	}
 

@@ -37,31 +37,31 @@ public class DeliveryUpdate extends Activity {
 				switch (msg.what) {
 				case 1:
 					if (msg.obj.equals("201")){
-						Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
 						Intent intent=getIntent();
 						intent.putExtra("address", getIntent().getStringExtra("Address"));
 						setResult(2,intent);
 						finish();
 					}else
-						Toast.makeText(getApplicationContext(), "修改失败", 0).show();
+						Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 2:
 					if (msg.obj.equals("201")) {
-						Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+						Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 						Intent intent=getIntent();
 						setResult(3,intent);
 						finish();
 					}else
-						Toast.makeText(getApplicationContext(), "删除失败", 0).show();
+						Toast.makeText(getApplicationContext(), "删除失败", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					if (msg.obj.equals("201")){
-						Toast.makeText(getApplicationContext(), "修改成功", 0).show();
+						Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT).show();
 						Intent intent=getIntent();
 						setResult(3,intent);
 						finish();
 					}else
-						Toast.makeText(getApplicationContext(), "修改失败", 0).show();
+						Toast.makeText(getApplicationContext(), "修改失败", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -154,7 +154,7 @@ public class DeliveryUpdate extends Activity {
 							}.start();
 						}
 						else
-							Toast.makeText(getApplicationContext(), "默认地址不能删除", 0).show();
+							Toast.makeText(getApplicationContext(), "默认地址不能删除", Toast.LENGTH_SHORT).show();
 					}
 				});
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -210,16 +210,16 @@ public class DeliveryUpdate extends Activity {
 		if (name.length()>0&&mobile.length()>0&&address.length()>0&&(((TextView)findViewById(R.id.ecity)).getText().toString().length()>0)) {
 			if (DeliveryEdit.isMobileNO(mobile)) {
 				if (email.length()>0&&!email.matches(email_zhengze)) {
-					Toast.makeText(getApplicationContext(), "请输入正确的邮箱", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入正确的邮箱", Toast.LENGTH_SHORT).show();
 				}else {
 					if (!name.matches("^[一-龥]{2,4}$")) {
-							Toast.makeText(getApplicationContext(),"收货姓名必须为2-4个字的汉字", 0).show();
+							Toast.makeText(getApplicationContext(),"收货姓名必须为2-4个字的汉字", Toast.LENGTH_SHORT).show();
 							} else b=true;
 				}
 			}else 
-				Toast.makeText(getApplicationContext(), "请输入正确的手机号", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 			} else 
-				Toast.makeText(getApplicationContext(), "请输入必填信息", 0).show();
+				Toast.makeText(getApplicationContext(), "请输入必填信息", Toast.LENGTH_SHORT).show();
 		return b;
 	}
 	@Override
