@@ -123,12 +123,12 @@ public class ConfirmOrder extends Activity {
 				/*=====获取xoff,yoff值===*/
 				Rect frame = new Rect();
 				ConfirmOrder.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-				int yOffSet = (int) (ConfirmOrder.this.getResources().getDisplayMetrics().density*50-5);//dip转像素
+				int yOffset = (int) (ConfirmOrder.this.getResources().getDisplayMetrics().density*50-5);//dip转像素
 				/*===获取弹出居中位置===*/
 				int width = ConfirmOrder.this.getWindowManager().getDefaultDisplay().getWidth();
 				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measureWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+yOffSet);
+				popupWindow.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.TOP, (width-measureWidth)/2, frame.top+yOffset);
 				/*=====设置菜单点击事件=====*/
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					
